@@ -128,9 +128,9 @@ public class EditCells extends AppCompatActivity
     		toolbarDrawable.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
     	}
     	
-    	getSupportActionBar().s(true);
-    	getSupportActionBar().u(true);
-    	getSupportActionBar().v(toolbarDrawable);
+    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    	getSupportActionBar().setDisplayShowTitleEnabled(true);
+    	getSupportActionBar().setHomeAsUpIndicator(toolbarDrawable);
     	Drawable overflowIcon = toolbar.getOverflowIcon();
     	if (overflowIcon != null) {
     		overflowIcon = DrawableCompat.wrap(overflowIcon);

@@ -37,7 +37,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.r0;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -172,7 +172,7 @@ public class EditRubric extends AppCompatActivity {
     TextView [] rowPositiveViews = new TextView[maxRows];
     TextView [] rowNegativeViews =new TextView [maxRows];
 
-    r0 includeCommentsSwitch, reverseOrderSwitch, customRowWeightingSwitch;
+    SwitchCompat includeCommentsSwitch, reverseOrderSwitch, customRowWeightingSwitch;
 
     String totalPointsText;
     String importedRubricName;
@@ -1869,9 +1869,9 @@ public class EditRubric extends AppCompatActivity {
 
         }
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(true);
-        getSupportActionBar().v(drawable);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(drawable);
 
         toolbar.setElevation(5);
 
@@ -2205,7 +2205,7 @@ public class EditRubric extends AppCompatActivity {
         commentsView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f);
 
         // Switch change listeners save the new state at once with a commit.
-        includeCommentsSwitch = new r0(this);
+        includeCommentsSwitch = new SwitchCompat(this);
 
         includeCommentsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -2245,7 +2245,7 @@ public class EditRubric extends AppCompatActivity {
 
         reverseTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f);
 
-        reverseOrderSwitch = new r0(this);
+        reverseOrderSwitch = new SwitchCompat(this);
 
         reverseOrderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -2288,7 +2288,7 @@ public class EditRubric extends AppCompatActivity {
 
         rowWeightingTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f);
 
-        customRowWeightingSwitch =  new r0(this);
+        customRowWeightingSwitch =  new SwitchCompat(this);
 
         customRowWeightingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

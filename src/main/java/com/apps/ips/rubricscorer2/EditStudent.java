@@ -884,15 +884,15 @@ public class EditStudent extends AppCompatActivity {
             arrow.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
         }
 
-        h().s(true);
-        h().u(true);
-        h().v(arrow);
-        h().x(getString(R.string.EditStudentInfo));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(arrow);
+        getSupportActionBar().setTitle(getString(R.string.EditStudentInfo));
 
         final  Drawable overflowIcon = toolbar.getOverflowIcon();
         if (overflowIcon != null) {
-            Drawable wrapDrawable = DrawableCompat.r(overflowIcon);
-            DrawableCompat.n(wrapDrawable.mutate(), Color.DKGRAY);
+            Drawable wrapDrawable = DrawableCompat.wrap(overflowIcon);
+            DrawableCompat.setTint(wrapDrawable.mutate(), Color.DKGRAY);
             toolbar.setOverflowIcon(wrapDrawable);
         }
 
@@ -1131,9 +1131,9 @@ public class EditStudent extends AppCompatActivity {
         // loadStudent must run after every input field exists, since it writes into them.
         if(!studentKey.equals("")){
             loadStudent();
-            h().x(getString(R.string.EditStudentHeader));
+            getSupportActionBar().setTitle(getString(R.string.EditStudentHeader));
         }
-        else h().x(getString(R.string.NewStudent));
+        else getSupportActionBar().setTitle(getString(R.string.NewStudent));
 
         setContentView(rootLayout);
 

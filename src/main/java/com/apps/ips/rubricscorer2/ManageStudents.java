@@ -909,7 +909,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 // Users who are neither subscribed nor unlocked and have never stored
                 // "visibleClasses" are limited to the first class. Tapping the name shows the
                 // subscription prompt instead of the class list.
-                if (!globalVar.isSubscribed() && !globalVar.isUnlocked() && !prefs.contains("visibleClasses")) {
+                if (!globalVar.getSaved() && !globalVar.getReady() && !prefs.contains("visibleClasses")) {
                     showSubscriptionAlert(getString(R.string.Alert),
                             getString(R.string.Class1SubscriptionAlert));
                 } else {
@@ -1336,7 +1336,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         super.onStart();
 
         //visible classes setting only shown to subscribers
-        if (globalVar.isSubscribed() || globalVar.isUnlocked() || prefs.contains("visibleClasses")) {
+        if (globalVar.getSaved() || globalVar.getReady() || prefs.contains("visibleClasses")) {
             visibleClassesPanel.setVisibility(View.VISIBLE);
         } else {
             visibleClassesPanel.setVisibility(View.GONE);
@@ -1539,7 +1539,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
     public void loadClassNames() {
         int temp;
-        if (globalVar.isSubscribed() || globalVar.isUnlocked()) {
+        if (globalVar.getSaved() || globalVar.getReady()) {
             temp=10;
         } else {
             temp=1;

@@ -911,7 +911,7 @@ public class PhotoView extends AppCompatActivity {
                 // that a placeholder may have left on the same view.
                 photoView.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                 RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), ((BitmapDrawable) d).getBitmap());
-                roundedDrawable.f(radius);
+                roundedDrawable.setCornerRadius(radius);
                 photoView.setImageDrawable(roundedDrawable);
                 photoContainer.setVisibility(View.VISIBLE);
                 hasPhoto = true;
@@ -1055,7 +1055,7 @@ public class PhotoView extends AppCompatActivity {
             bmOptions.inSampleSize = 2;
             Bitmap bitmap = BitmapFactory.decodeFile(tmpPhoto, bmOptions);
             try {
-                b.k.a.a_2 exifInterface = new b.k.a.a_2(tmpPhoto);
+                androidx.exifinterface.media.ExifInterface exifInterface = new androidx.exifinterface.media.ExifInterface(tmpPhoto);
 
                 // The downsampled image is written to the final file first, then read back from
                 // it, rotated and written over the same file. The orientation value is looked up
@@ -1075,7 +1075,7 @@ public class PhotoView extends AppCompatActivity {
                 Bitmap durdBitmap = ((BitmapDrawable) durd).getBitmap();
                 // Values 6, 8 and 3 turn the photo by 90, 270 and 180 degrees. Every other value
                 // keeps the photo as saved.
-                int orientation = exifInterface.f("Orientation", 0);
+                int orientation = exifInterface.getAttributeInt("Orientation", 0);
                 switch (orientation) {
                     case 6:
                         bitmap = rotateBitmap(durdBitmap, 90);
@@ -1190,7 +1190,7 @@ public class PhotoView extends AppCompatActivity {
                 // photo stays as decoded.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     try (InputStream inputStream = getContentResolver().openInputStream(selectedImage)) {
-                        b.k.a.a_2 exifInter = new b.k.a.a_2(inputStream);
+                        androidx.exifinterface.media.ExifInterface exifInter = new androidx.exifinterface.media.ExifInterface(inputStream);
                         // Apply the EXIF orientation to the saved photo
                         Drawable durd = new BitmapDrawable(getResources(), getExternalFilesDir(null) + "/RubricPhotos/" + photoFileName);
                         Bitmap bitmap2 = ((BitmapDrawable) durd).getBitmap();
@@ -1198,11 +1198,11 @@ public class PhotoView extends AppCompatActivity {
                         // Tag values "6", "8" and "3" turn the saved photo by 90, 270 and 180
                         // degrees. Any other value leaves it unrotated, but the file is still
                         // written again below.
-                        if (exifInter.e("Orientation").equalsIgnoreCase("6")) {
+                        if (exifInter.getAttribute("Orientation").equalsIgnoreCase("6")) {
                             bitmap2 = rotateBitmap(bitmap2, 90);
-                        } else if (exifInter.e("Orientation").equalsIgnoreCase("8")) {
+                        } else if (exifInter.getAttribute("Orientation").equalsIgnoreCase("8")) {
                             bitmap2 = rotateBitmap(bitmap2, 270);
-                        } else if (exifInter.e("Orientation").equalsIgnoreCase("3")) {
+                        } else if (exifInter.getAttribute("Orientation").equalsIgnoreCase("3")) {
                             bitmap2 = rotateBitmap(bitmap2, 180);
                         }
 
@@ -1333,14 +1333,14 @@ public class PhotoView extends AppCompatActivity {
             upArrow.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
         }
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(upArrow);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         android.graphics.drawable.Drawable dr = toolbar.getOverflowIcon();
         if ( dr != null ) {
-            dr = DrawableCompat.r(dr);
-            DrawableCompat.n(dr.mutate(), Color.DKGRAY);
+            dr = DrawableCompat.wrap(dr);
+            DrawableCompat.setTint(dr.mutate(), Color.DKGRAY);
             toolbar.setOverflowIcon(dr);
         }
 

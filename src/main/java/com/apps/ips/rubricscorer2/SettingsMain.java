@@ -148,9 +148,9 @@ public class SettingsMain extends AppCompatActivity {
             toolbar.setTitleTextColor(Color.DKGRAY);
             back_arrow.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
         }
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(false);
-        getSupportActionBar().v(back_arrow);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeAsUpIndicator(back_arrow);
         toolbar.setTitle(this.getString(R.string.MenuSettings));
 
 
@@ -230,7 +230,7 @@ public class SettingsMain extends AppCompatActivity {
         subIcon.draw(canvas1);
         RoundedBitmapDrawable roundedSubDrawable;
         roundedSubDrawable = RoundedBitmapDrawableFactory.create(getResources(), subBitmap);
-        roundedSubDrawable.e(true);
+        roundedSubDrawable.setCircular(true);
 
         ImageView subImageView = new ImageView(this);
         subImageView.setImageDrawable(roundedSubDrawable);
@@ -295,7 +295,7 @@ public class SettingsMain extends AppCompatActivity {
         backIcon.draw(canvas2);
         RoundedBitmapDrawable roundedBackDrawable;
         roundedBackDrawable = RoundedBitmapDrawableFactory.create(getResources(), backBitmap);
-        roundedBackDrawable.e(true);
+        roundedBackDrawable.setCircular(true);
 
         ImageView backImageView = new ImageView(this);
         backImageView.setImageDrawable(roundedBackDrawable);
@@ -372,7 +372,7 @@ public class SettingsMain extends AppCompatActivity {
         mainIcon.draw(canvas3);
         RoundedBitmapDrawable roundedMainDrawable;
         roundedMainDrawable = RoundedBitmapDrawableFactory.create(getResources(), mainBitmap);
-        roundedMainDrawable.e(true);
+        roundedMainDrawable.setCircular(true);
 
         ImageView mainImageView = new ImageView(this);
         mainImageView.setImageDrawable(roundedMainDrawable);
@@ -431,7 +431,7 @@ public class SettingsMain extends AppCompatActivity {
         pdfIcon.draw(canvas4);
         RoundedBitmapDrawable roundedPDFDrawable;
         roundedPDFDrawable = RoundedBitmapDrawableFactory.create(getResources(), pdfBitmap);
-        roundedPDFDrawable.e(true);
+        roundedPDFDrawable.setCircular(true);
 
         ImageView pdfImageView = new ImageView(this);
         pdfImageView.setImageDrawable(roundedPDFDrawable);
@@ -483,7 +483,7 @@ public class SettingsMain extends AppCompatActivity {
         pinIcon.draw(canvas5);
         RoundedBitmapDrawable roundedPINDrawable;
         roundedPINDrawable = RoundedBitmapDrawableFactory.create(getResources(), iconBitmap);
-        roundedPINDrawable.e(true);
+        roundedPINDrawable.setCircular(true);
 
         ImageView pinImageView = new ImageView(this);
         pinImageView.setImageDrawable(roundedPINDrawable);
@@ -557,7 +557,7 @@ public class SettingsMain extends AppCompatActivity {
         cloudIcon.draw(canvas6);
         RoundedBitmapDrawable roundedCloudDrawable;
         roundedCloudDrawable = RoundedBitmapDrawableFactory.create(getResources(), cloudBitmap);
-        roundedCloudDrawable.e(true);
+        roundedCloudDrawable.setCircular(true);
 
         ImageView cloudImageView = new ImageView(this);
         cloudImageView.setImageDrawable(roundedCloudDrawable);
@@ -618,7 +618,7 @@ public class SettingsMain extends AppCompatActivity {
         emailIcon.draw(canvas7);
         RoundedBitmapDrawable roundedEmailDrawable;
         roundedEmailDrawable = RoundedBitmapDrawableFactory.create(getResources(), emailBitmap);
-        roundedEmailDrawable.e(true);
+        roundedEmailDrawable.setCircular(true);
 
         ImageView emailImageView = new ImageView(this);
         emailImageView.setImageDrawable(roundedEmailDrawable);
@@ -678,7 +678,7 @@ public class SettingsMain extends AppCompatActivity {
         classroomIcon.draw(canvas8);
         RoundedBitmapDrawable roundedClassroomDrawable;
         roundedClassroomDrawable = RoundedBitmapDrawableFactory.create(getResources(), classroomBitmap);
-        roundedClassroomDrawable.e(true);
+        roundedClassroomDrawable.setCircular(true);
 
         ImageView classroomImageView = new ImageView(this);
         classroomImageView.setImageDrawable(roundedClassroomDrawable);
@@ -725,7 +725,7 @@ public class SettingsMain extends AppCompatActivity {
         appsIcon.draw(canvas9);
         RoundedBitmapDrawable roundedAppsDrawable;
         roundedAppsDrawable = RoundedBitmapDrawableFactory.create(getResources(), appsBitmap);
-        roundedAppsDrawable.e(true);
+        roundedAppsDrawable.setCircular(true);
 
         ImageView appsImageView = new ImageView(this);
         appsImageView.setImageDrawable(roundedAppsDrawable);
@@ -787,7 +787,7 @@ public class SettingsMain extends AppCompatActivity {
         fbIcon.draw(canvas10);
         RoundedBitmapDrawable roundedFBDrawable;
         roundedFBDrawable = RoundedBitmapDrawableFactory.create(getResources(), fbBitmap);
-        roundedFBDrawable.e(true);
+        roundedFBDrawable.setCircular(true);
 
         ImageView fbImageView = new ImageView(this);
         fbImageView.setImageDrawable(roundedFBDrawable);
@@ -869,7 +869,7 @@ public class SettingsMain extends AppCompatActivity {
         ytIcon.draw(canvas11);
         RoundedBitmapDrawable roundedYTDrawable;
         roundedYTDrawable = RoundedBitmapDrawableFactory.create(getResources(), ytBitmap);
-        roundedYTDrawable.e(true);
+        roundedYTDrawable.setCircular(true);
 
         ImageView ytImageView = new ImageView(this);
         ytImageView.setImageDrawable(roundedYTDrawable);

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.r0;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -46,7 +46,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
     int unitPx;
     android.content.SharedPreferences prefs;
     android.content.SharedPreferences.Editor prefsEditor;
-    r0 averageSwitch, percentSwitch, totalSwitch, gradeScaleSwitch, minPercentSwitch, darkModeSwitch,
+    SwitchCompat averageSwitch, percentSwitch, totalSwitch, gradeScaleSwitch, minPercentSwitch, darkModeSwitch,
         pdfColorSwitch, pdfIncludePhotoSwitch;
     /**
      * The dark mode listener acts only while this is true. loadSettings sets it false around the
@@ -223,7 +223,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
             darkModeLabel.setTextColor(Color.rgb(30,30,30));
         }
 
-        darkModeSwitch = new r0(this);
+        darkModeSwitch = new SwitchCompat(this);
 
         darkModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -286,7 +286,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
             label.setTextColor(Color.rgb(30,30,30));
         }
 
-        gradeScaleSwitch = new r0(this);
+        gradeScaleSwitch = new SwitchCompat(this);
 
         TextView editButton = new TextView(this);
         editButton.setText(getString(R.string.Edit));
@@ -330,7 +330,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
             label3.setTextColor(Color.rgb(30,30,30));
         }
 
-        averageSwitch = new r0(this);
+        averageSwitch = new SwitchCompat(this);
 
         averageValueView = new TextView(this);
         averageValueView.setWidth((int)(90.0f * scale));
@@ -394,7 +394,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
             label4.setTextColor(Color.rgb(30,30,30));
         }
 
-        percentSwitch = new r0(this);
+        percentSwitch = new SwitchCompat(this);
 
         linearLayout4.addView(label4);
         linearLayout4.addView(percentSwitch);
@@ -415,7 +415,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
             label5.setTextColor(Color.rgb(30,30,30));
         }
 
-        totalSwitch = new r0(this);
+        totalSwitch = new SwitchCompat(this);
 
         linearLayout5.addView(label5);
         linearLayout5.addView(totalSwitch);
@@ -467,7 +467,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
             }
         });
 
-        minPercentSwitch = new r0(this);
+        minPercentSwitch = new SwitchCompat(this);
 
         ImageView viewInfo = new ImageView(this);
         viewInfo.setImageResource(R.drawable.vector_info);
@@ -535,7 +535,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
             label6.setTextColor(Color.rgb(30,30,30));
         }
 
-        pdfColorSwitch = new r0(this);
+        pdfColorSwitch = new SwitchCompat(this);
         // No listener is attached. The state is saved only by saveScoreFormat.
         pdfColorSwitch.setChecked(pdfColor);
 
@@ -567,7 +567,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
             pdfPhotoLabel.setTextColor(Color.rgb(30,30,30));
         }
 
-        pdfIncludePhotoSwitch = new r0(this);
+        pdfIncludePhotoSwitch = new SwitchCompat(this);
         pdfIncludePhotoSwitch.setChecked(pdfIncludePhoto);
 
         pdfPhotoRow.addView(pdfPhotoLabel);

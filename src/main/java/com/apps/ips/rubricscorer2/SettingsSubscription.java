@@ -306,18 +306,18 @@ public class SettingsSubscription extends AppCompatActivity implements Purchasin
             backArrow.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
         }
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().v(backArrow);
-        getSupportActionBar().x(getString(R.string.Subscription));
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(backArrow);
+        getSupportActionBar().setTitle(getString(R.string.Subscription));
 
         mainView.addView(toolbar);
 
         Drawable wrapDrawable = toolbar.getOverflowIcon();
         if (wrapDrawable != null)
         {
-            Drawable drawable = DrawableCompat.r(wrapDrawable);
-            DrawableCompat.n(drawable.mutate(), Color.DKGRAY);
+            Drawable drawable = DrawableCompat.wrap(wrapDrawable);
+            DrawableCompat.setTint(drawable.mutate(), Color.DKGRAY);
             toolbar.setOverflowIcon(drawable);
         }
 

@@ -496,18 +496,18 @@ public class StudentSummary extends AppCompatActivity
             toolbar.setTitleTextColor(Color.WHITE);
             backArrow.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         } else {
-            toolbar.setBackgroundColor(ContextCompat.b(this, R.color.ToolBarColor2));
+            toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.ToolBarColor2));
             toolbar.setTitleTextColor(Color.DKGRAY);
             backArrow.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
         }
-        h().s(true);
-        h().u(true);
-        h().v(backArrow);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(backArrow);
         setContentView(R.layout.main_layout);
         mainLayout = (LinearLayout) findViewById(R.id.llMain);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         if (darkMode) mainLayout.setBackgroundColor(Color.BLACK);
-            else mainLayout.setBackgroundColor(ContextCompat.b(this, R.color.ToolBarColor2));
+            else mainLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.ToolBarColor2));
         mainLayout.addView(toolbar);
 
         /*Bottom bar with previous and next student buttons*/
@@ -557,7 +557,7 @@ public class StudentSummary extends AppCompatActivity
         previousButton = new ImageView(this);
         previousButton.setImageResource(R.drawable.vector_previous);
         if (darkMode) previousButton.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-            else previousButton.setColorFilter(ContextCompat.b(this, R.color.ToolBarColor), PorterDuff.Mode.MULTIPLY);
+            else previousButton.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColor), PorterDuff.Mode.MULTIPLY);
         previousButton.setLayoutParams(buttonParams);
         previousLayout.addView(previousButton);
 
@@ -584,7 +584,7 @@ public class StudentSummary extends AppCompatActivity
         nextButton = new ImageView(this);
         nextButton.setImageResource(R.drawable.vector_next);
         if (darkMode) nextButton.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-            else nextButton.setColorFilter(ContextCompat.b(this, R.color.ToolBarColor), PorterDuff.Mode.MULTIPLY);
+            else nextButton.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColor), PorterDuff.Mode.MULTIPLY);
         nextButton.setLayoutParams(buttonParams);
         nextLayout.addView(nextButton);
 
@@ -602,8 +602,8 @@ public class StudentSummary extends AppCompatActivity
 
         Drawable overflowIcon = toolbar.getOverflowIcon();
         if (overflowIcon != null) {
-            Drawable wrappedIcon = DrawableCompat.r(overflowIcon);
-            DrawableCompat.n(wrappedIcon.mutate(), Color.DKGRAY);
+            Drawable wrappedIcon = DrawableCompat.wrap(overflowIcon);
+            DrawableCompat.setTint(wrappedIcon.mutate(), Color.DKGRAY);
             toolbar.setOverflowIcon(wrappedIcon);
         }
 
@@ -612,7 +612,7 @@ public class StudentSummary extends AppCompatActivity
             if (!darkMode) {
                 int flags = getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 getWindow().getDecorView().setSystemUiVisibility(flags);
-                getWindow().setStatusBarColor(ContextCompat.b(this, R.color.ToolBarColor2));
+                getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.ToolBarColor2));
             } else {
                 int flags = getWindow().getDecorView().getSystemUiVisibility();
                 getWindow().getDecorView().setSystemUiVisibility(flags);
@@ -636,8 +636,8 @@ public class StudentSummary extends AppCompatActivity
         // Only in class mode does the student name look tappable (accent color and ripple), since
         // only there a tap opens the student list.
         if (mode.equals("class")) {
-            if (darkMode) studentView.setTextColor(ContextCompat.b(this, R.color.ToolBarColorDark));
-                else studentView.setTextColor(ContextCompat.b(this, R.color.ToolBarColor));
+            if (darkMode) studentView.setTextColor(ContextCompat.getColor(this, R.color.ToolBarColorDark));
+                else studentView.setTextColor(ContextCompat.getColor(this, R.color.ToolBarColor));
         } else if (darkMode) {
             studentView.setTextColor(Color.LTGRAY);
         } else {
@@ -810,9 +810,9 @@ public class StudentSummary extends AppCompatActivity
         // from.
         if (matchingClassCount > 1) {
             if (darkMode) classView.
-                    setTextColor(ContextCompat.b(this, R.color.ToolBarColorDark));
+                    setTextColor(ContextCompat.getColor(this, R.color.ToolBarColorDark));
             else classView.
-                    setTextColor(ContextCompat.b(this, R.color.ToolBarColor));
+                    setTextColor(ContextCompat.getColor(this, R.color.ToolBarColor));
         } else {
             if (darkMode) classView.
                     setTextColor(Color.LTGRAY);
@@ -914,9 +914,9 @@ public class StudentSummary extends AppCompatActivity
                 findClassesWithStudent();
                 if (matchingClassCount > 1) {
                     if (darkMode) classView.
-                            setTextColor(ContextCompat.b(StudentSummary.this, R.color.ToolBarColorDark));
+                            setTextColor(ContextCompat.getColor(StudentSummary.this, R.color.ToolBarColorDark));
                     else classView.
-                            setTextColor(ContextCompat.b(StudentSummary.this, R.color.ToolBarColor));
+                            setTextColor(ContextCompat.getColor(StudentSummary.this, R.color.ToolBarColor));
                 } else {
                     if (darkMode) classView.
                             setTextColor(Color.LTGRAY);
@@ -957,11 +957,11 @@ public class StudentSummary extends AppCompatActivity
         if (darkMode == true) {
             pressedColor=Color.rgb(200, 200, 200);
             unpressedColor=Color.rgb(170, 170, 170);
-            buttonColor = ContextCompat.b(this, R.color.ToolBarColorDark);
+            buttonColor = ContextCompat.getColor(this, R.color.ToolBarColorDark);
         } else {
             pressedColor=Color.rgb(100, 100, 100);
             unpressedColor=Color.rgb(140, 140, 140);
-            buttonColor = ContextCompat.b(this, R.color.ToolBarColor);
+            buttonColor = ContextCompat.getColor(this, R.color.ToolBarColor);
         }
 
         studentView.setText(lastNames[currentStudent] + " " + firstNames[currentStudent]);
@@ -1025,7 +1025,7 @@ public class StudentSummary extends AppCompatActivity
                 scoreInfoView.setPadding(spacing, spacing, spacing, spacing);
                 scoreInfoView.setGravity(Gravity.CENTER);
                 scoreInfoView.setText(getString(R.string.NotGraded));
-                if (darkMode) scoreInfoView.setTextColor(ContextCompat.b(this, R.color.UAColor));
+                if (darkMode) scoreInfoView.setTextColor(ContextCompat.getColor(this, R.color.UAColor));
                 else scoreInfoView.setTextColor(Color.RED);
                 scoreInfoNode.addView(scoreInfoView);
                 scoreNode.addView(scoreInfoNode);
@@ -1047,7 +1047,7 @@ public class StudentSummary extends AppCompatActivity
                         // rubric percent.
                         if (percentScores[j] >= highThreshold) scoreInfoView.setTextColor(greenColor);
                         else if (percentScores[j] >= lowThreshold) scoreInfoView.setTextColor(yellowColor);
-                        else if (darkMode) scoreInfoView.setTextColor(ContextCompat.b(this, R.color.UAColor));
+                        else if (darkMode) scoreInfoView.setTextColor(ContextCompat.getColor(this, R.color.UAColor));
                         else scoreInfoView.setTextColor(redColor);
                         scoreInfoView.setText(scoreTexts[j]);
                     }
@@ -1066,7 +1066,7 @@ public class StudentSummary extends AppCompatActivity
                     } else {
                         if (percentScores[j] >= highThreshold) scoreInfoView.setTextColor(greenColor);
                         else if (percentScores[j] >= lowThreshold) scoreInfoView.setTextColor(yellowColor);
-                        else if (darkMode) scoreInfoView.setTextColor(ContextCompat.b(this, R.color.UAColor));
+                        else if (darkMode) scoreInfoView.setTextColor(ContextCompat.getColor(this, R.color.UAColor));
                         else scoreInfoView.setTextColor(redColor);
                         scoreInfoView.setText(decimalformat.format(earnedPoints[j]) + "/" + decimalformat.format(possiblePoints[j]));
                     }
@@ -1088,7 +1088,7 @@ public class StudentSummary extends AppCompatActivity
                     } else {
                         if (percentScores[j] >= highThreshold) scoreInfoView.setTextColor(greenColor);
                         else if (percentScores[j] >= lowThreshold) scoreInfoView.setTextColor(yellowColor);
-                        else if (darkMode) scoreInfoView.setTextColor(ContextCompat.b(this, R.color.UAColor));
+                        else if (darkMode) scoreInfoView.setTextColor(ContextCompat.getColor(this, R.color.UAColor));
                         else scoreInfoView.setTextColor(redColor);
                         // percentScores run from 0 to 100, but the "%" pattern expects a fraction:
                         // 87.46 becomes 0.8746, shown as "87.5%".
@@ -1109,7 +1109,7 @@ public class StudentSummary extends AppCompatActivity
                 } else {
                     if (percentScores[j] >= highThreshold) scoreInfoView.setTextColor(greenColor);
                     else if (percentScores[j] >= lowThreshold) scoreInfoView.setTextColor(yellowColor);
-                    else if (darkMode) scoreInfoView.setTextColor(ContextCompat.b(this, R.color.UAColor));
+                    else if (darkMode) scoreInfoView.setTextColor(ContextCompat.getColor(this, R.color.UAColor));
                     else scoreInfoView.setTextColor(redColor);
                     scoreInfoView.setText(decimalformat.format(cumulativeEarned[j]) + "/" + decimalformat.format(cumulativePossible[j]));
                 }

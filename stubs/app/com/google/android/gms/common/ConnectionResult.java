@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' ConnectionResult (Play services are a host program on a phone):
+// only the status codes the app reads.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}
