@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,32 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
-    }
-
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void startShowsClassRubricsAndStudentsFromPrefs() {
@@ -53,13 +30,13 @@ public class MainActivityTest {
                 .putString("classStudentNames0", " ,Ann,Lee,ann@x.org,Bo,Ray,, ")
                 .commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<String> shown = texts(activity.getWindow().getDecorView(), new ArrayList<>());
+        List<String> shown = TestViews.texts(activity.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("Biology", "Lab report", "Essay,final", "Ann Lee", "Bo Ray")));
         for (String folder : MainActivity.FOLDERS) {
             assertTrue(folder, new File(context.getExternalFilesDir(null), folder).isDirectory());
         }
 
-        findText(activity.getWindow().getDecorView(), "Essay,final").performClick();
+        TestViews.findText(activity.getWindow().getDecorView(), "Essay,final").performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditRubric.class.getName(), started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra("classInt", -1));
