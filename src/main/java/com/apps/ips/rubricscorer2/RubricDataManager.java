@@ -88,8 +88,8 @@ public class RubricDataManager {
                     String currentStudent = classStudents[1 + count] + classStudents[2 + count] + classStudents[3 + count];
                     editor.remove("score" + realRubricNumber + currentStudent);
                     editor.remove("scoreValues" + realRubricNumber + currentStudent);
-                    editor.remove("comment" + realRubricNumber + currentStudent);
-                    editor.remove("generalComment" + realRubricNumber + currentStudent);
+                    editor.remove("comments" + realRubricNumber + currentStudent);
+                    editor.remove("generalComments" + realRubricNumber + currentStudent);
                 }
             }
             editor.remove("classStudentNames" + index);
@@ -127,11 +127,11 @@ public class RubricDataManager {
             // When the key is absent the line is left empty, but the newline is still written.
             if(prefs.contains("visibleClasses")){ bw.write(prefs.getInt("visibleClasses", 10)+""); }
             bw.newLine();
-            String gradeScaleString = prefs.getString("gradescale", "");
+            String gradeScaleString = prefs.getString("gradeScale", "");
             bw.write(gradeScaleString);
             bw.newLine();
             String gradeScaleHeading = prefs.getString("pdfHeaderText", "");
-            bw.write(gradeScaleString);
+            bw.write(gradeScaleHeading);
             bw.newLine();
             String allStudents = prefs.getString("allStudentsList", " , ");
             String[] drawerItems = allStudents.split(",");
