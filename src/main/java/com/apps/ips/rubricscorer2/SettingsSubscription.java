@@ -231,7 +231,7 @@ public class SettingsSubscription extends AppCompatActivity implements Purchasin
                         List<com.revenuecat.purchases.Package> availablePackages =
                                 offerings.getCurrent().getAvailablePackages();
                         selectedPackage = availablePackages.get(0);
-                        String price = selectedPackage.getProduct().f() + selectedPackage.getProduct().d() + "/" + getString(R.string.Month);
+                        String price = selectedPackage.getProduct().getPrice() + selectedPackage.getProduct().getPriceCurrencyCode() + "/" + getString(R.string.Month);
                         priceText.setText(price);
                     }
 
