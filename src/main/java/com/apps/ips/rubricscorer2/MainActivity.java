@@ -208,12 +208,17 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, 3, 3, "FAQ");
+        menu.add(0, 4, 4, getString(R.string.ManageStudents));
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent = null;
+        if (item.getItemId() == 4) {
+            openManageStudents();
+            return true;
+        }
         if (item.getItemId() == 3) {
             intent = new Intent(this, FAQ.class);
         }
@@ -224,5 +229,14 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("darkMode", darkMode);
         startActivity(intent);
         return true;
+    }
+
+    /** Opens the master and class rosters with the extras ManageStudents reads. */
+    void openManageStudents() {
+        Intent intent = new Intent(this, ManageStudents.class);
+        intent.putExtra("deviceType", deviceType);
+        intent.putExtra("market", market);
+        intent.putExtra("darkMode", darkMode);
+        startActivity(intent);
     }
 }
