@@ -6,14 +6,17 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -101,6 +104,17 @@ public class MainActivity extends AppCompatActivity {
         scrollView.addView(content);
         mainLayout.addView(scrollView);
         setContentView(mainLayout);
+        if (savedInstanceState == null && prefs.contains("passcode")) askPasscode(R.string.EnterPasscode);
+    }
+
+    /** The passcode set in SettingsSecurity: the app's start asks for it until it is given. */
+    void askPasscode(int title) {
+        EditText input = new EditText(this);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        new AlertDialog.Builder(this).setTitle(title).setView(input).setCancelable(false)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    if (!prefs.getString("passcode", "").equals(input.getText().toString())) askPasscode(R.string.WrongPasscode);
+                }).show();
     }
 
     @Override

@@ -260,7 +260,7 @@ public class SettingsGradeScale extends AppCompatActivity {
 
     /**
      * Writes the stored scale without the entry at inScaleNdx, in the same format as saveScales,
-     * then shrinks scaleCount. The in-memory arrays themselves are not shifted.
+     * then shifts the later entries down in memory and shrinks scaleCount.
      */
     public void deleteScale(int inScaleNdx) {
         String gradeString = " ,";
@@ -269,6 +269,10 @@ public class SettingsGradeScale extends AppCompatActivity {
                 gradeString += symbols[i] + ",";
                 gradeString += lowerPercents[i] + ",";
             }
+        }
+        for (int i = inScaleNdx; i < scaleCount - 1; i++) {
+            symbols[i] = symbols[i + 1];
+            lowerPercents[i] = lowerPercents[i + 1];
         }
         scaleCount--;
         gradeString += " ";
@@ -301,7 +305,7 @@ public class SettingsGradeScale extends AppCompatActivity {
         String current = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
         // Keyboards other than the one matched here are limited to digits, '-', and the locale's
         // separator.
-        if (!current.contains("com.sec.android.inputmethod")) {
+        if (current == null || !current.contains("com.sec.android.inputmethod")) {
             lowerInput.setKeyListener(DigitsKeyListener.getInstance("-0123456789" + decimalFormatSymbols.getDecimalSeparator()));
         }
         else if (String.valueOf(decimalFormatSymbols.getDecimalSeparator()).equals(",")) {
@@ -604,7 +608,7 @@ public class SettingsGradeScale extends AppCompatActivity {
     public void updateLabels() {
         // The top grade is bounded above by 100%. For example, with 97 and "A+" this reads "97%  ≤
         // A+  ≤ 100%".
-        symbolViews[0].setText(formatNumber(lowerPercents[0]) + "%  \u2264  " + symbols[0] + "  \u2264 100%");
+        if (scaleCount > 0) symbolViews[0].setText(formatNumber(lowerPercents[0]) + "%  \u2264  " + symbols[0] + "  \u2264 100%");
         for (int i = 1; i < scaleCount; i++) {
             // A row with an empty symbol keeps the text updateRows gave it.
             if (!symbols[i].equals("")) {
