@@ -354,14 +354,14 @@ public class EditStudent extends AppCompatActivity {
     }
 
     /**
-     * Sets nameExists when "first,last,id," already appears in allStudentsList. It uses the same
+     * Sets nameExists when ",first,last,id," already appears in allStudentsList. It uses the same
      * stripping as the save paths, so the text compared matches what would be stored. For example,
-     * Ann, Lee, 7 is looked up as "Ann,Lee,7,".
+     * Ann, Lee, 7 is looked up as ",Ann,Lee,7,".
      */
     public void checkDuplicateName(){
         String allStudentsList = prefs.getString("allStudentsList", " , ");
         String checkEntry = firstNameInput.getText().toString().replace(",","").replace("\n","").replace("\r","") + "," + lastNameInput.getText().toString().replace(",","").replace("\n","").replace("\r","") + "," + idInput.getText().toString().replace(",","").replace("\n","").replace("\r","") + ",";
-        if(allStudentsList.contains(checkEntry)){
+        if(allStudentsList.contains("," + checkEntry)){
             nameExists = true;
         }
         else nameExists = false;
@@ -490,7 +490,7 @@ public class EditStudent extends AppCompatActivity {
                         fName = parts[0];
                         lName = "" + parts[1];
                         for(int i=2; i<parts.length; i++){
-                            lName += parts[i];
+                            lName += " " + parts[i];
                         }
                     }
                     else fName = displayName;
@@ -594,15 +594,15 @@ public class EditStudent extends AppCompatActivity {
         String guardian1Email = guardian1EmailInput.getText().toString().replace(",","").replace("\n","").replace("\r","");
         String guardian2Email = guardian2EmailInput.getText().toString().replace(",","").replace("\n","").replace("\r","");
 
-        // The trailing comma closes the ID, so "Ann,Lee,7," does not match the start of
-        // "Ann,Lee,70,". String.replace changes every occurrence in the list.
+        // The leading and trailing commas close the entry, so ",Ann,Lee,7," matches neither
+        // "Ann,Lee,70," nor "JoAnn,Lee,7,". String.replace changes every occurrence in the list.
         final String newListEntry = firstName + "," + lastName + "," + id + ",";
         final String oldListEntry = origFirstName + "," + origLastName + "," + origId + ",";
         String newStudentKey = firstName + lastName + id;
         String oldStudentKey = origFirstName + origLastName + origId;
 
         // Replace the old name with the new one.
-        allStudents = allStudents.replace(oldListEntry, newListEntry);
+        allStudents = allStudents.replace("," + oldListEntry, "," + newListEntry);
         prefsEditor.putString("allStudentsList", allStudents);
 
         // Remove the student with the original entry and replace with the new one.
@@ -611,9 +611,9 @@ public class EditStudent extends AppCompatActivity {
                 idInput.getText().toString().replace(",","").replace("\n","").replace("\r","") + "," +
                 emailInput.getText().toString().replace(",","").replace("\n","").replace("\r","") + "," +
                 guardian1EmailInput.getText().toString().replace(",","").replace("\n","").replace("\r","") + "," +
-                guardian2EmailInput.getText().toString().replace(",","").replace("\n","").replace("\r","") + ", ";
+                guardian2EmailInput.getText().toString().replace(",","").replace("\n","").replace("\r","") + "," + classroomId + ", ";
         prefsEditor.putString(newStudentKey, studentString);
-        prefsEditor.remove(oldStudentKey);   // Remove the old student entry.
+        if (!newStudentKey.equals(oldStudentKey)) prefsEditor.remove(oldStudentKey);   // Remove the old student entry.
 
         // Replace the name on all class lists.
         String classStudentNames, rubricListStr;
@@ -623,8 +623,8 @@ public class EditStudent extends AppCompatActivity {
         for(int i=0; i<maxClasses; i++){
             // Replace the student on the class student names list.
             classStudentNames = prefs.getString("classStudentNames" + i, " , ");
-            if(classStudentNames.contains(oldListEntry)) {
-                classStudentNames = classStudentNames.replace(oldListEntry, newListEntry);
+            if(classStudentNames.contains("," + oldListEntry)) {
+                classStudentNames = classStudentNames.replace("," + oldListEntry, "," + newListEntry);
                 prefsEditor.putString("classStudentNames" + i, classStudentNames);
 
                 // Now go through each of the rubric lists for the same class and change the names.

@@ -370,7 +370,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         boolean hasStudents = false;
 
         /**
-         * Reads the first page of the course roster and, when a next page token is returned, one
+         * Reads the first page of the course roster and, while a next page token is returned, each
          * further page. Each student with a given or family name goes through addRosterStudent.
          * This runs off the UI thread and only fills arrays and strings. Saving and redrawing
          * happen in onPostExecute.
@@ -386,7 +386,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 // selectedCourse must index the chosen course in courseIds. Both callers set it
                 // before execute.
                 studentList = classroom.courses().students().list(courseIds[selectedCourse])
-                        .setFields("students(profile(id,name,emailAddress))").execute();
+                        .setFields("students(profile(id,name,emailAddress)),nextPageToken").execute();
             } catch (IOException e) {
                 Log.e("RUB33",e.toString());
                 e.printStackTrace();
@@ -422,13 +422,14 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         }
                     }
                 }
-                // The second request repeats the field mask and adds the page token from the first
-                // response.
-                if (studentList.getNextPageToken() != null) {
+                // Each further request repeats the field mask and adds the page token from the
+                // previous response.
+                while (studentList.getNextPageToken() != null) {
+                    studentList2 = null;
                     try {
                         studentList2 = classroom.courses().students().list(courseIds[selectedCourse])
                                 .setPageToken(studentList.getNextPageToken())
-                                .setFields("students(profile(id,name,emailAddress))").execute();
+                                .setFields("students(profile(id,name,emailAddress)),nextPageToken").execute();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -463,6 +464,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         }
 
                     }
+                    if (studentList2 == null) break;
+                    studentList = studentList2;
                 }
             }
             return 0L;
@@ -494,6 +497,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     instring = instring + emails[cp] + ",";
                 }
                 instring = instring + " ";
+                allStudents = instring;
 
                 editor.putString("allStudentsList", instring);
                 // classStudents was trimmed before the task started so roster entries could be
@@ -1346,6 +1350,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         currentClass = prefs.getInt("classNumber",0);
         //update class names
         loadClassNames();
+        visibleClassesBar.setProgress(visibleClasses - 1);
+        visibleClassesText.setText(visibleClasses + " " + getString(R.string.VisibleClasses));
+        visibleClassesChanged = false;
         // "*!" stands for a comma inside a stored class name and is turned back for display.
         classNameText.setText(classNames[currentClass].replace("*!", ","));
 
@@ -1600,7 +1607,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         } else {
             //close fab when new student is clicked in the expanded fab screen.
             closeFab();
-            if (totalStudents<maxClassStudents) {
+            if (classStudentCount<maxClassStudents) {
                 Intent intent = new Intent(ManageStudents.this, EditStudent.class);
                 intent.putExtra("scale", scale);
                 intent.putExtra("deviceType", deviceType);
@@ -1728,9 +1735,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             newStringArray[i]=tempStringArray[i + 1];
         }
 
-        // The copy is skipped when "first,family,email," already appears in the target class
+        // The copy is skipped when ",first,family,email," already appears in the target class
         // string.
-        if (!stringClass.contains(tempString)) {
+        if (!stringClass.contains(","+tempString)) {
             // Same trim, append and pad as addStudentToClass, applied to class d's saved list.
             stringClass=" "+stringClass.trim() +tempString+" ";
             editor.putString("classStudentNames" + d,stringClass);
@@ -1832,7 +1839,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 // " ,,,,,,,, " splits into 9 parts, so index 4 exists even when there is no
                 // record. A roster student counts as already present when both names match
                 // ignoring case and the stored index-4 email equals the roster email exactly.
-                String[] tempString = prefs.getString(sName+sFamilyName+emails[cp], " ,,,,,,,, ").split(",");
+                String[] tempString = prefs.getString(firstNames[cp]+lastNames[cp]+emails[cp], " ,,,,,,,, ").split(",");
                 String tempGoogleClassroomEmail = tempString[4];
                 if (tempGoogleClassroomEmail.equals(sEmailAddress)) {   //google email is position 4
                     present=true;
@@ -1849,7 +1856,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         //add the student to the master list if not already there
         if (present==false) {
             // allStudents grows here, but onPostExecute rebuilds "allStudentsList" from the
-            // arrays. So the arrays are what gets saved. This record write is committed by the
+            // arrays and sets allStudents to it. So the arrays are what gets saved. This record write is committed by the
             // editor.commit in onPostExecute.
             allStudents = allStudents+ sNameIn + "," + sFamilyNameIn + "," + sEmailAddressIn + ",";
             editor.putString(sNameIn + sFamilyNameIn + sEmailAddressIn, " ,"+sNameIn+","+
@@ -1864,7 +1871,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
 
     //add students to this class; all students are in the same general list.
-        if (!classStudents.contains(sName + "," + sFamilyName + "," + sEmailAddress+",")) {
+        if (!classStudents.contains("," + sName + "," + sFamilyName + "," + sEmailAddress+",")) {
             classStudents = classStudents + sName + "," + sFamilyName + "," + sEmailAddress + ",";
             classFirstNames[classStudentCount] = sName;
             classLastNames[classStudentCount] = sFamilyName;
@@ -1934,6 +1941,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         alert.show();
     }
     public void refreshLists(String filter) {
+        filter = filter.toLowerCase(Locale.getDefault());
         classListLayout.removeAllViews();
         //class students list on the right
         for (int i=0;i<classStudentCount;i++) {
@@ -1969,8 +1977,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             // refresh has run since the last sort or reload.
             studentEntries[ik] = firstNames[ik] + "," + lastNames[ik] + "," + emails[ik] + ",";
             boolean match=false;
-            // Both names are lower-cased before the test, so only a lower-case filter can match
-            // letters that are capital in the stored names. An empty filter matches every student.
+            // Both names and the filter are lower-cased before the test. An empty filter matches
+            // every student.
             if (firstNames[ik].toLowerCase(Locale.getDefault()).contains(filter)
                 || lastNames[ik].toLowerCase(Locale.getDefault()).contains(filter)) {
                 // A master student counts as in the class only when first name, family name and
@@ -2565,13 +2573,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
     public void deleteFromMasterList(final int a) {
         // All maxClasses classes are checked, not only the visible ones. Membership is a substring
-        // match on "first,family,email,".
+        // match on ",first,family,email,".
         String studentIdOnOtherClasses =firstNames[a]+","+lastNames[a]+","+emails[a]+",";
         String deleteStringUsingViewStudentInWhichClass  ="";
         boolean seenInOtherClass=false;
         for (int k1 = 0; k1 < maxClasses; k1++) {
             String tempString=prefs.getString("classStudentNames"+k1, " , ");
-            if (tempString.contains(studentIdOnOtherClasses)==true) {
+            if (tempString.contains(","+studentIdOnOtherClasses)==true) {
                 seenInOtherClass=true;
                 if (deleteStringUsingViewStudentInWhichClass.equals("")) {
                     deleteStringUsingViewStudentInWhichClass=deleteStringUsingViewStudentInWhichClass+classNames[k1];
@@ -2586,7 +2594,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         }  else {
 
             // replace removes every occurrence of the entry text from the stored list.
-            allStudents = allStudents.replace(studentEntries[a], "");
+            allStudents = allStudents.replace(","+studentEntries[a], ",");
             editor.remove(firstNames[a] + lastNames[a] + emails[a]);
 
             editor.putString("allStudentsList", allStudents);
@@ -2650,8 +2658,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             for (int k1 = 0; k1 < maxClasses; k1++) {
 
                 String tempStudentList=prefs.getString("classStudentNames"+k1, " , ");
-                if (tempStudentList.contains(tempStudentI2d)==true) {
-                    String newtString = tempStudentList.replace(tempStudentI2d,"");
+                if (tempStudentList.contains(","+tempStudentI2d)==true) {
+                    String newtString = tempStudentList.replace(","+tempStudentI2d,",");
 
                     editor.putString("classStudentNames"+k1, newtString);
                     //now remove the scores etc. of this student for each rubric of that class
@@ -2668,7 +2676,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 }
             }
 
-            allStudents = allStudents.replace(tempStudentI2d, "");
+            allStudents = allStudents.replace(","+tempStudentI2d, ",");
             editor.remove(firstNames[a] + lastNames[a] + emails[a]);
             editor.putString("allStudentsList", allStudents);
             editor.commit();
@@ -2738,13 +2746,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
             for (int k1 = 0; k1 < maxClasses; k1++) {
                 String tempString=prefs.getString("classStudentNames"+k1, " , ");
-                if (tempString.contains(tempStudentIdOnMasterList)==true) {
+                if (tempString.contains(","+tempStudentIdOnMasterList)==true) {
                     seenInOtherClass=true;
                 }
             }
 
             if (seenInOtherClass == false) {   //is not in any classes so delete them
-                allStudents = allStudents.replace(tempStudentIdOnMasterList, "");
+                allStudents = allStudents.replace(","+tempStudentIdOnMasterList, ",");
                 editor.remove(firstNames[counter] + lastNames[counter] + emails[counter]);
             }
         }
