@@ -964,6 +964,7 @@ public class PhotoView extends AppCompatActivity {
                     if (googleCredential.getSelectedAccountName() != null) {
                         pendingAudioName = baseFileName;
                         if (!audioExtension.equals("")) pendingAudioName += "." + audioExtension;
+                        new DriveAudioDeleter().execute("hi", null, null);
                     }
                     refreshAudioState();
                     if ( !hasPhoto && !hasAudio ) {
