@@ -28,8 +28,8 @@ import java.nio.charset.StandardCharsets;
 public class CloudSignIn {
 
     /** A Google account signed in on the device. */
-    public static void addDeviceAccount(Activity activity, String name) {
-        shadowOf(AccountManager.get(activity)).addAccount(new Account(name, "com.google"));
+    public static void addDeviceAccount(android.content.Context context, String name) {
+        shadowOf(AccountManager.get(context)).addAccount(new Account(name, "com.google"));
     }
 
     /** The Play services account chooser the activity started: picks the account and returns it. */

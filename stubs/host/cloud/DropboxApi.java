@@ -54,11 +54,17 @@ public class DropboxApi {
             return;
         }
         String email = java.net.URLDecoder.decode(form.substring(6), StandardCharsets.UTF_8);
-        String token = "sl." + UUID.randomUUID().toString().replace("-", "");
-        Files.write(new File(tokens(), token).toPath(), email.getBytes(StandardCharsets.UTF_8));
+        String token = issueToken(email);
         ex.getResponseHeaders().set("Location", "db-" + q.get("k") + "://1/connect?oauth_token=oauth2:&oauth_token_secret="
                 + token + "&uid=" + uid(email) + "&state=" + URLEncoder.encode(q.get("state"), StandardCharsets.UTF_8));
         CloudServer.send(ex, 302, null, new byte[0]);
+    }
+
+    /** Signs the account in: a new access token for it. */
+    public static String issueToken(String email) throws IOException {
+        String token = "sl." + UUID.randomUUID().toString().replace("-", "");
+        Files.write(new File(tokens(), token).toPath(), email.getBytes(StandardCharsets.UTF_8));
+        return token;
     }
 
     static String uid(String email) {
