@@ -47,6 +47,7 @@ public class MainActivity extends AppCompatActivity {
     LinearLayout mainLayout;
     TextView classView;
     LinearLayout rubricsLayout, studentsLayout;
+    ScrollView listView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,9 +101,10 @@ public class MainActivity extends AppCompatActivity {
         studentsLayout = new LinearLayout(this);
         studentsLayout.setOrientation(LinearLayout.VERTICAL);
         content.addView(studentsLayout);
-        ScrollView scrollView = new ScrollView(this);
-        scrollView.addView(content);
-        mainLayout.addView(scrollView);
+        listView = new ScrollView(this);
+        listView.addView(content);
+        mainLayout.addView(listView);
+        buildScoringView();
         setContentView(mainLayout);
         if (savedInstanceState == null && prefs.contains("passcode")) askPasscode(R.string.EnterPasscode);
     }
@@ -122,6 +124,10 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
         loadData();
         refreshScreen();
+        if (scoringShown()) {
+            if (currentStudent < studentKeys.length && currentRubric < rubricNames.length) refreshScoring();
+            else closeScoring();
+        }
     }
 
     /** Reads the current class, its rubric names and its students from "UserDB". */
@@ -160,8 +166,9 @@ public class MainActivity extends AppCompatActivity {
         if (studentNames.length == 0) {
             studentsLayout.addView(row(getString(R.string.NoMatchingStudentsFound), null));
         }
-        for (String name : studentNames) {
-            studentsLayout.addView(row(name, null));
+        for (int i = 0; i < studentNames.length; i++) {
+            final int student = i;
+            studentsLayout.addView(row(studentNames[i], v -> startScoring(student)));
         }
     }
 
@@ -223,12 +230,14 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, 3, 3, "FAQ");
         menu.add(0, 4, 4, getString(R.string.ManageStudents));
+        if (scoringShown()) addScoringItems(menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent = null;
+        if (onScoringItemSelected(item)) return true;
         if (item.getItemId() == 4) {
             openManageStudents();
             return true;
@@ -252,5 +261,306 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("market", market);
         intent.putExtra("darkMode", darkMode);
         startActivity(intent);
+    }
+
+
+    // ---------------- Scoring: one student of the current class on one of its rubrics ----------------
+
+    /** Index of the chosen rubric in the current class and of the chosen student in studentKeys; -1 none. */
+    int currentRubric = -1, currentStudent = -1;
+    LinearLayout scoringLayout, gridLayout;
+    TextView scoringRubricView, scoringStudentView, scoreView;
+    int scoreColumnCount, scoreRowCount;
+    double[] columnPoints = new double[10];
+    int[] chosenColumns = new int[0];
+    String[] rowComments = new String[0];
+    TextView[][] cellViews = new TextView[0][0];
+
+    boolean scoringShown() {
+        return scoringLayout != null && scoringLayout.getVisibility() == View.VISIBLE;
+    }
+
+    /** The scoring view: rubric and student choosers, the score, the grid, previous and next student. */
+    void buildScoringView() {
+        int pad = (int) (8 * scale);
+        scoringLayout = new LinearLayout(this);
+        scoringLayout.setOrientation(LinearLayout.VERTICAL);
+        scoringLayout.setVisibility(View.GONE);
+        scoringRubricView = row("", v -> choosePopup(v, rubricNames, i -> { currentRubric = i; refreshScoring(); }));
+        scoringRubricView.setTypeface(null, Typeface.BOLD);
+        scoringStudentView = row("", v -> choosePopup(v, studentNames, i -> { currentStudent = i; refreshScoring(); }));
+        scoringStudentView.setTypeface(null, Typeface.BOLD);
+        scoreView = row("", null);
+        LinearLayout choosers = new LinearLayout(this);
+        choosers.addView(scoringRubricView);
+        choosers.addView(scoringStudentView);
+        scoringLayout.addView(choosers);
+        scoringLayout.addView(scoreView);
+        gridLayout = new LinearLayout(this);
+        gridLayout.setOrientation(LinearLayout.VERTICAL);
+        gridLayout.setPadding(pad, 0, pad, pad);
+        android.widget.HorizontalScrollView across = new android.widget.HorizontalScrollView(this);
+        across.addView(gridLayout);
+        ScrollView down = new ScrollView(this);
+        down.addView(across);
+        scoringLayout.addView(down, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        LinearLayout buttons = new LinearLayout(this);
+        buttons.addView(row("< " + getString(R.string.PreviousStudent), v -> stepStudent(-1)),
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        buttons.addView(row(getString(R.string.NextStudent) + " >", v -> stepStudent(1)),
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        scoringLayout.addView(buttons);
+        mainLayout.addView(scoringLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+    }
+
+    /** Shows the scoring view for a student, on the rubric chosen before (else the first one). */
+    void startScoring(int student) {
+        if (rubricNames.length == 0) return;
+        currentStudent = student;
+        if (currentRubric < 0 || currentRubric >= rubricNames.length) currentRubric = 0;
+        listView.setVisibility(View.GONE);
+        scoringLayout.setVisibility(View.VISIBLE);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        refreshScoring();
+        invalidateOptionsMenu();
+    }
+
+    void closeScoring() {
+        currentStudent = -1;
+        scoringLayout.setVisibility(View.GONE);
+        listView.setVisibility(View.VISIBLE);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (scoringShown()) closeScoring();
+        else super.onBackPressed();
+    }
+
+    interface Choice {
+        void chosen(int index);
+    }
+
+    void choosePopup(View anchor, String[] names, Choice choice) {
+        PopupMenu popup = new PopupMenu(this, anchor);
+        for (int i = 0; i < names.length; i++) popup.getMenu().add(0, i, i, names[i]);
+        popup.setOnMenuItemClickListener(item -> {
+            choice.chosen(item.getItemId());
+            return true;
+        });
+        popup.show();
+    }
+
+    void stepStudent(int step) {
+        int next = currentStudent + step;
+        if (next < 0 || next >= studentKeys.length) {
+            new AlertDialog.Builder(this).setTitle(R.string.Alert)
+                    .setMessage(next < 0 ? R.string.FirstStudentWarning : R.string.LastStudentWarning)
+                    .setPositiveButton(R.string.Dismiss, null).show();
+            return;
+        }
+        currentStudent = next;
+        refreshScoring();
+    }
+
+    int scoringRubricId() {
+        return currentClass * 100 + currentRubric;
+    }
+
+    /** Reads the rubric and the student's "score" pairs and "comments", and draws the grid. */
+    void refreshScoring() {
+        int id = scoringRubricId();
+        String key = studentKeys[currentStudent];
+        scoringRubricView.setText(rubricNames[currentRubric]);
+        scoringStudentView.setText(studentNames[currentStudent]);
+        String[] columns = prefs.getString("columnHeaders" + id, " ,,, ").split(",");
+        String[] points = prefs.getString("columnPoints" + id, " ,1,2,3,4,5,6,7,8,9,10, ").split(",");
+        String[] rows = prefs.getString("rowHeaders" + id, " ,,, ").split(",");
+        String[] cells = prefs.getString("cellDescriptions" + id, " ,,,,, ").split(",");
+        String[] quick = prefs.getString("quickComments" + id, " , ").split(",");
+        boolean reverse = prefs.getBoolean("reverseOrder" + id, false);
+        boolean includeComments = prefs.getBoolean("includeComments" + id, true);
+        GlobalVar globalVar = (GlobalVar) getApplicationContext();
+        boolean quickAllowed = currentClass == 0 || globalVar.getReady() || globalVar.getSaved();
+        scoreColumnCount = columns.length - 2;
+        scoreRowCount = rows.length - 2;
+        for (int c = 0; c < 10; c++) columnPoints[c] = Double.parseDouble(points[c + 1]);
+
+        chosenColumns = new int[scoreRowCount];
+        java.util.Arrays.fill(chosenColumns, -1);
+        String[] pairs = prefs.getString("score" + id + key, " , ").split(",");
+        for (int i = 0; 2 * i + 3 < pairs.length; i++) {
+            int r = Integer.parseInt(pairs[2 * i + 1].trim()), c = Integer.parseInt(pairs[2 * i + 2].trim());
+            if (r < scoreRowCount && c < scoreColumnCount) chosenColumns[r] = c;
+        }
+        String[] comments = prefs.getString("comments" + id + key, " , ").split(",");
+        rowComments = new String[scoreRowCount];
+        for (int r = 0; r < scoreRowCount; r++) {
+            rowComments[r] = comments.length > r + 2 ? comments[r + 1].replace("*!", ",").replace("#!", "\n") : "";
+        }
+
+        int cellWidth = (int) (120 * scale);
+        gridLayout.removeAllViews();
+        LinearLayout headerRow = new LinearLayout(this);
+        headerRow.addView(gridCell("", cellWidth, false));
+        for (int k = 0; k < scoreColumnCount; k++) {
+            int c = reverse ? scoreColumnCount - 1 - k : k;
+            headerRow.addView(gridCell(columns[c + 1].split("#!", -1)[0] + "\n" + pointsText(columnPoints[c]), cellWidth, false));
+        }
+        if (includeComments) headerRow.addView(gridCell(getString(R.string.CommentsTitle), 2 * cellWidth, false));
+        gridLayout.addView(headerRow);
+
+        cellViews = new TextView[scoreRowCount][scoreColumnCount];
+        for (int r = 0; r < scoreRowCount; r++) {
+            final int row = r;
+            LinearLayout rowLayout = new LinearLayout(this);
+            rowLayout.addView(gridCell(rows[r + 1].replace("#!", "\n"), cellWidth, false));
+            for (int k = 0; k < scoreColumnCount; k++) {
+                final int c = reverse ? scoreColumnCount - 1 - k : k;
+                int index = r * scoreColumnCount + c + 1;
+                TextView cell = gridCell(index < cells.length - 1 ? cells[index].replace("*!", ",").replace("#!", "\n") : "",
+                        cellWidth, true);
+                cell.setOnClickListener(v -> chooseCell(row, c));
+                cellViews[r][c] = cell;
+                rowLayout.addView(cell);
+            }
+            if (includeComments) rowLayout.addView(commentCell(row, quick, quickAllowed, 2 * cellWidth));
+            gridLayout.addView(rowLayout);
+        }
+        showChosenCells();
+    }
+
+    String pointsText(double points) {
+        return new java.text.DecimalFormat("#.##").format(points);
+    }
+
+    TextView gridCell(String text, int width, boolean clickable) {
+        TextView view = row(text, null);
+        view.setTextSize(13);
+        view.setWidth(width);
+        android.graphics.drawable.GradientDrawable border = new android.graphics.drawable.GradientDrawable();
+        border.setStroke(1, Color.GRAY);
+        view.setBackground(border);
+        view.setClickable(clickable);
+        return view;
+    }
+
+    /** A row's comment: typed, or added from the row's quick comments where the gate allows them. */
+    LinearLayout commentCell(int row, String[] quick, boolean quickAllowed, int width) {
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setMinimumWidth(width);
+        EditText input = new EditText(this);
+        input.setTextSize(13);
+        input.setWidth(width);
+        input.setHint(R.string.Comment);
+        input.setText(rowComments[row]);
+        input.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(android.text.Editable s) {
+                rowComments[row] = s.toString();
+                saveScores();
+            }
+        });
+        layout.addView(input);
+        if (!quickAllowed) {
+            layout.addView(row(getString(R.string.QuickCommentsAvailableWithSubscription), null));
+            return layout;
+        }
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            int index = row * 10 + i + 1;
+            if (index < quick.length - 1 && !quick[index].trim().equals("")) texts.add(quick[index].replace("*!", ","));
+        }
+        if (!texts.isEmpty()) {
+            layout.addView(row("+ " + getString(R.string.AddComments), v -> choosePopup(v, texts.toArray(new String[0]), i -> {
+                String now = input.getText().toString();
+                input.setText(now.equals("") ? texts.get(i) : now + " " + texts.get(i));
+            })));
+        }
+        return layout;
+    }
+
+    /** Tapping a cell chooses it for its row; tapping the chosen cell again clears the row. */
+    void chooseCell(int row, int column) {
+        chosenColumns[row] = chosenColumns[row] == column ? -1 : column;
+        saveScores();
+        showChosenCells();
+    }
+
+    void showChosenCells() {
+        for (int r = 0; r < scoreRowCount; r++) {
+            for (int c = 0; c < scoreColumnCount; c++) {
+                android.graphics.drawable.GradientDrawable background = (android.graphics.drawable.GradientDrawable) cellViews[r][c].getBackground();
+                background.setColor(chosenColumns[r] == c ? ContextCompat.getColor(this, R.color.CellSelected) : Color.TRANSPARENT);
+            }
+        }
+        MainScreenOpener opener = new MainScreenOpener();
+        double[] score = opener.computeScores(this, studentKeys[currentStudent], currentClass, currentRubric);
+        if (score[1] == -100) {
+            scoreView.setText(getString(R.string.Score) + ": " + getString(R.string.NotGraded));
+        } else {
+            String symbol = opener.formatScore(this, score[1]);
+            scoreView.setText(getString(R.string.Score) + ": " + (symbol.equals("") ? "" : symbol + "  ")
+                    + pointsText(score[0]) + "/" + pointsText(score[3]) + "  "
+                    + new java.text.DecimalFormat("#.#").format(score[1]) + "%  "
+                    + pointsText(score[2]) + "/" + pointsText(score[4]));
+        }
+    }
+
+    /**
+     * Stores "score" (row,column pairs of the chosen cells), "scoreValues" (the chosen column's
+     * points a row, -100 not scored) and "comments" (one a row, "," as "*!", line breaks as "#!").
+     */
+    void saveScores() {
+        int id = scoringRubricId();
+        String key = studentKeys[currentStudent];
+        StringBuilder pairs = new StringBuilder(" ,"), values = new StringBuilder(" ,"), comments = new StringBuilder(" ,");
+        for (int r = 0; r < scoreRowCount; r++) {
+            if (chosenColumns[r] >= 0) pairs.append(r).append(",").append(chosenColumns[r]).append(",");
+            values.append(chosenColumns[r] >= 0 ? Double.toString(columnPoints[chosenColumns[r]]) : "-100").append(",");
+            comments.append(rowComments[r].replace(",", "*!").replace("\n", "#!")).append(",");
+        }
+        prefs.edit().putString("score" + id + key, pairs + " ")
+                .putString("scoreValues" + id + key, values + " ")
+                .putString("comments" + id + key, comments + " ").commit();
+    }
+
+    void addScoringItems(Menu menu) {
+        menu.add(0, 20, 20, getString(R.string.GeneralComments));
+        menu.add(0, 21, 21, getString(R.string.StudentSummaryMenu));
+    }
+
+    boolean onScoringItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && scoringShown()) {
+            closeScoring();
+            return true;
+        }
+        Intent intent;
+        if (item.getItemId() == 20) {
+            intent = new Intent(this, EditGeneralComments.class);
+            intent.putExtra("studentName", studentNames[currentStudent]);
+            intent.putExtra("rubricName", rubricNames[currentRubric].replace(",", "*!"));
+            intent.putExtra("studentIdString", studentKeys[currentStudent]);
+            intent.putExtra("rubricIdInt", scoringRubricId());
+        } else if (item.getItemId() == 21) {
+            intent = new Intent().setClassName(this, getPackageName() + ".StudentSummary");
+            intent.putExtra("currentClassInt", currentClass);
+            intent.putExtra("selectedStudentInt", currentStudent);
+            intent.putExtra("mode", "class");
+        } else {
+            return false;
+        }
+        intent.putExtra("deviceType", deviceType);
+        intent.putExtra("darkMode", darkMode);
+        startActivity(intent);
+        return true;
     }
 }
