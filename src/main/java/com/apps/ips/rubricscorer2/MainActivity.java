@@ -22,6 +22,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The launcher: works out the device type, scale, market and dark mode that every screen reads,
@@ -73,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
         for (String folder : FOLDERS) {
             new File(getExternalFilesDir(null), folder).mkdirs();
         }
+        autoBackup();
 
         Toolbar toolbar = new Toolbar(this);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, darkMode ? R.color.ToolBarColorDark : R.color.ToolBarColor));
@@ -117,6 +121,13 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     if (!prefs.getString("passcode", "").equals(input.getText().toString())) askPasscode(R.string.WrongPasscode);
                 }).show();
+    }
+
+    /** The first start of a day writes all data (RubricDataManager's export) to AutoBackup/<date>.txt. */
+    void autoBackup() {
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        File file = new File(getExternalFilesDir(null), "AutoBackup/" + day + ".txt");
+        if (!file.exists()) new RubricDataManager().exportToFile(this, file.getPath());
     }
 
     @Override
