@@ -244,4 +244,16 @@ public class ManageStudentsTest {
         assertTrue(sent.getBooleanExtra("fromAnotherApp", false));
         assertEquals(" ,Ann,Lee,7,ann@x.org,g1@x.org, \n ,Bo,Ray,,,, ", sent.getStringExtra("otherAppData"));
     }
+
+    @Test
+    public void fullClassOpensNoNewStudent() {
+        StringBuilder list = new StringBuilder(" ,");
+        for (int i = 0; i < 200; i++) list.append("S,").append(i).append(",,");
+        prefs.edit().putString("classStudentNames0", list.append(" ").toString()).commit();
+        ManageStudents screen = open();
+        screen.addFab.performClick();
+        screen.addFab.performClick();
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertEquals(screen.getString(R.string.MaxStudentsReached), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
