@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -17,22 +18,41 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
+import com.google.api.services.drive.model.FileList;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Imports students into the master roster, a class roster and a student record each: from a CSV
  * file picked on the device (first name, last name, then the optional id, email and two guardian
  * emails), or from "otherAppData" sent by another app (lines " ,first,last,[more fields,] " in the
- * same column order). Rows can be unchecked before the import.
+ * same column order), or from a CSV file (or Google Sheet) in the linked cloud's CSVImport folder.
+ * Rows can be unchecked before the import.
  */
 public class ImportCSVView extends AppCompatActivity {
     static final int PICK_CSV = 2000;
@@ -93,6 +113,7 @@ public class ImportCSVView extends AppCompatActivity {
             pickButton.setText(getString(R.string.ImportCSVFromDevice));
             pickButton.setOnClickListener(v -> pickCsvFile());
             content.addView(pickButton);
+            addCloudButton(content);
         }
         rowsLayout = new LinearLayout(this);
         rowsLayout.setOrientation(LinearLayout.VERTICAL);
@@ -152,6 +173,127 @@ public class ImportCSVView extends AppCompatActivity {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("text/*");
         startActivityForResult(intent, PICK_CSV);
+    }
+
+    /**
+     * With a linked cloud (Dropbox, else Google Drive), a button that lists the cloud's CSVImport
+     * folder (on Drive "Rubric Scorer/CSVImport", where a Google Sheet is exported as CSV).
+     */
+    void addCloudButton(LinearLayout content) {
+        String dropboxToken = prefs.getString("dropboxToken", null);
+        String driveAccount = prefs.getString("driveAccountName", null);
+        if (dropboxToken != null) {
+            dropboxClient = new DbxClientV2(new DbxRequestConfig("RubricScorer2"), dropboxToken);
+        } else if (driveAccount != null) {
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(),
+                    Arrays.asList(DriveScopes.DRIVE)).setBackOff(new ExponentialBackOff());
+            credential.setSelectedAccountName(driveAccount);
+            driveService = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
+                    .setApplicationName(getString(R.string.app_name)).build();
+        } else {
+            return;
+        }
+        Button cloudButton = new Button(this);
+        cloudButton.setText(getString(dropboxClient != null ? R.string.ImportCSVFromDropbox : R.string.ImportCSVFromDrive));
+        cloudButton.setOnClickListener(v -> new CloudCsvListTask().execute());
+        content.addView(cloudButton);
+    }
+
+    DbxClientV2 dropboxClient;
+    Drive driveService;
+
+    /** Lists the CSVImport folder's files (Dropbox paths, or Drive ids with their MIME types). */
+    private class CloudCsvListTask extends AsyncTask<Void, Void, Boolean> {
+        List<String> names = new ArrayList<>(), refs = new ArrayList<>(), types = new ArrayList<>();
+
+        @Override
+        protected Boolean doInBackground(Void... v) {
+            try {
+                if (dropboxClient != null) {
+                    ListFolderResult result = dropboxClient.files().listFolder("/CSVImport");
+                    while (true) {
+                        for (Metadata m : result.getEntries()) {
+                            if (m instanceof FileMetadata) {
+                                names.add(m.getName());
+                                refs.add(m.getPathLower());
+                                types.add("");
+                            }
+                        }
+                        if (!result.getHasMore()) break;
+                        result = dropboxClient.files().listFolderContinue(result.getCursor());
+                    }
+                } else {
+                    String folderId = "root";
+                    for (String folder : new String[]{"Rubric Scorer", "CSVImport"}) {
+                        List<com.google.api.services.drive.model.File> found = driveService.files().list()
+                                .setQ("name='" + folder + "' and '" + folderId + "' in parents and mimeType='application/vnd.google-apps.folder' and trashed = false")
+                                .setSpaces("drive").setFields("files(id, name)").execute().getFiles();
+                        if (found.isEmpty()) return true;
+                        folderId = found.get(0).getId();
+                    }
+                    String pageToken = null;
+                    do {
+                        FileList result = driveService.files().list()
+                                .setQ("'" + folderId + "' in parents and mimeType != 'application/vnd.google-apps.folder' and trashed = false")
+                                .setSpaces("drive").setFields("nextPageToken, files(id, name, mimeType)")
+                                .setPageToken(pageToken).execute();
+                        for (com.google.api.services.drive.model.File f : result.getFiles()) {
+                            names.add(f.getName());
+                            refs.add(f.getId());
+                            types.add(f.getMimeType());
+                        }
+                        pageToken = result.getNextPageToken();
+                    } while (pageToken != null);
+                }
+                return true;
+            } catch (DbxException | IOException e) {
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean ok) {
+            if (!ok) {
+                Toast.makeText(ImportCSVView.this, getString(R.string.CSVFileCouldNotBeRead), Toast.LENGTH_LONG).show();
+            } else if (names.isEmpty()) {
+                Toast.makeText(ImportCSVView.this, getString(R.string.NoFilesPresent), Toast.LENGTH_LONG).show();
+            } else {
+                new AlertDialog.Builder(ImportCSVView.this).setTitle(getString(R.string.TitleImportCSV))
+                        .setItems(names.toArray(new String[0]), (dialog, which) ->
+                                new CloudCsvDownloadTask().execute(refs.get(which), types.get(which)))
+                        .setNegativeButton(getString(R.string.Cancel), null).show();
+            }
+        }
+    }
+
+    /** Downloads one file of the CSVImport folder (a Google Sheet as CSV) and shows its rows. */
+    private class CloudCsvDownloadTask extends AsyncTask<String, Void, byte[]> {
+        @Override
+        protected byte[] doInBackground(String... file) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                if (dropboxClient != null) {
+                    dropboxClient.files().download(file[0]).download(out);
+                } else if (file[1].equals("application/vnd.google-apps.spreadsheet")) {
+                    driveService.files().export(file[0], "text/csv").executeMediaAndDownloadTo(out);
+                } else {
+                    driveService.files().get(file[0]).executeMediaAndDownloadTo(out);
+                }
+                return out.toByteArray();
+            } catch (DbxException | IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(byte[] csv) {
+            try {
+                if (csv == null) throw new IOException();
+                showCsv(new ByteArrayInputStream(csv));
+            } catch (IOException e) {
+                Toast.makeText(ImportCSVView.this, getString(R.string.CSVFileCouldNotBeRead), Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     @Override
