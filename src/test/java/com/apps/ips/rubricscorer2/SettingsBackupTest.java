@@ -214,6 +214,11 @@ public class SettingsBackupTest {
         assertEquals("Not a valid backup file", alertMessage());
         assertEquals(before, prefs.getAll());
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        new File(files, "UserBackup/empty.txt").createNewFile();
+        restoreThroughScreen(screen, "User backup", "empty.txt");
+        assertEquals("Not a valid backup file", alertMessage());
+        assertEquals(before, prefs.getAll());
     }
 
     @Test
