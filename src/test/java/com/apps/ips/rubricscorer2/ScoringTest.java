@@ -109,6 +109,19 @@ public class ScoringTest {
     }
 
     @Test
+    public void generalCommentsOfTheChosenStudentAndRubric() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(activity, "Bo Ray");
+        activity.onOptionsItemSelected(new RoboMenuItem(20));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        EditGeneralComments comments = Robolectric.buildActivity(EditGeneralComments.class, intent).setup().get();
+        assertTrue(TestViews.texts(comments.getWindow().getDecorView()).toString().contains("Lab report"));
+        firstEditText(comments.getWindow().getDecorView()).setText("Good start,\nmore detail");
+        comments.onBackPressed();
+        assertEquals("Good start*!#!more detail", prefs.getString("generalComments0BoRay8", ""));
+    }
+
+    @Test
     public void reversedColumnsShowHighestFirstAndStoreTheTappedColumn() {
         prefs.edit().putBoolean("reverseOrder0", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
