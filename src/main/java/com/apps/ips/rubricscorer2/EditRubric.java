@@ -489,6 +489,8 @@ public class EditRubric extends AppCompatActivity {
                     saveRowHeaders();
                     saveCellDescriptions();
                     prefsEditor.commit();
+                    // The row count may have changed, so the weights are split evenly again.
+                    distributeRowWeights();
 
                     loadRubricFromPrefs();
                     refreshUi();
@@ -543,6 +545,9 @@ public class EditRubric extends AppCompatActivity {
         saveRubricNames();
         prefsEditor.commit();
 
+        // The switch change that the load below may make restores the copied state, so it must
+        // not redistribute (and overwrite) the copied weights.
+        weightingInitialized = true;
         loadRubricFromPrefs();
         refreshUi();
     }
@@ -2546,9 +2551,10 @@ public class EditRubric extends AppCompatActivity {
             // is started.
             if (!newTitle.equals(oldTitle)) {
                 for (int i = 0; i < n; i++) {
-                    // Media file names contain "Class" plus the 1-based class number, "_" and the
-                    // title. For class index 0 and title "Quiz" that is "Class1_Quiz".
-                    if (photosIcons[i].getName().contains("Class" + (classIndex + 1) + "_" + oldTitle)) {
+                    // Media file names end, before the extension, with "Class" plus the 1-based class
+                    // number, "_" and the title. For class index 0 and title "Quiz" that is
+                    // "Class1_Quiz", which "Class1_Quiz 2" does not match.
+                    if (photosIcons[i].getName().split("\\.(?=[^\\.]+$)")[0].endsWith("Class" + (classIndex + 1) + "_" + oldTitle)) {
                         // The old and new names are recorded for the cloud sync tasks, which read
                         // them after this method returns. The arrays hold at most 1000 files each.
                         oldPhotoNames[photoRenameCount] = photosIcons[i].getName();
@@ -2574,7 +2580,7 @@ public class EditRubric extends AppCompatActivity {
 
             if (!newTitle.equals(oldTitle)) {
                 for (int i = 0; i < n; i++) {
-                    if (audios[i].getName().contains("Class" + (classIndex+1) + "_" + oldTitle)) {
+                    if (audios[i].getName().split("\\.(?=[^\\.]+$)")[0].endsWith("Class" + (classIndex+1) + "_" + oldTitle)) {
                         oldAudioNames[audioRenameCount] = audios[i].getName();
                         newAudioNames[audioRenameCount] = audios[i].getName().replace("Class" + (classIndex+1) + "_" + oldTitle, "Class" + (classIndex+1) + "_" + newTitle);
 
