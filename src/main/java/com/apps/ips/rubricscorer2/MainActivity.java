@@ -1,5 +1,6 @@
 package com.apps.ips.rubricscorer2;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -15,16 +16,23 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The launcher: works out the device type, scale, market and dark mode that every screen reads,
@@ -242,6 +250,7 @@ public class MainActivity extends AppCompatActivity {
         menu.add(0, 3, 3, "FAQ");
         menu.add(0, 4, 4, getString(R.string.ManageStudents));
         if (scoringShown()) addScoringItems(menu);
+        if (scoringShown()) addPdfItems(menu);
         return true;
     }
 
@@ -249,6 +258,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent = null;
         if (onScoringItemSelected(item)) return true;
+        if (onPdfItemSelected(item)) return true;
         if (item.getItemId() == 4) {
             openManageStudents();
             return true;
@@ -573,5 +583,164 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("darkMode", darkMode);
         startActivity(intent);
         return true;
+    }
+
+    // ---------------- PDFs of a rubric: blank, one student, all students, email all ----------------
+
+    /** Columns and rows of the rubric being printed, and the page size PageSizeCheck picked ("A" A4, "B" A3). */
+    int numColumns, numRows;
+    String pageSizeType = "A";
+    int pdfRubric;
+    WebView pdfView;
+
+    void addPdfItems(Menu menu) {
+        menu.add(0, 30, 30, getString(R.string.StudentRubricPDF));
+        menu.add(0, 31, 31, getString(R.string.BlankRubricPDF));
+        menu.add(0, 32, 32, getString(R.string.AllStudentsPDF));
+        menu.add(0, 33, 33, getString(R.string.EmailAllRubrics));
+    }
+
+    /** The scoring view's PDF items, on its rubric (and, for the first, its student). */
+    boolean onPdfItemSelected(MenuItem item) {
+        int which = item.getItemId() - 30;
+        if (which < 0 || which > 3) return false;
+        String[] targets = {studentKeys[currentStudent], "blank", "viewAll", "emailAll"};
+        previewRubricPdf(targets[which], currentRubric);
+        return true;
+    }
+
+    /**
+     * Loads the rubric offscreen, 1300 px wide when it is wide (else 1000); PageLoadClient waits for
+     * it, then PageSizeCheck picks the page size and calls the target's method: "blank", "viewAll",
+     * "emailAll", or a student key for that student's rubric.
+     */
+    void previewRubricPdf(String target, int rubric) {
+        pdfRubric = rubric;
+        int id = currentClass * 100 + rubric;
+        numColumns = prefs.getString("columnHeaders" + id, " ,,, ").split(",").length - 2;
+        numRows = prefs.getString("rowHeaders" + id, " ,,, ").split(",").length - 2;
+        pdfView = new WebView(this);
+        pdfView.layout(0, 0, numColumns >= numRows + 2 ? 1300 : 1000, 500);
+        pdfView.getSettings().setLoadWithOverviewMode(true);
+        pdfView.getSettings().setUseWideViewPort(true);
+        pdfView.setInitialScale(100);
+        pdfView.setWebViewClient(new PageLoadClient(this, pdfView, target));
+        pdfView.loadDataWithBaseURL(null, rubricHtml(Arrays.asList(studentKeys).indexOf(target)), "text/html", "UTF-8", null);
+    }
+
+    void showBlankRubric(boolean wide) {
+        printRubricPdf(rubricHtml(-1), safe(classNames[currentClass]) + "_" + safe(rubricNames[pdfRubric]) + "_Blank.pdf", wide, this::openPdf);
+    }
+
+    void showStudentRubric(String studentKey, boolean wide) {
+        int student = Arrays.asList(studentKeys).indexOf(studentKey);
+        printRubricPdf(rubricHtml(student), studentPdfName(student), wide, this::openPdf);
+    }
+
+    /** One PDF with every student's rubric, each on its own page. */
+    void showAllRubrics(boolean wide) {
+        StringBuilder html = new StringBuilder();
+        for (int i = 0; i < studentKeys.length; i++) {
+            if (i > 0) html.append("<div style=\"page-break-before: always\"></div>");
+            html.append(rubricHtml(i));
+        }
+        printRubricPdf(html.toString(), safe(classNames[currentClass]) + "_" + safe(rubricNames[pdfRubric]) + "_All.pdf", wide, this::openPdf);
+    }
+
+    /** Prints student start's rubric, emails it as SettingsBulkEmailOptions says, then goes on with the next student. */
+    void emailAllRubrics(final int start, final boolean wide) {
+        if (start >= studentKeys.length) return;
+        printRubricPdf(rubricHtml(start), studentPdfName(start), wide, pdf -> {
+            emailRubric(start, pdf);
+            emailAllRubrics(start + 1, wide);
+        });
+    }
+
+    /** One email to the student's chosen addresses (student, guardian 1, guardian 2 of the record) with the PDF. */
+    void emailRubric(int student, File pdf) {
+        String[] record = prefs.getString(studentKeys[student], " , ").split(",");
+        String[] to = prefs.getString("bulkEmailTo", " ,true,false,false, ").split(",");
+        List<String> addresses = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            if (i + 1 < to.length && to[i + 1].equals("true") && i + 4 < record.length - 1 && !record[i + 4].trim().equals("")) {
+                addresses.add(record[i + 4].trim());
+            }
+        }
+        if (addresses.isEmpty()) return;
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("application/pdf");
+        intent.putExtra(Intent.EXTRA_EMAIL, addresses.toArray(new String[0]));
+        intent.putExtra(Intent.EXTRA_SUBJECT, prefs.getString("bulkEmailSubject", ""));
+        intent.putExtra(Intent.EXTRA_TEXT, prefs.getString("bulkEmailMessage", ""));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", pdf));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** The rubric pdfRubric as HTML, scored for studentKeys[student], or blank when student is -1. */
+    String rubricHtml(int student) {
+        String[] tokens = {"", "", ""};
+        if (student >= 0) {
+            String[] roster = prefs.getString("classStudentNames" + currentClass, " , ").split(",");
+            tokens = new String[]{roster[3 * student + 1], roster[3 * student + 2], roster[3 * student + 3]};
+        }
+        GlobalVar globalVar = (GlobalVar) getApplicationContext();
+        return new MainScreenOpener().buildScoreHtml(this, currentClass, classNames[currentClass], pdfRubric,
+                rubricNames[pdfRubric], tokens[0], tokens[1], tokens[2], globalVar.getReady(), globalVar.getSaved());
+    }
+
+    String studentPdfName(int student) {
+        String[] roster = prefs.getString("classStudentNames" + currentClass, " , ").split(",");
+        return safe(roster[3 * student + 1]) + "_" + safe(roster[3 * student + 2]) + "_" + safe(roster[3 * student + 3])
+                + "_" + safe(classNames[currentClass]) + "_" + safe(rubricNames[pdfRubric]) + ".pdf";
+    }
+
+    static String safe(String name) {
+        return name.replaceAll("[\\\\/?:\"*><|]", "-");
+    }
+
+    interface PdfDone {
+        void done(File pdf);
+    }
+
+    /** Prints the HTML to PDF/fileName at pageSizeType, landscape when wide, from an offscreen WebView. */
+    void printRubricPdf(String html, String fileName, boolean wide, PdfDone done) {
+        File pdfFile = new File(getExternalFilesDir(null), "PDF/" + fileName);
+        if (pdfFile.exists()) pdfFile.delete();
+        WebView webView = new WebView(this);
+        webView.layout(0, 0, 1000, 500);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                PdfPrinter.printToPdf(MainActivity.this, view, getExternalFilesDir(null), "/PDF/" + fileName, wide, pageSizeType,
+                        new PdfPrinter.PdfCallback() {
+                            @Override
+                            public void onFinished(String path) {
+                                done.done(pdfFile);
+                            }
+
+                            @Override
+                            public void onFailed() {
+                                Toast.makeText(MainActivity.this, fileName, Toast.LENGTH_LONG).show();
+                            }
+                        });
+            }
+        });
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+    }
+
+    void openPdf(File pdf) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider", pdf), "application/pdf");
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.NoPdfViewer, Toast.LENGTH_LONG).show();
+        }
     }
 }
