@@ -141,12 +141,20 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (followDarkMode()) return;
         loadData();
         refreshScreen();
         if (scoringShown()) {
             if (currentStudent < studentKeys.length && currentRubric < rubricNames.length) refreshScoring();
             else closeScoring();
         }
+    }
+
+    /** Rebuilds the screen in the other theme when dark mode was switched in the settings. */
+    boolean followDarkMode() {
+        if (prefs.getBoolean("darkMode", false) == darkMode) return false;
+        recreate();
+        return true;
     }
 
     /** Reads the current class, its rubric names and its students from "UserDB". */
@@ -249,6 +257,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, 3, 3, "FAQ");
         menu.add(0, 4, 4, getString(R.string.ManageStudents));
+        menu.add(0, 5, 5, getString(R.string.Settings));
         if (scoringShown()) addScoringItems(menu);
         if (scoringShown()) addPdfItems(menu);
         return true;
@@ -265,6 +274,9 @@ public class MainActivity extends AppCompatActivity {
         }
         if (item.getItemId() == 3) {
             intent = new Intent(this, FAQ.class);
+        }
+        if (item.getItemId() == 5) {
+            intent = new Intent(this, SettingsMain.class);
         }
         if (intent == null) return super.onOptionsItemSelected(item);
         intent.putExtra("scale", scale);

@@ -237,6 +237,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
                     // commit() writes synchronously, so the restarted instance reads the new
                     // darkMode value in onCreate before choosing a theme.
                     prefsEditor.commit();
+                    saveScoreFormat();
 
                     //Restarts the activity so the theme is applied again
                     Intent mainSettings = getIntent();

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -56,13 +57,27 @@ final class SettingsFlow {
         return activity.getWindow().getDecorView();
     }
 
-    /** Taps the text, or the row around it that takes the tap. */
+    /** Taps the text, or the row around it that takes the tap (the first such among equal texts). */
     static void tap(View root, String text) {
-        View view = TestViews.findText(root, text);
-        assertNotNull(text + " not shown in " + TestViews.texts(root), view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        View view = tappable(root, text);
+        assertNotNull(text + " not tappable in " + TestViews.texts(root), view);
         view.performClick();
         idle();
+    }
+
+    private static View tappable(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) return v;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = tappable(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static Dialog dialog() {
