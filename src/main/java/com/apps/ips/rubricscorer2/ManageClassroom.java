@@ -43,7 +43,8 @@ import java.util.Map;
  * Manages the current class's link to a Google Classroom course ("classClassroomIds") and the
  * links of its rubrics to the course's course work ("rubricClassroomIds" + class, a padded list
  * with one id a rubric), and sends each student's score on a linked rubric to that course work
- * as their grade, matching students by the Classroom user id kept in their record.
+ * as their grade (the score's percent of the course work's points), matching students by the
+ * Classroom user id kept in their record.
  */
 public class ManageClassroom extends AppCompatActivity {
     static final int maxClasses = 20;
@@ -67,6 +68,7 @@ public class ManageClassroom extends AppCompatActivity {
     String[] rubricWorkIds = new String[0];
     List<String> courseNames = new ArrayList<>(), courseIds = new ArrayList<>();
     List<String> workTitles = new ArrayList<>(), workIds = new ArrayList<>();
+    List<Double> workPoints = new ArrayList<>();
     String courseName;
 
     TextView classText, courseText;
@@ -241,12 +243,10 @@ public class ManageClassroom extends AppCompatActivity {
                 .show();
     }
 
-    /**
-     * Points earned and possible on a rubric for a student key, or null when the student is not
-     * scored on it.
-     */
-    double[] rubricPoints(String studentKey, int rubric) {
-        return null;
+    /** A student's score on a rubric in percent, or null when the student is not scored on it. */
+    Double rubricPercent(String studentKey, int rubric) {
+        double percent = new MainScreenOpener().computeScores(this, studentKey, currentClass, rubric)[1];
+        return percent == -100 ? null : percent;
     }
 
     void showError(Exception e) {
@@ -260,6 +260,7 @@ public class ManageClassroom extends AppCompatActivity {
     /** Loads the active courses the account teaches and the linked course's course work. */
     class LoadTask extends AsyncTask<Void, Void, Exception> {
         List<String> names = new ArrayList<>(), ids = new ArrayList<>(), titles = new ArrayList<>(), works = new ArrayList<>();
+        List<Double> points = new ArrayList<>();
         final String courseId = classroomIds[currentClass];
 
         @Override
@@ -283,11 +284,12 @@ public class ManageClassroom extends AppCompatActivity {
                     token = null;
                     do {
                         ListCourseWorkResponse response = classroom.courses().courseWork().list(courseId)
-                                .setPageToken(token).setFields("courseWork(id,title),nextPageToken").execute();
+                                .setPageToken(token).setFields("courseWork(id,title,maxPoints),nextPageToken").execute();
                         if (response.getCourseWork() != null) {
                             for (CourseWork work : response.getCourseWork()) {
                                 titles.add(work.getTitle());
                                 works.add(work.getId());
+                                points.add(work.getMaxPoints());
                             }
                         }
                         token = response.getNextPageToken();
@@ -306,11 +308,12 @@ public class ManageClassroom extends AppCompatActivity {
             courseIds = ids;
             workTitles = titles;
             workIds = works;
+            workPoints = points;
             refreshScreen();
         }
     }
 
-    /** Makes a course work named after the rubric, worth its possible points, and links it. */
+    /** Makes a course work named after the rubric, worth 100 points, and links it. */
     class CreateWorkTask extends AsyncTask<Void, Void, Exception> {
         final int rubric;
         final String courseId = classroomIds[currentClass];
@@ -324,7 +327,7 @@ public class ManageClassroom extends AppCompatActivity {
         protected Exception doInBackground(Void... v) {
             try {
                 CourseWork work = new CourseWork().setTitle(rubricNames[rubric])
-                        .setWorkType("ASSIGNMENT").setState("PUBLISHED");
+                        .setWorkType("ASSIGNMENT").setState("PUBLISHED").setMaxPoints(100.0);
                 created = classroom.courses().courseWork().create(courseId, work).execute();
             } catch (Exception e) {
                 return e;
@@ -340,6 +343,7 @@ public class ManageClassroom extends AppCompatActivity {
             }
             workTitles.add(created.getTitle());
             workIds.add(created.getId());
+            workPoints.add(created.getMaxPoints());
             rubricWorkIds[rubric] = created.getId();
             saveRubricLinks();
             refreshScreen();
@@ -359,12 +363,16 @@ public class ManageClassroom extends AppCompatActivity {
         SendGradesTask(int rubric) {
             this.rubric = rubric;
             workId = rubricWorkIds[rubric];
+            int w = workIds.indexOf(workId);
+            double maxPoints = w >= 0 && workPoints.get(w) != null ? workPoints.get(w) : 100;
             String[] students = prefs.getString("classStudentNames" + currentClass, " , ").split(",");
             for (int i = 0; i < (students.length - 2) / 3; i++) {
                 String key = students[3 * i + 1] + students[3 * i + 2] + students[3 * i + 3];
                 String[] record = prefs.getString(key, " ,,,,,,,, ").split(",");
-                double[] points = rubricPoints(key, rubric);
-                if (record.length > 7 && !record[7].equals("") && points != null) grades.put(record[7], points[0]);
+                Double percent = rubricPercent(key, rubric);
+                if (record.length > 7 && !record[7].equals("") && percent != null) {
+                    grades.put(record[7], Math.round(percent * maxPoints) / 100.0);
+                }
             }
         }
 

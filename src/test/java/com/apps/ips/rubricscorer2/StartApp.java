@@ -25,6 +25,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         cloud.CloudServer.start();
+        cloud.ClassroomApi.register();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
