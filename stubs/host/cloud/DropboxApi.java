@@ -35,9 +35,17 @@ public class DropboxApi {
         return f;
     }
 
-    /** The file or folder at a Dropbox path ("/UserBackup/a.txt"). */
+    /** The file or folder at a Dropbox path ("/UserBackup/a.txt"); as on Dropbox, case does not matter. */
     public static File file(String path) {
-        return new File(store(), path);
+        File f = store();
+        for (String name : path.split("/")) {
+            if (name.isEmpty()) continue;
+            File next = new File(f, name);
+            File[] children = f.listFiles();
+            if (children != null) for (File c : children) if (c.getName().equalsIgnoreCase(name)) next = c;
+            f = next;
+        }
+        return f;
     }
 
     // The web sign-in (https://www.dropbox.com/1/connect?k=<app key>&state=<nonce>&...): a POST of the

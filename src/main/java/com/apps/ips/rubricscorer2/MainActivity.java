@@ -131,11 +131,17 @@ public class MainActivity extends AppCompatActivity {
                 }).show();
     }
 
-    /** The first start of a day writes all data (RubricDataManager's export) to AutoBackup/<date>.txt. */
+    /**
+     * The first start of a day writes all data (RubricDataManager's export) to AutoBackup/<date>.txt
+     * and uploads it to the linked cloud's AutoBackup.
+     */
     void autoBackup() {
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         File file = new File(getExternalFilesDir(null), "AutoBackup/" + day + ".txt");
-        if (!file.exists()) new RubricDataManager().exportToFile(this, file.getPath());
+        if (!file.exists()) {
+            new RubricDataManager().exportToFile(this, file.getPath());
+            new AutoBackupUpload(this).execute(file);
+        }
     }
 
     @Override

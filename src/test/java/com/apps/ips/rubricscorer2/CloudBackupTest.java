@@ -1,0 +1,173 @@
+package com.apps.ips.rubricscorer2;
+
+import static com.apps.ips.rubricscorer2.SettingsBackupTest.alertMessage;
+import static com.apps.ips.rubricscorer2.SettingsBackupTest.choose;
+import static com.apps.ips.rubricscorer2.SettingsBackupTest.dialog;
+import static com.apps.ips.rubricscorer2.SettingsBackupTest.idle;
+import static com.apps.ips.rubricscorer2.SettingsBackupTest.tap;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import cloud.CloudServer;
+import cloud.CloudSignIn;
+import cloud.DriveApi;
+import cloud.DropboxApi;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/** SettingsBackup with a linked cloud: backups, restores, photos and sync go through the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudBackupTest {
+    Context context = RuntimeEnvironment.getApplication();
+    SharedPreferences prefs = context.getSharedPreferences("UserDB", 0);
+    File files = context.getExternalFilesDir(null);
+    SettingsBackupTest data = new SettingsBackupTest();
+
+    @Before
+    public void setUp() throws Exception {
+        CloudServer.reset();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        data.setUp();
+        data.seed("Biology");
+    }
+
+    void linkDrive() {
+        CloudSignIn.addDeviceAccount(context, "teacher@gmail.com");
+        prefs.edit().putString("driveAccountName", "teacher@gmail.com").commit();
+    }
+
+    void linkDropbox() throws Exception {
+        prefs.edit().putString("dropboxToken", DropboxApi.issueToken("teacher@school.org")).commit();
+    }
+
+    static byte[] read(File f) throws Exception {
+        return Files.readAllBytes(f.toPath());
+    }
+
+    @Test
+    public void backupGoesToDriveAndRestoresFromIt() throws Exception {
+        linkDrive();
+        data.startApp();
+        SettingsBackup screen = data.openScreen();
+        View root = screen.getWindow().getDecorView();
+        tap(root, "Backup");
+        choose("New file");
+        TestViews.findEditText(dialog().getWindow().getDecorView()).setText("Term");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("File saved to device and Google Drive", alertMessage());
+        assertArrayEquals(read(new File(files, "UserBackup/Term.txt")), read(DriveApi.file("Rubric Scorer/UserBackup/Term.txt")));
+
+        new File(files, "UserBackup/Term.txt").delete();
+        prefs.edit().putString("classNames", " ,Chemistry,,,,,,,,,,,,,,,,,,, ").commit();
+        tap(root, "Restore");
+        choose("Drive");
+        choose("User backup");
+        choose("Term.txt");
+        assertTrue(prefs.getString("classNames", "").startsWith(" ,Biology,"));
+    }
+
+    @Test
+    public void autoBackupGoesToDropboxAndRestoresFromIt() throws Exception {
+        linkDropbox();
+        data.startApp();
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".txt";
+        assertArrayEquals(read(new File(files, "AutoBackup/" + day)), read(DropboxApi.file("/AutoBackup/" + day)));
+
+        new File(files, "AutoBackup/" + day).delete();
+        prefs.edit().putString("classNames", " ,Chemistry,,,,,,,,,,,,,,,,,,, ").commit();
+        SettingsBackup screen = data.openScreen();
+        tap(screen.getWindow().getDecorView(), "Restore");
+        choose("Dropbox");
+        choose("Auto backup");
+        choose(day);
+        assertTrue(prefs.getString("classNames", "").startsWith(" ,Biology,"));
+    }
+
+    @Test
+    public void photosAndAudioBackUpToDriveAndRestoreFromIt() throws Exception {
+        linkDrive();
+        data.startApp();
+        File photo = new File(files, "RubricPhotos/AnnLee7_Class1_Lab report.jpg");
+        File audio = new File(files, "RubricAudio/AnnLee7_Class1_Lab report.3gp");
+        Files.write(photo.toPath(), "photo".getBytes(StandardCharsets.UTF_8));
+        Files.write(audio.toPath(), "audio".getBytes(StandardCharsets.UTF_8));
+        SettingsBackup screen = data.openScreen();
+        screen.backupButton.performClick();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals("photo".getBytes(StandardCharsets.UTF_8), read(DriveApi.file("Rubric Scorer/RubricPhotos/" + photo.getName())));
+        assertArrayEquals("audio".getBytes(StandardCharsets.UTF_8), read(DriveApi.file("Rubric Scorer/RubricAudio/" + audio.getName())));
+
+        photo.delete();
+        audio.delete();
+        screen.emailStatusView.performClick();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals("photo".getBytes(StandardCharsets.UTF_8), read(photo));
+        assertArrayEquals("audio".getBytes(StandardCharsets.UTF_8), read(audio));
+    }
+
+    @Test
+    public void syncToDropboxThenSyncFromIt() throws Exception {
+        linkDropbox();
+        data.startApp();
+        Files.write(new File(files, "Logo.png").toPath(), new byte[]{7, 7});
+        SettingsBackup screen = data.openScreen();
+        View root = screen.getWindow().getDecorView();
+        tap(root, "Sync to");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Data successfully synced", alertMessage());
+        assertTrue(new String(read(DropboxApi.file("/Sync/SyncToDropbox.txt")), StandardCharsets.UTF_8).contains(" ,Biology,"));
+        assertArrayEquals(new byte[]{7, 7}, read(DropboxApi.file("/Sync/Logo.png")));
+
+        prefs.edit().putString("classNames", " ,Chemistry,,,,,,,,,,,,,,,,,,, ").commit();
+        new File(files, "Logo.png").delete();
+        tap(root, "Sync from");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(prefs.getString("classNames", "").startsWith(" ,Biology,"));
+        assertArrayEquals(new byte[]{7, 7}, read(new File(files, "Logo.png")));
+    }
+
+    @Test
+    public void syncToDriveThenSyncFromIt() throws Exception {
+        linkDrive();
+        data.startApp();
+        SettingsBackup screen = data.openScreen();
+        View root = screen.getWindow().getDecorView();
+        tap(root, "Sync to");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Data successfully synced", alertMessage());
+        assertTrue(new String(read(DriveApi.file("Rubric Scorer/Sync/SyncToDrive.txt")), StandardCharsets.UTF_8).contains(" ,Biology,"));
+
+        prefs.edit().putString("classNames", " ,Chemistry,,,,,,,,,,,,,,,,,,, ").commit();
+        tap(root, "Sync from");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Data synced from cloud successfully", alertMessage());
+        assertTrue(prefs.getString("classNames", "").startsWith(" ,Biology,"));
+    }
+}
