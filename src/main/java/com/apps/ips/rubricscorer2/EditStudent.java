@@ -293,14 +293,14 @@ public class EditStudent extends AppCompatActivity {
             photoCount = 0;
             if (photoFiles != null) {
                 for(File photo : photoFiles) {
-                    // Any file whose name contains the old key is renamed by replacing every
-                    // occurrence of the key. The old and new names are stored at the same index so
+                    // A file named "<old key>_<class>_<rubric>..." is renamed by replacing the key
+                    // at its start. The old and new names are stored at the same index so
                     // the Dropbox and Drive tasks rename the same pairs.
-                    if(photo.getName().contains(oldStudent)){
+                    if(photo.getName().startsWith(oldStudent + "_")){
                         oldPhotoNames[photoCount] = photo.getName();
-                        newPhotoNames[photoCount] = photo.getName().replace(oldStudent, newKey);
+                        newPhotoNames[photoCount] = newKey + photo.getName().substring(oldStudent.length());
                         photoCount++;
-                        File newPhotoFile = new File(getExternalFilesDir(null) + "/RubricPhotos/" + photo.getName().replace(oldStudent, newKey));
+                        File newPhotoFile = new File(getExternalFilesDir(null) + "/RubricPhotos/" + newKey + photo.getName().substring(oldStudent.length()));
                         if(photo.exists())
                             photo.renameTo(newPhotoFile);
                     }
@@ -311,11 +311,11 @@ public class EditStudent extends AppCompatActivity {
             audioCount = 0;
             if (audioFiles != null) {
                 for(File audio : audioFiles) {
-                    if(audio.getName().contains(oldStudent)){
+                    if(audio.getName().startsWith(oldStudent + "_")){
                         oldAudioNames[audioCount] = audio.getName();
-                        newAudioNames[audioCount] = audio.getName().replace(oldStudent, newKey);
+                        newAudioNames[audioCount] = newKey + audio.getName().substring(oldStudent.length());
                         audioCount++;
-                        File newAudioFile = new File(getExternalFilesDir(null) + "/RubricAudio/" + audio.getName().replace(oldStudent, newKey));
+                        File newAudioFile = new File(getExternalFilesDir(null) + "/RubricAudio/" + newKey + audio.getName().substring(oldStudent.length()));
                         if(audio.exists())
                             audio.renameTo(newAudioFile);
                     }

@@ -26,7 +26,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.util.List;
 
 /** Issue 4 job 4: adding and editing a student in EditStudent, opened from ManageStudents. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +111,8 @@ public class EditStudentTest {
     public void renameMovesDataAndFilesAndKeepsClassroomLink() throws Exception {
         File photos = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "RubricPhotos");
         photos.mkdirs();
-        new File(photos, "201AnnLee7.jpg").createNewFile();
+        new File(photos, "AnnLee7_Class 3_Lab.jpg").createNewFile();
+        new File(photos, "JoAnnLee7_Class 1_Lab.jpg").createNewFile();
         EditStudent edit = fromRosters(false);
         assertEquals("ann@x.org", edit.emailInput.getText().toString());
         edit.firstNameInput.setText("Anne");
@@ -125,7 +125,6 @@ public class EditStudentTest {
         assertEquals("0,1,", prefs.getString("score201AnneLee7", ""));
         assertEquals("good,", prefs.getString("comments201AnneLee7", ""));
         assertFalse(prefs.contains("score201AnnLee7"));
-        assertTrue(new File(photos, "201AnneLee7.jpg").exists());
-        assertEquals(List.of("201AnneLee7.jpg"), List.of(photos.list()));
+        assertEquals(java.util.Set.of("AnneLee7_Class 3_Lab.jpg", "JoAnnLee7_Class 1_Lab.jpg"), java.util.Set.of(photos.list()));
     }
 }
