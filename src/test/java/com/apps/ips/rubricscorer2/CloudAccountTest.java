@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -39,11 +37,6 @@ public class CloudAccountTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    static Intent settingsIntent(Class<?> screen) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("scale", 1f)
-                .putExtra("deviceType", "phone").putExtra("market", "Google").putExtra("darkMode", false);
-    }
-
     static List<Switch> switches(View view, List<Switch> out) {
         if (view instanceof Switch) out.add((Switch) view);
         if (view instanceof ViewGroup) {
@@ -54,8 +47,10 @@ public class CloudAccountTest {
 
     @Test
     public void linkDropboxThenDriveThenUnlink() throws Exception {
+        SettingsMain settings = SettingsFlow.menu(SettingsFlow.startApp(null), 5);
+        SettingsFlow.tap(SettingsFlow.screen(settings), "Cloud options");
         ActivityController<SettingsCloudAccount> controller =
-                Robolectric.buildActivity(SettingsCloudAccount.class, settingsIntent(SettingsCloudAccount.class)).setup();
+                Robolectric.buildActivity(SettingsCloudAccount.class, shadowOf(settings).getNextStartedActivity()).setup();
         SettingsCloudAccount screen = controller.get();
         SharedPreferences prefs = screen.getSharedPreferences("UserDB", 0);
         List<Switch> sw = switches(screen.getWindow().getDecorView(), new ArrayList<>());

@@ -58,6 +58,13 @@ public class CloudBackupTest {
         prefs.edit().putString("dropboxToken", DropboxApi.issueToken("teacher@school.org")).commit();
     }
 
+    /** The app's start (which writes and uploads the day's auto-backup), Settings, then "Backup restore". */
+    static SettingsBackup openBackup() {
+        SettingsMain settings = SettingsFlow.menu(SettingsFlow.startApp(null), 5);
+        SettingsFlow.tap(SettingsFlow.screen(settings), "Backup restore");
+        return SettingsFlow.next(settings);
+    }
+
     static byte[] read(File f) throws Exception {
         return Files.readAllBytes(f.toPath());
     }
@@ -65,8 +72,7 @@ public class CloudBackupTest {
     @Test
     public void backupGoesToDriveAndRestoresFromIt() throws Exception {
         linkDrive();
-        data.startApp();
-        SettingsBackup screen = data.openScreen();
+        SettingsBackup screen = openBackup();
         View root = screen.getWindow().getDecorView();
         tap(root, "Backup");
         choose("New file");
@@ -88,13 +94,12 @@ public class CloudBackupTest {
     @Test
     public void autoBackupGoesToDropboxAndRestoresFromIt() throws Exception {
         linkDropbox();
-        data.startApp();
+        SettingsBackup screen = openBackup();
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".txt";
         assertArrayEquals(read(new File(files, "AutoBackup/" + day)), read(DropboxApi.file("/AutoBackup/" + day)));
 
         new File(files, "AutoBackup/" + day).delete();
         prefs.edit().putString("classNames", " ,Chemistry,,,,,,,,,,,,,,,,,,, ").commit();
-        SettingsBackup screen = data.openScreen();
         tap(screen.getWindow().getDecorView(), "Restore");
         choose("Dropbox");
         choose("Auto backup");
@@ -105,12 +110,11 @@ public class CloudBackupTest {
     @Test
     public void photosAndAudioBackUpToDriveAndRestoreFromIt() throws Exception {
         linkDrive();
-        data.startApp();
+        SettingsBackup screen = openBackup();
         File photo = new File(files, "RubricPhotos/AnnLee7_Class1_Lab report.jpg");
         File audio = new File(files, "RubricAudio/AnnLee7_Class1_Lab report.3gp");
         Files.write(photo.toPath(), "photo".getBytes(StandardCharsets.UTF_8));
         Files.write(audio.toPath(), "audio".getBytes(StandardCharsets.UTF_8));
-        SettingsBackup screen = data.openScreen();
         screen.backupButton.performClick();
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -131,9 +135,8 @@ public class CloudBackupTest {
     @Test
     public void syncToDropboxThenSyncFromIt() throws Exception {
         linkDropbox();
-        data.startApp();
+        SettingsBackup screen = openBackup();
         Files.write(new File(files, "Logo.png").toPath(), new byte[]{7, 7});
-        SettingsBackup screen = data.openScreen();
         View root = screen.getWindow().getDecorView();
         tap(root, "Sync to");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -154,8 +157,7 @@ public class CloudBackupTest {
     @Test
     public void syncToDriveThenSyncFromIt() throws Exception {
         linkDrive();
-        data.startApp();
-        SettingsBackup screen = data.openScreen();
+        SettingsBackup screen = openBackup();
         View root = screen.getWindow().getDecorView();
         tap(root, "Sync to");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
