@@ -1697,10 +1697,11 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
     public void copyStudentDialog(final int k) {   //copy student (k) from one class to another
         // Lists the first visibleClasses classes except the current one, so the arrays hold
-        // visibleClasses - 1 entries. This assumes the current class is one of the visible ones.
+        // visibleClasses - 1 entries, or visibleClasses when the current class is not among them.
         // classIntArray maps the chosen row back to a class index.
-        String[] studentClassNames = new String[visibleClasses-1];
-        final int[] classIntArray = new int[visibleClasses-1];
+        int listed = currentClass < visibleClasses ? visibleClasses - 1 : visibleClasses;
+        String[] studentClassNames = new String[listed];
+        final int[] classIntArray = new int[listed];
         int counter=0;
         for (int i=0; i<visibleClasses;i++) {
             if (i!=currentClass) {//leave out the current class
@@ -2582,9 +2583,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             if (tempString.contains(","+studentIdOnOtherClasses)==true) {
                 seenInOtherClass=true;
                 if (deleteStringUsingViewStudentInWhichClass.equals("")) {
-                    deleteStringUsingViewStudentInWhichClass=deleteStringUsingViewStudentInWhichClass+classNames[k1];
+                    deleteStringUsingViewStudentInWhichClass=deleteStringUsingViewStudentInWhichClass+classNames[k1].replace("*!", ",");
                 } else {
-                    deleteStringUsingViewStudentInWhichClass=deleteStringUsingViewStudentInWhichClass+", "+classNames[k1];
+                    deleteStringUsingViewStudentInWhichClass=deleteStringUsingViewStudentInWhichClass+", "+classNames[k1].replace("*!", ",");
                 }
             }
         }

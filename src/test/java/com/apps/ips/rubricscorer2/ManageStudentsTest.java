@@ -256,4 +256,15 @@ public class ManageStudentsTest {
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
         assertEquals(screen.getString(R.string.MaxStudentsReached), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void copyFromClassPastTheVisibleOnesListsThemAll() {
+        prefs.edit().putInt("visibleClasses", 2).putInt("classNumber", 4).putString("classStudentNames4", " ,Ann,Lee,7, ").commit();
+        ManageStudents screen = open();
+        screen.classMenuButtons[0].performClick();
+        clickPopup(screen.getString(R.string.CopyToAnotherClass));
+        assertEquals(2, ((AlertDialog) dialog()).getListView().getAdapter().getCount());
+        clickListItem(1);
+        assertEquals(" ,Ann,Lee,7, ", prefs.getString("classStudentNames1", ""));
+    }
 }
