@@ -138,10 +138,11 @@ public class RenderingWebViewShadow extends ShadowWebView {
                     builder(size.getWidthMils() / 1000f, size.getHeightMils() / 1000f, BaseRendererBuilder.PageSizeUnits.INCHES)
                             .toStream(out).run();
                     out.flush();
-                    callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
                 } catch (Exception e) {
                     callback.onWriteFailed(e.toString());
+                    return;
                 }
+                callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
             }
         };
     }
