@@ -2,8 +2,10 @@
 // part registers with addApi): one small HTTP server on 127.0.0.1 (a free port) that does the work of
 // the calls on files it keeps in a folder, and a routing of the services' https addresses to it
 // (URL.setURLStreamHandlerFactory), so the app's code and the real client libraries run unchanged.
-// Runs and tests call start() first. The routing state (port, hosts) lives in system properties, so
-// a second Robolectric sandbox, which loads its own copy of this class, routes to its own server.
+// Surefire's CloudRunListener calls start() before every run and test; tests call reset() for an
+// empty cloud. The routing state (port, hosts) and the folder live in system properties, so a
+// Robolectric sandbox, which loads its own copy of this class, routes to its own server and shares
+// the folder.
 package cloud;
 
 import com.google.gson.Gson;
@@ -36,7 +38,10 @@ public class CloudServer {
     /** Starts the server and the routing (once), points the routing at this server, and returns its folder. */
     public static synchronized File start() throws IOException {
         if (server == null) {
-            dir = Files.createTempDirectory("cloud").toFile();
+            if (System.getProperty("cloud.dir") == null) {
+                System.setProperty("cloud.dir", Files.createTempDirectory("cloud").toString());
+            }
+            dir = new File(System.getProperty("cloud.dir"));
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "cloud-server");

@@ -24,7 +24,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        cloud.CloudServer.start();
         cloud.ClassroomApi.register();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView().getRootView();
