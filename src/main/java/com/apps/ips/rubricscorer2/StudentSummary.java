@@ -777,6 +777,7 @@ public class StudentSummary extends AppCompatActivity
                 "70,50,").split(",");
         highThreshold = Integer.parseInt(stringArray[1]);
         lowThreshold = Integer.parseInt(stringArray[2]);
+        refreshScoreTable();
     }
 
     /**
