@@ -547,6 +547,7 @@ public class StudentSummary extends AppCompatActivity
                 // At the first student an alert is shown instead of stepping below index 0.
                 if (currentStudent > 0) {
                     currentStudent--;
+                    returnToRosterClass();
                     recalculateScores();
                     refreshScoreTable();
                 } else {
@@ -574,6 +575,7 @@ public class StudentSummary extends AppCompatActivity
                 // stepping past it.
                 if (currentStudent < studentCount - 1) {
                     currentStudent++;
+                    returnToRosterClass();
                     recalculateScores();
                     refreshScoreTable();
                 } else {
@@ -883,6 +885,19 @@ public class StudentSummary extends AppCompatActivity
 
 
     /**
+     * Roster positions belong to the launch class, so the class is reset to it (name and rubric
+     * names) before rescoring, and the classes of the newly chosen student are found.
+     */
+    void returnToRosterClass() {
+        if (currentClass != initialClassIndex) {
+            currentClass = initialClassIndex;
+            classView.setText(classNames[currentClass]);
+            loadRubricNames();
+        }
+        findClassesWithStudent();
+    }
+
+    /**
      * Lists the roster loaded at startup. The item id is the roster position, which becomes
      * currentStudent.
      */
@@ -904,15 +919,7 @@ public class StudentSummary extends AppCompatActivity
             public boolean onMenuItemClick(MenuItem item)
             {
                 currentStudent=(item.getItemId());
-                // Roster positions belong to the launch class, so the class is reset to it and its
-                // rubric names are reloaded before rescoring.
-                if (currentClass != initialClassIndex) {
-                    currentClass = initialClassIndex;
-                    loadRubricNames();
-                }
-
-                // Finds the classes the newly chosen student belongs to.
-                findClassesWithStudent();
+                returnToRosterClass();
                 if (matchingClassCount > 1) {
                     if (darkMode) classView.
                             setTextColor(ContextCompat.getColor(StudentSummary.this, R.color.ToolBarColorDark));
@@ -1524,7 +1531,7 @@ public class StudentSummary extends AppCompatActivity
      */
     public void loadStudents()
     {
-        String[] stringArray = prefs.getString("classStudentNames" + currentClass, " , ").split(",");
+        String[] stringArray = prefs.getString("classStudentNames" + initialClassIndex, " , ").split(",");
         studentCount=((stringArray.length-2)/3);
         for (int j=0; j<studentCount; j++)
         {
