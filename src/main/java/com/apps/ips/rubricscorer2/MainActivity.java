@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtra("studentIdString", studentKeys[currentStudent]);
             intent.putExtra("rubricIdInt", scoringRubricId());
         } else if (item.getItemId() == 21) {
-            intent = new Intent().setClassName(this, getPackageName() + ".StudentSummary");
+            intent = new Intent(this, StudentSummary.class);
             intent.putExtra("currentClassInt", currentClass);
             intent.putExtra("selectedStudentInt", currentStudent);
             intent.putExtra("mode", "class");

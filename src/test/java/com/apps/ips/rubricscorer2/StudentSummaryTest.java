@@ -56,7 +56,7 @@ public class StudentSummaryTest {
                 .putString("scoreLimits", " ,80,50,")
                 .putString("rubricNames1", " ,Quiz, ")
                 .putString("classStudentNames1", " ,Ann,Lee,7, ")
-                .putString("scoreValues100AnnLee7", " ,4.0,4.0, ")
+                .putString("scoreValues100AnnLee7", " ,2.0,2.0, ")
                 .putString("scoreValues0BoRay8", " ,1.0,-100, ")
                 .commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -78,7 +78,7 @@ public class StudentSummaryTest {
         assertEquals("Class 2", classes.getMenu().getItem(1).getTitle().toString());
         shadowOf(classes).getOnMenuItemClickListener().onMenuItemClick(classes.getMenu().getItem(1));
         shown = TestViews.texts(screen);
-        assertTrue(shown.toString(), shown.containsAll(List.of("Quiz", "A+", "4/4", "100%", "Class 2")));
+        assertTrue(shown.toString(), shown.containsAll(List.of("Quiz", "A+", "2/2", "100%", "4/4", "Class 2")));
 
         ((View) summary.nextButton.getParent()).performClick();
         shown = TestViews.texts(screen);
@@ -88,6 +88,7 @@ public class StudentSummaryTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         checkBox(dialog.getWindow().getDecorView()).setChecked(false);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(context.getSharedPreferences("UserDB", 0).getBoolean("showCumulativeTotal", true));
         assertFalse(TestViews.texts(screen).contains("Total"));
     }
