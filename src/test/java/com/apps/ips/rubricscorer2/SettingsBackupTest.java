@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -73,15 +72,14 @@ public class SettingsBackupTest {
 
     /** The app's start, which makes its folders. */
     MainActivity startApp() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return SettingsFlow.startApp(null);
     }
 
+    /** From the app's start: the menu's Settings, then its "Backup restore" row. */
     SettingsBackup openScreen() {
-        // The extras SettingsMain sends when it opens this screen.
-        Intent intent = new Intent(context, SettingsBackup.class)
-                .putExtra("scale", 2f).putExtra("deviceType", "phone")
-                .putExtra("market", "Google").putExtra("darkMode", false);
-        return Robolectric.buildActivity(SettingsBackup.class, intent).setup().get();
+        SettingsMain settings = SettingsFlow.menu(startApp(), 5);
+        SettingsFlow.tap(SettingsFlow.screen(settings), "Backup restore");
+        return SettingsFlow.next(settings);
     }
 
     static void idle() {
@@ -147,7 +145,7 @@ public class SettingsBackupTest {
 
         tap(root, "Backup");
         choose("New file");
-        EditText name = (EditText) find(dialog().getWindow().getDecorView(), EditText.class);
+        EditText name = TestViews.findEditText(dialog().getWindow().getDecorView());
         name.setText("Term 1/2");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -165,7 +163,7 @@ public class SettingsBackupTest {
 
         tap(root, "Backup");
         choose("New file");
-        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("Mail");
+        TestViews.findEditText(dialog().getWindow().getDecorView()).setText("Mail");
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         Intent email = shadowOf(screen).getNextStartedActivity();
@@ -252,16 +250,5 @@ public class SettingsBackupTest {
         restoreThroughScreen(screen, "Auto backup", today);
         assertEquals("Current data replaced by file", alertMessage());
         assertRestored(made);
-    }
-
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
