@@ -266,6 +266,7 @@ public class MainActivity extends AppCompatActivity {
         menu.add(0, 5, 5, getString(R.string.Settings));
         if (scoringShown()) addScoringItems(menu);
         if (scoringShown()) addPdfItems(menu);
+        if (scoringShown()) menu.add(0, 22, 22, getString(R.string.PhotoAndAudio));
         return true;
     }
 
@@ -274,6 +275,10 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = null;
         if (onScoringItemSelected(item)) return true;
         if (onPdfItemSelected(item)) return true;
+        if (item.getItemId() == 22) {
+            openPhotoView();
+            return true;
+        }
         if (item.getItemId() == 4) {
             openManageStudents();
             return true;
@@ -291,6 +296,19 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("darkMode", darkMode);
         startActivity(intent);
         return true;
+    }
+
+    /** Opens the photo and audio of the student and rubric being scored; files are named by "Class" + (class + 1). */
+    void openPhotoView() {
+        Intent intent = new Intent(this, PhotoView.class);
+        intent.putExtra("classInt", currentClass);
+        intent.putExtra("selectedRubricNumber", currentRubric);
+        intent.putExtra("selectedStudentInt", currentStudent);
+        intent.putExtra("studentString", studentKeys[currentStudent]);
+        intent.putExtra("className", "Class" + (currentClass + 1));
+        intent.putExtra("deviceType", deviceType);
+        intent.putExtra("darkMode", darkMode);
+        startActivity(intent);
     }
 
     /** Opens the master and class rosters with the extras ManageStudents reads. */

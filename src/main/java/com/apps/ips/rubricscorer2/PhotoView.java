@@ -1197,13 +1197,13 @@ public class PhotoView extends AppCompatActivity {
                         Bitmap bitmap2 = ((BitmapDrawable) durd).getBitmap();
 
                         // Tag values "6", "8" and "3" turn the saved photo by 90, 270 and 180
-                        // degrees. Any other value leaves it unrotated, but the file is still
-                        // written again below.
-                        if (exifInter.getAttribute("Orientation").equalsIgnoreCase("6")) {
+                        // degrees. Any other value, or no tag at all, leaves it unrotated, but the
+                        // file is still written again below.
+                        if ("6".equalsIgnoreCase(exifInter.getAttribute("Orientation"))) {
                             bitmap2 = rotateBitmap(bitmap2, 90);
-                        } else if (exifInter.getAttribute("Orientation").equalsIgnoreCase("8")) {
+                        } else if ("8".equalsIgnoreCase(exifInter.getAttribute("Orientation"))) {
                             bitmap2 = rotateBitmap(bitmap2, 270);
-                        } else if (exifInter.getAttribute("Orientation").equalsIgnoreCase("3")) {
+                        } else if ("3".equalsIgnoreCase(exifInter.getAttribute("Orientation"))) {
                             bitmap2 = rotateBitmap(bitmap2, 180);
                         }
 
@@ -2166,7 +2166,7 @@ public class PhotoView extends AppCompatActivity {
                         stopButton.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                         showSettingsDialog();
                     }
                 }

@@ -49,7 +49,8 @@ public class EditRubricTest {
     EditRubric rubric;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FileProviders.reset();
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("UserDB", 0);
         prefs.edit().putString("rubricNames0", " ,Quiz,Quiz 2, ")

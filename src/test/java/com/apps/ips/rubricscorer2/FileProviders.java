@@ -1,0 +1,28 @@
+package com.apps.ips.rubricscorer2;
+
+import android.content.pm.PackageManager;
+
+import androidx.core.content.FileProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * FileProvider keeps its roots in a static cache, which outlives a test's files folder when
+ * Robolectric reuses its class loader; this drops the cache and registers a fresh provider.
+ */
+public final class FileProviders {
+    private FileProviders() {
+    }
+
+    public static void reset() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("com.apps.ips.rubricscorer2.provider", PackageManager.GET_META_DATA));
+    }
+}
