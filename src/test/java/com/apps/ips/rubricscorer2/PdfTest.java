@@ -28,6 +28,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +54,17 @@ public class PdfTest {
     SharedPreferences prefs;
     File ext, pdfDir;
 
+    /** FileProvider keeps the roots it read, and each test has another files folder. */
     @Before
-    public void data() throws Exception {
-        // FileProvider keeps the roots it read, and each test has another files folder
+    @After
+    public void forgetFileProviderRoots() throws Exception {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Before
+    public void data() {
         Context context = RuntimeEnvironment.getApplication();
         ext = context.getExternalFilesDir(null);
         pdfDir = new File(ext, "PDF");
