@@ -70,8 +70,13 @@ public class CloudServer {
         return dir;
     }
 
-    /** Routes https://host/... to handler, which sees the request's own path (use path(exchange)). */
+    /** Routes https://host/... to handler (in place of an earlier one), which sees the request's own path (use path(exchange)). */
     public static synchronized void addApi(String host, HttpHandler handler) {
+        try {
+            server.removeContext("/" + host + "/");
+        } catch (IllegalArgumentException none) {
+            // no earlier handler for this host
+        }
         server.createContext("/" + host + "/", ex -> {
             try {
                 handler.handle(ex);
