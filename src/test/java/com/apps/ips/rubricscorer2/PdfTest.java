@@ -28,7 +28,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,17 +53,9 @@ public class PdfTest {
     SharedPreferences prefs;
     File ext, pdfDir;
 
-    /** FileProvider keeps the roots it read, and each test has another files folder. */
     @Before
-    @After
-    public void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
-    @Before
-    public void data() {
+    public void data() throws Exception {
+        FileProviders.reset();
         Context context = RuntimeEnvironment.getApplication();
         ext = context.getExternalFilesDir(null);
         pdfDir = new File(ext, "PDF");
@@ -115,6 +106,13 @@ public class PdfTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestViews.findText(activity.getWindow().getDecorView(), student).performClick();
         return activity;
+    }
+
+    /** The intent a row of Settings (from the main screen's menu) starts. */
+    static Intent settingsRow(String row) {
+        SettingsMain settings = SettingsFlow.menu(SettingsFlow.startApp(null), 5);
+        SettingsFlow.tap(SettingsFlow.screen(settings), row);
+        return shadowOf(settings).getNextStartedActivity();
     }
 
     /** Runs a PDF item of the scoring view's menu and returns the viewer intent it started. */
@@ -189,7 +187,7 @@ public class PdfTest {
     @Test
     public void emailAllRubricsAsTheOptionsSay() throws Exception {
         ActivityController<SettingsBulkEmailOptions> options = Robolectric.buildActivity(SettingsBulkEmailOptions.class,
-                new Intent().putExtra("scale", 1f).putExtra("deviceType", "phone").putExtra("darkMode", false)).setup();
+                settingsRow("Bulk email")).setup();
         List<View> inputs = new ArrayList<>();
         collect(options.get().getWindow().getDecorView(), inputs);
         ((SwitchCompat) inputs.get(1)).setChecked(true);
@@ -244,7 +242,7 @@ public class PdfTest {
         File picked = new File(ext, "picked.jpg");
         writeImage(picked, Bitmap.CompressFormat.JPEG, 200, 100);
         ActivityController<SettingsPDFHeader> header = Robolectric.buildActivity(SettingsPDFHeader.class,
-                new Intent().putExtra("scale", 1f).putExtra("darkMode", false)).setup();
+                settingsRow("PDF header")).setup();
         View screen = header.get().getWindow().getDecorView();
         List<View> inputs = new ArrayList<>();
         collect(screen, inputs);
