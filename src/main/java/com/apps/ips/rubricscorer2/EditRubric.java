@@ -1444,8 +1444,8 @@ public class EditRubric extends AppCompatActivity {
 
     /**
      * Writes the rubric as CSV into the Templates folder of the app's external files and shares
-     * it. Every field is quoted and "*!" is turned back into commas. "#!" line markers are written
-     * as they are.
+     * it. Every field is quoted, with quotes inside doubled, and "*!" is turned back into commas.
+     * "#!" line markers are written as they are.
      */
     public void shareCsv(String fileName) {
         try{
@@ -1454,15 +1454,15 @@ public class EditRubric extends AppCompatActivity {
             String path = getExternalFilesDir(null) + "/Templates/";
             File yourFile = new File(path, fileName);
             BufferedWriter writer = new BufferedWriter(new FileWriter(yourFile));
-            writer.write("\"" + rubricTitleView.getText().toString() + "\"");
+            writer.write("\"" + rubricTitleView.getText().toString().replace("\"", "\"\"") + "\"");
             for (int c=0; c<columnCount; c++) {
-                writer.write (",\"" + columnHeaders[c].replace("*!", ",") + "\"");
+                writer.write (",\"" + columnHeaders[c].replace("*!", ",").replace("\"", "\"\"") + "\"");
             }
             for (int r = 0; r < rowCount; r++) {
                 writer.newLine();
-                writer.write("\"" + rowHeaders[r].replace("*!", ",") + "\"");
+                writer.write("\"" + rowHeaders[r].replace("*!", ",").replace("\"", "\"\"") + "\"");
                 for (int c=0; c<columnCount; c++) {
-                    writer.write(",\"" + cellDescriptions[r][c].replace("*!", ",")+ "\"");
+                    writer.write(",\"" + cellDescriptions[r][c].replace("*!", ",").replace("\"", "\"\"")+ "\"");
                 }
             }
             writer.flush();
@@ -1580,7 +1580,7 @@ public class EditRubric extends AppCompatActivity {
         builder.setTitle(getString(R.string.Alert)).setMessage(getString(R.string.ClipboardAlertMessage)).setCancelable(true)
                 .setPositiveButton(getString(R.string.Tutorial), new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM?t=1m35s"));
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM&t=1m35s"));
                                 startActivity(browserIntent);
                             }
                         }).setNegativeButton(getString(R.string.Dismiss),
@@ -1601,7 +1601,7 @@ public class EditRubric extends AppCompatActivity {
         builder.setTitle(getString(R.string.Alert)).setMessage(getString(R.string.NoClipboardDataMessage)).setCancelable(true)
                 .setPositiveButton(getString(R.string.Tutorial), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM?t=1m35s"));
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM&t=1m35s"));
                         startActivity(browserIntent);
                     }
                 }).setNegativeButton(getString(R.string.Dismiss),

@@ -361,6 +361,8 @@ public class EditRubricTest {
         assertEquals(" ,Ideas,Grammar,Length, ", pref("rowHeaders0"));
         assertTrue(dialog().isShowing());
         assertEquals(context.getString(R.string.ClipboardAlertMessage), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("http://www.youtube.com/watch?v=MDs_37-CosM&t=1m35s", shadowOf(rubric).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -386,7 +388,7 @@ public class EditRubricTest {
     @Test
     public void shareWritesTheCsvToTemplatesAndSendsItThroughTheFileProvider() throws Exception {
         prefs.edit().putString("rowHeaders0", " ,Ideas*! plan,B, ").putString("columnHeaders0", " ,Good,Poor, ")
-                .putString("cellDescriptions0", " ,a0,a1,b0,b1, ").commit();
+                .putString("cellDescriptions0", " ,a0,\"a\" 1,b0,b1, ").commit();
         open("Quiz");
         rubric.rubricTitleView.performClick();
         pick(context.getString(R.string.ShareWithOtherTeacher));
@@ -394,7 +396,7 @@ public class EditRubricTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.apps.ips.rubricscorer2.provider", uri.getAuthority());
-        String csv = "\"Quiz\",\"Good\",\"Poor\"\n\"Ideas, plan\",\"a0\",\"a1\"\n\"B\",\"b0\",\"b1\"";
+        String csv = "\"Quiz\",\"Good\",\"Poor\"\n\"Ideas, plan\",\"a0\",\"\"\"a\"\" 1\"\n\"B\",\"b0\",\"b1\"";
         assertEquals(csv, new String(Files.readAllBytes(new File(context.getExternalFilesDir(null), "Templates/Quiz.csv").toPath()),
                 StandardCharsets.UTF_8).replace(System.lineSeparator(), "\n"));
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
