@@ -212,7 +212,6 @@ public class SettingsSubscription extends AppCompatActivity implements Purchasin
 
         priceText = new TextView(this);
         priceText.setPadding(4 * spacing, 0, 2*spacing, spacing);
-        priceText.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize - 2);
 
         if (darkMode)
             priceText.setTextColor(Color.rgb(200, 200, 200));
@@ -277,6 +276,7 @@ public class SettingsSubscription extends AppCompatActivity implements Purchasin
             textSize = 14;
         else
             textSize = 16;
+        priceText.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize - 2);
 
         if (screenWidthDp > 600)
         {

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +128,23 @@ public class DisplaySettingsTest {
         assertNotSame(main, rebuilt);
         shadowOf(rebuilt).clickMenuItem(4);
         assertTrue(shadowOf(rebuilt).getNextStartedActivity().getBooleanExtra("darkMode", false));
+    }
+
+    @Test
+    public void pdfColourAndPhotoSwitchesReachThePdfs() throws Exception {
+        MainActivity main = startApp(null);
+        SettingsMainDisplay display = display(main);
+        assertTrue(display.pdfColorSwitch.isChecked());
+        display.pdfColorSwitch.performClick();
+        display.pdfIncludePhotoSwitch.performClick();
+        display.onBackPressed();
+        assertTrue(prefs.getBoolean("pdfIncludePhoto", false));
+
+        tap(screen(main), "Ann Lee");
+        shadowOf(main).clickMenuItem(30);
+        PdfTest.runUntilIdle();
+        File pdf = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "PDF/Ann_Lee_7_Biology_Lab report.pdf");
+        List<String> fills = PdfTest.fills(pdf);
+        assertFalse(fills.toString(), fills.contains("48,58,166"));
     }
 }

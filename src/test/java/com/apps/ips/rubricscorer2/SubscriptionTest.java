@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,7 @@ public class SubscriptionTest {
         SettingsSubscription screen = openSubscription(startApp(null));
         assertEquals("Google", screen.market);
         assertEquals("$1.99USD/Month", text(screen.priceText));
+        assertTrue(screen.priceText.getTextSize() > 0);
         assertEquals("Not subscribed", text(screen.statusText));
 
         tap(screen(screen), "  Subscribe ");
@@ -133,5 +135,30 @@ public class SubscriptionTest {
         tap(screen(main), "Essay");
         rubric = TestViews.texts(screen(next(main)));
         assertTrue(rubric.contains("Edit positive notes"));
+    }
+
+    /** The student rubric PDF of the scoring view, as text. */
+    static String studentPdf(MainActivity main) throws Exception {
+        shadowOf(main).clickMenuItem(30);
+        PdfTest.runUntilIdle();
+        shadowOf(main).getNextStartedActivity();
+        File pdf = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "PDF/Ann_Lee_7_Class 1_Essay.pdf");
+        String text = PdfTest.text(pdf, new float[3]);
+        pdf.delete();
+        return text;
+    }
+
+    @Test
+    public void pdfWatermarkHoldsUnpaidAndGoesAfterATestsGrant() throws Exception {
+        prefs().edit().putString("rubricNames0", " ,Essay, ").putString("classStudentNames0", " ,Ann,Lee,7, ").commit();
+        MainActivity main = startApp(null);
+        tap(screen(main), "Ann Lee");
+        assertTrue(studentPdf(main).contains("Water mark text"));
+
+        SettingsSubscription screen = openSubscription(main);
+        Purchases.approveNextPurchase();
+        tap(screen(screen), "  Subscribe ");
+        assertTrue(app().getSaved());
+        assertFalse(studentPdf(main).contains("Water mark text"));
     }
 }
