@@ -497,6 +497,7 @@ public class MainActivity extends AppCompatActivity {
         TextView view = row(text, null);
         view.setTextSize(13);
         view.setWidth(width);
+        view.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
         android.graphics.drawable.GradientDrawable border = new android.graphics.drawable.GradientDrawable();
         border.setStroke(1, Color.GRAY);
         view.setBackground(border);
