@@ -42,6 +42,7 @@ public class CloudPhotoTest {
     @Before
     public void setUp() throws Exception {
         CloudServer.reset();
+        FileProviders.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         context.getSharedPreferences("UserDB", 0).edit()
                 .putString("rubricNames0", " ,Quiz, ")

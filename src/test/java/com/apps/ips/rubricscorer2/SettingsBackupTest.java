@@ -47,7 +47,8 @@ public class SettingsBackupTest {
     File files;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FileProviders.reset();
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("UserDB", 0);
         files = context.getExternalFilesDir(null);
