@@ -367,6 +367,10 @@ public class SettingsGradeScale extends AppCompatActivity {
                         lowerPercents[index] = limit;
                     }
                 }
+                else if (lowerPercents[index].equals("")) {
+                    // The 30th slot has no lower-limit field: added there, it is a 0% grade.
+                    lowerPercents[index] = "0";
+                }
 
                 // Editing the slot just past the end is how a new scale is added. Only then does
                 // the count grow.

@@ -114,4 +114,19 @@ public class GradeScaleTest {
             Locale.setDefault(locale);
         }
     }
+
+    @Test
+    public void atMostThirtyGrades() {
+        SettingsGradeScale screen = openGradeScale(startApp(null));
+        for (int i = 14; i <= 30; i++) {
+            screen.addButton.performClick();
+            answer("G" + i, i < 30 ? "" + (i + 20) : null, DialogInterface.BUTTON_POSITIVE);
+        }
+        List<String> shown = rows(screen);
+        assertEquals(30, shown.size());
+        assertEquals("0%  \u2264  G30  <  0%", shown.get(29));
+        screen.addButton.performClick();
+        assertTrue(TestViews.texts(dialogView()).contains("Max 30 grade scales"));
+        assertEquals(30, rows(screen).size());
+    }
 }
