@@ -51,11 +51,12 @@ public class CloudPhotoTest {
         for (String folder : MainActivity.FOLDERS) new File(context.getExternalFilesDir(null), folder).mkdirs();
     }
 
+    /** Starts the app, taps the student to score, and opens photo and audio from the menu. */
     PhotoView open() {
-        Intent intent = new Intent(context, PhotoView.class).putExtra("classInt", 0).putExtra("selectedRubricNumber", 0)
-                .putExtra("selectedStudentInt", 0).putExtra("studentString", "AnnLee7").putExtra("className", "Class1")
-                .putExtra("deviceType", "phone").putExtra("darkMode", false);
-        return Robolectric.buildActivity(PhotoView.class, intent).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.getWindow().getDecorView(), "Ann Lee").performClick();
+        shadowOf(main).clickMenuItem(22);
+        return Robolectric.buildActivity(PhotoView.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     static void clickPopupItem(int id) {
