@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class EditRubricTest {
     SharedPreferences prefs;
     ActivityController<EditRubric> controller;
     EditRubric rubric;
+
+    @After
+    public void tearDown() throws Exception {
+        FileProviders.clear();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class PhotoViewTest {
     Context context;
     File photos, audio;
     PhotoView photo;
+
+    @After
+    public void tearDown() throws Exception {
+        FileProviders.clear();
+    }
 
     @Before
     public void setUp() throws Exception {
