@@ -139,6 +139,7 @@ public class SubscriptionTest {
 
     /** The student rubric PDF of the scoring view, as text. */
     static String studentPdf(MainActivity main) throws Exception {
+        FileProviders.reset();
         shadowOf(main).clickMenuItem(30);
         PdfTest.runUntilIdle();
         shadowOf(main).getNextStartedActivity();
