@@ -132,6 +132,7 @@ public class DisplaySettingsTest {
 
     @Test
     public void pdfColourAndPhotoSwitchesReachThePdfs() throws Exception {
+        FileProviders.reset();
         MainActivity main = startApp(null);
         SettingsMainDisplay display = display(main);
         assertTrue(display.pdfColorSwitch.isChecked());

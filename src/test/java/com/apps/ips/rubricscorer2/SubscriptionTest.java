@@ -151,6 +151,7 @@ public class SubscriptionTest {
 
     @Test
     public void pdfWatermarkHoldsUnpaidAndGoesAfterATestsGrant() throws Exception {
+        FileProviders.reset();
         prefs().edit().putString("rubricNames0", " ,Essay, ").putString("classStudentNames0", " ,Ann,Lee,7, ").commit();
         MainActivity main = startApp(null);
         tap(screen(main), "Ann Lee");
