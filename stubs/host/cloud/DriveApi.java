@@ -94,6 +94,8 @@ public class DriveApi {
         if ("resumable".equals(uploadType)) {
             String uploadId = UUID.randomUUID().toString().replace("-", "");
             JsonObject session = new JsonObject();
+            String contentType = ex.getRequestHeaders().getFirst("X-Upload-Content-Type");
+            if (!given.has("mimeType") && contentType != null && id == null) given.addProperty("mimeType", contentType);
             session.add("metadata", given);
             if (id != null) session.addProperty("id", id);
             Files.write(new File(store(), "upload-" + uploadId + ".json").toPath(),
