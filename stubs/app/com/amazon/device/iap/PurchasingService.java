@@ -68,10 +68,10 @@ public final class PurchasingService {
         Map<String, Product> found = new HashMap<>();
         Set<String> unavailable = new HashSet<>();
         for (String sku : skus) {
-            if (sku.equals(TERM_SKU)) found.put(sku, new Product(sku, PRICE));
+            if (sku.equals(TERM_SKU)) found.put(sku, new Product(PRICE));
             else unavailable.add(sku);
         }
-        deliver(l -> l.onProductDataResponse(new ProductDataResponse(id, ProductDataResponse.RequestStatus.SUCCESSFUL, found, unavailable)));
+        deliver(l -> l.onProductDataResponse(new ProductDataResponse(ProductDataResponse.RequestStatus.SUCCESSFUL, found, unavailable)));
         return id;
     }
 

@@ -7,20 +7,14 @@ import java.util.Set;
 public final class ProductDataResponse {
     public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
 
-    private final RequestId requestId;
     private final RequestStatus status;
     private final Map<String, Product> productData;
     private final Set<String> unavailableSkus;
 
-    public ProductDataResponse(RequestId requestId, RequestStatus status, Map<String, Product> productData, Set<String> unavailableSkus) {
-        this.requestId = requestId;
+    public ProductDataResponse(RequestStatus status, Map<String, Product> productData, Set<String> unavailableSkus) {
         this.status = status;
         this.productData = productData;
         this.unavailableSkus = unavailableSkus;
-    }
-
-    public RequestId getRequestId() {
-        return requestId;
     }
 
     public RequestStatus getRequestStatus() {
