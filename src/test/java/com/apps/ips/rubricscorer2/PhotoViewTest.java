@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -82,6 +83,9 @@ public class PhotoViewTest {
     void open(String student) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestViews.findText(main.getWindow().getDecorView(), student).performClick();
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertEquals(context.getString(R.string.PhotoAndAudio), menu.findItem(22).getTitle().toString());
         shadowOf(main).clickMenuItem(22);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals("Class1", started.getStringExtra("className"));
