@@ -674,12 +674,15 @@ public class MainActivity extends AppCompatActivity {
         printRubricPdf(rubricHtml(student), studentPdfName(student), wide, this::openPdf);
     }
 
-    /** One PDF with every student's rubric, each on its own page. */
+    /**
+     * One PDF with every student's rubric, each on its own page; each page is the containing block
+     * of its own watermark, so every page carries one.
+     */
     void showAllRubrics(boolean wide) {
         StringBuilder html = new StringBuilder();
         for (int i = 0; i < studentKeys.length; i++) {
             if (i > 0) html.append("<div style=\"page-break-before: always\"></div>");
-            html.append(rubricHtml(i));
+            html.append("<div style=\"position: relative\">").append(rubricHtml(i)).append("</div>");
         }
         printRubricPdf(html.toString(), safe(classNames[currentClass]) + "_" + safe(rubricNames[pdfRubric]) + "_All.pdf", wide, this::openPdf);
     }

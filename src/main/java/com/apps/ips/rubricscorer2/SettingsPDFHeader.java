@@ -121,15 +121,20 @@ public class SettingsPDFHeader extends AppCompatActivity {
         logoText.setText(logo.exists() ? "" : getString(R.string.NoLogo));
     }
 
-    /** The picked image is stored as Logo.png. */
+    /** The picked image is stored as Logo.png; a file that is not an image leaves the logo as it was. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != PICK_LOGO || resultCode != RESULT_OK || data == null || data.getData() == null) return;
-        try (InputStream in = getContentResolver().openInputStream(data.getData());
-             FileOutputStream out = new FileOutputStream(logoFile())) {
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            if (bitmap != null) bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap bitmap = null;
+        try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            // not readable: nothing to store
+        }
+        if (bitmap == null) return;
+        try (FileOutputStream out = new FileOutputStream(logoFile())) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             logoFile().delete();
         }

@@ -183,6 +183,24 @@ public class PdfTest {
         assertTrue(text.indexOf("Bo Ray") > text.indexOf("Sharp graphs"));
     }
 
+    /** Unpaid, every student's page of the all-students PDF carries the watermark. */
+    @Test
+    public void allStudentsPdfHasTheWatermarkOnEveryPage() throws Exception {
+        prefs.edit().putString("classStudentNames0", " ,Ann,Lee,7,Bo,Ray,8,Cy,Fox,9, ").commit();
+        pdfItem(scoring("Cy Fox"), 32);
+        String watermark = RuntimeEnvironment.getApplication().getString(R.string.WaterMarkText);
+        try (PDDocument document = PDDocument.load(new File(pdfDir, "Biology_Lab report_All.pdf"))) {
+            assertEquals(3, document.getNumberOfPages());
+            PDFTextStripper stripper = new PDFTextStripper();
+            for (int page = 1; page <= 3; page++) {
+                stripper.setStartPage(page);
+                stripper.setEndPage(page);
+                String text = stripper.getText(document);
+                assertEquals(text, 1, text.split(java.util.regex.Pattern.quote(watermark), -1).length - 1);
+            }
+        }
+    }
+
     /** The bulk email options screen chooses recipients, subject and message; email all sends one email a student. */
     @Test
     public void emailAllRubricsAsTheOptionsSay() throws Exception {
@@ -264,6 +282,30 @@ public class PdfTest {
 
         TestViews.findText(screen, "Clear logo").performClick();
         assertFalse(new File(ext, "Logo.png").exists());
+    }
+
+    /** A picked file that is not an image leaves the earlier logo, which the summary PDF then prints. */
+    @Test
+    public void pickedTextFileKeepsTheLogo() throws Exception {
+        File logo = new File(ext, "Logo.png");
+        writeImage(logo, Bitmap.CompressFormat.PNG, 200, 100);
+        byte[] before = java.nio.file.Files.readAllBytes(logo.toPath());
+        File picked = new File(ext, "notes.txt");
+        java.nio.file.Files.write(picked.toPath(), "not an image".getBytes());
+        ActivityController<SettingsPDFHeader> header = Robolectric.buildActivity(SettingsPDFHeader.class,
+                settingsRow("PDF header")).setup();
+        TestViews.findText(header.get().getWindow().getDecorView(), "Select logo").performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(header.get()).getNextStartedActivityForResult();
+        shadowOf(header.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        header.pause();
+        assertArrayEquals(before, java.nio.file.Files.readAllBytes(logo.toPath()));
+
+        StudentSummary summary = summary();
+        summary.onOptionsItemSelected(new RoboMenuItem(R.id.PDF));
+        runUntilIdle();
+        try (PDDocument document = PDDocument.load(new File(pdfDir, "Ann_Lee_Summary.pdf"))) {
+            assertEquals(1, images(document.getPage(0)));
+        }
     }
 
     /** The fill colours of a PDF's first page, as 0-255 RGB triples. */
