@@ -26,6 +26,18 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.amazon.device.iap.PurchasingListener;
+import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.Receipt;
+import com.amazon.device.iap.model.UserDataResponse;
+import com.revenuecat.purchases.PurchaserInfo;
+import com.revenuecat.purchases.Purchases;
+import com.revenuecat.purchases.PurchasesError;
+import com.revenuecat.purchases.interfaces.ReceivePurchaserInfoListener;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -85,6 +97,7 @@ public class MainActivity extends AppCompatActivity {
             new File(getExternalFilesDir(null), folder).mkdirs();
         }
         autoBackup();
+        checkSubscription();
 
         Toolbar toolbar = new Toolbar(this);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, darkMode ? R.color.ToolBarColorDark : R.color.ToolBarColor));
@@ -118,7 +131,17 @@ public class MainActivity extends AppCompatActivity {
         mainLayout.addView(listView);
         buildScoringView();
         setContentView(mainLayout);
-        if (savedInstanceState == null && prefs.contains("passcode")) askPasscode(R.string.EnterPasscode);
+        passcodeGiven = savedInstanceState != null && savedInstanceState.getBoolean("passcodeGiven");
+        if (!passcodeGiven && prefs.contains("passcode")) askPasscode(R.string.EnterPasscode);
+    }
+
+    /** Whether the passcode was given; kept across a recreation of the screen. */
+    boolean passcodeGiven;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("passcodeGiven", passcodeGiven);
     }
 
     /** The passcode set in SettingsSecurity: the app's start asks for it until it is given. */
@@ -127,8 +150,65 @@ public class MainActivity extends AppCompatActivity {
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         new AlertDialog.Builder(this).setTitle(title).setView(input).setCancelable(false)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    if (!prefs.getString("passcode", "").equals(input.getText().toString())) askPasscode(R.string.WrongPasscode);
+                    passcodeGiven = prefs.getString("passcode", "").equals(input.getText().toString());
+                    if (!passcodeGiven) askPasscode(R.string.WrongPasscode);
                 }).show();
+    }
+
+    /**
+     * GlobalVar's saved flag lasts only as long as the process, so the start asks the store of the
+     * market, with SettingsSubscription's checks, and opens the gates only when the store says yes.
+     */
+    void checkSubscription() {
+        if (market.equals("Google")) {
+            Purchases.getSharedInstance().getPurchaserInfo(new ReceivePurchaserInfoListener() {
+                @Override
+                public void onReceived(PurchaserInfo purchaserInfo) {
+                    if (SettingsSubscription.premiumActive(purchaserInfo)) subscribed();
+                }
+
+                @Override
+                public void onError(PurchasesError error) {
+                }
+            });
+        } else if (market.equals("Amazon")) {
+            PurchasingService.registerListener(this, new PurchasingListener() {
+                @Override
+                public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response) {
+                    if (response.getRequestStatus() != PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL) return;
+                    for (Receipt receipt : response.getReceipts()) {
+                        if (SettingsSubscription.premiumReceipt(receipt)) subscribed();
+                    }
+                    if (response.hasMore()) PurchasingService.getPurchaseUpdates(false);
+                }
+
+                @Override
+                public void onUserDataResponse(UserDataResponse response) {
+                }
+
+                @Override
+                public void onProductDataResponse(ProductDataResponse response) {
+                }
+
+                @Override
+                public void onPurchaseResponse(PurchaseResponse response) {
+                }
+            });
+            PurchasingService.getPurchaseUpdates(true);
+        } else {
+            c.b.a.b.a.a.d.d_2 billingManager = c.b.a.b.a.a.d.d_2.m(this);
+            billingManager.u(c.b.a.b.a.a.d.a_2.a_3.OPERATION_MODE_PRODUCTION);
+            billingManager.n("all", (responseCode, purchases) -> {
+                for (c.b.a.b.a.a.g.c_2 purchase : purchases) {
+                    if (SettingsSubscription.ownedSubscription(purchase)) subscribed();
+                }
+            });
+        }
+    }
+
+    void subscribed() {
+        ((GlobalVar) getApplicationContext()).setSaved(true);
+        loadData();
     }
 
     /**
@@ -565,11 +645,15 @@ public class MainActivity extends AppCompatActivity {
         if (score[1] == -100) {
             scoreView.setText(getString(R.string.Score) + ": " + getString(R.string.NotGraded));
         } else {
+            // Fields 1 to 3 of "scoreFormat" switch the average, the percent and the total, as in StudentSummary.
+            String[] format = prefs.getString("scoreFormat", " ,true,true,true,false,false,50, ").split(",");
+            List<String> parts = new ArrayList<>();
             String symbol = opener.formatScore(this, score[1]);
-            scoreView.setText(getString(R.string.Score) + ": " + (symbol.equals("") ? "" : symbol + "  ")
-                    + pointsText(score[0]) + "/" + pointsText(score[3]) + "  "
-                    + new java.text.DecimalFormat("#.#").format(score[1]) + "%  "
-                    + pointsText(score[2]) + "/" + pointsText(score[4]));
+            if (!symbol.equals("")) parts.add(symbol);
+            if (format[1].equals("true")) parts.add(pointsText(score[0]) + "/" + pointsText(score[3]));
+            if (format[2].equals("true")) parts.add(new java.text.DecimalFormat("#.#").format(score[1]) + "%");
+            if (format[3].equals("true")) parts.add(pointsText(score[2]) + "/" + pointsText(score[4]));
+            scoreView.setText(getString(R.string.Score) + ": " + String.join("  ", parts));
         }
     }
 

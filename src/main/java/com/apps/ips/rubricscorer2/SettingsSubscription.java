@@ -37,6 +37,7 @@ import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
@@ -74,7 +75,7 @@ public class SettingsSubscription extends AppCompatActivity implements Purchasin
     String market;
     boolean darkMode;
 
-    String premiumFeaturesSku = "com.apps.ips.rubricscorer2.premiumfeatures";
+    static final String premiumFeaturesSku = "com.apps.ips.rubricscorer2.premiumfeatures";
     String monthlySku = "rubricscorer2.premiumfeatures.monthly1";
     int nextLicenseCheckDays;
     int trialDays = 10;
@@ -86,10 +87,30 @@ public class SettingsSubscription extends AppCompatActivity implements Purchasin
     GlobalVar app;
 
     private c.b.a.b.a.a.d.d_2 billingManager = null;
-    String monthlySku1 = "rubricscorer2.premiumfeatures.monthly1";
-    String monthlySku2 = "rubricscorer2.premiumfeatures.monthly2";
-    String monthlySku3 = "rubricscorer2.premiumfeatures.monthly3";
-    private String payloadTag = "Rubric_PT_Parameter" ;
+    static final String monthlySku1 = "rubricscorer2.premiumfeatures.monthly1";
+    static final String monthlySku2 = "rubricscorer2.premiumfeatures.monthly2";
+    static final String monthlySku3 = "rubricscorer2.premiumfeatures.monthly3";
+    private static final String payloadTag = "Rubric_PT_Parameter" ;
+
+    /** Google (RevenueCat): the entitlement "Premium" is active. */
+    static boolean premiumActive(PurchaserInfo purchaserInfo)
+    {
+        return purchaserInfo.getEntitlements().get("Premium") != null && purchaserInfo.getEntitlements().get("Premium").isActive();
+    }
+
+    /** Amazon: a subscription receipt of the premium SKU that is not cancelled. */
+    static boolean premiumReceipt(Receipt receipt)
+    {
+        return receipt.getProductType() == ProductType.SUBSCRIPTION && !receipt.isCanceled()
+                && receipt.getSku().equals(premiumFeaturesSku);
+    }
+
+    /** Samsung: an owned monthly subscription bought with this app's pass-through tag. */
+    static boolean ownedSubscription(c.b.a.b.a.a.g.c_2 purchase)
+    {
+        return (purchase.g().equals(monthlySku1) || purchase.g().equals(monthlySku2) || purchase.g().equals(monthlySku3) ) &&
+                purchase.u().equals(payloadTag);
+    }
 
     @Override
     public void c(c.b.a.b.a.a.g.b_2 responseCode, ArrayList<c.b.a.b.a.a.g.d_2> productDatas) {
@@ -127,8 +148,7 @@ public class SettingsSubscription extends AppCompatActivity implements Purchasin
 
         for (c.b.a.b.a.a.g.c_2 purchase : purchases)
         {
-            if ((purchase.g().equals(monthlySku1) || purchase.g().equals(monthlySku2) || purchase.g().equals(monthlySku3) ) &&
-                    purchase.u().equals(payloadTag) )
+            if (ownedSubscription(purchase))
             {
                 long daysSinceEpoch = System.currentTimeMillis() / 86400000;
                 long sevenDays = daysSinceEpoch + trialDays;
@@ -419,8 +439,7 @@ public class SettingsSubscription extends AppCompatActivity implements Purchasin
                                         @Override
                                         public void onCompleted(@NonNull Purchase purchase, @NonNull PurchaserInfo purchaserInfo) {
 
-                                            if (purchaserInfo.getEntitlements().get("Premium") != null &&
-                                                    purchaserInfo.getEntitlements().get("Premium").isActive())
+                                            if (premiumActive(purchaserInfo))
                                             {
                                                 statusText.setText(getString(R.string.ActiveText));
                                                 statusText.setTextColor(ContextCompat.getColor(SettingsSubscription.this, R.color.PColor));
@@ -530,23 +549,18 @@ public class SettingsSubscription extends AppCompatActivity implements Purchasin
                                         @Override
                                         public void onReceived(PurchaserInfo purchaserInfo) {
 
-                                            if (purchaserInfo.getEntitlements().get("Premium") != null)
+                                            if (premiumActive(purchaserInfo))
                                             {
-                                                if(purchaserInfo.getEntitlements().get("Premium").isActive())
-                                                {
-                                                    statusText.setText(getString(R.string.ActiveText));
-                                                    statusText.setTextColor(ContextCompat.getColor(SettingsSubscription.this, R.color.PColor));
+                                                statusText.setText(getString(R.string.ActiveText));
+                                                statusText.setTextColor(ContextCompat.getColor(SettingsSubscription.this, R.color.PColor));
 
-                                                    subscribeButton.setVisibility(View.INVISIBLE);
-                                                    priceText.setVisibility(View.INVISIBLE);
-                                                    restoreButton.setVisibility(View.INVISIBLE);
+                                                subscribeButton.setVisibility(View.INVISIBLE);
+                                                priceText.setVisibility(View.INVISIBLE);
+                                                restoreButton.setVisibility(View.INVISIBLE);
 
-                                                    app.setSaved(true);
+                                                app.setSaved(true);
 
-                                                    showAlert(getString(R.string.Alert),getString(R.string.SubscriptionRestored));
-                                                }
-                                                else
-                                                    showAlert(getString(R.string.Alert), getString(R.string.NoSubscriptionToRestore));
+                                                showAlert(getString(R.string.Alert),getString(R.string.SubscriptionRestored));
                                             }
                                             else
                                                 showAlert(getString(R.string.Alert), getString(R.string.NoSubscriptionToRestore));
@@ -760,25 +774,15 @@ public class SettingsSubscription extends AppCompatActivity implements Purchasin
                 @Override
                 public void onReceived(PurchaserInfo purchaserInfo) {
 
-                    if (purchaserInfo.getEntitlements().get("Premium") != null)
+                    if (premiumActive(purchaserInfo))
                     {
-                        if(purchaserInfo.getEntitlements().get("Premium").isActive())
-                        {
-                            statusText.setText(getString(R.string.ActiveText));
-                            statusText.setTextColor(ContextCompat.getColor(SettingsSubscription.this, R.color.PColor));
+                        statusText.setText(getString(R.string.ActiveText));
+                        statusText.setTextColor(ContextCompat.getColor(SettingsSubscription.this, R.color.PColor));
 
-                            subscribeButton.setVisibility(View.INVISIBLE);
-                            priceText.setVisibility(View.INVISIBLE);
+                        subscribeButton.setVisibility(View.INVISIBLE);
+                        priceText.setVisibility(View.INVISIBLE);
 
-                            app.setSaved(true);
-                        }
-                        else
-                        {
-                            statusText.setText(getString(R.string.NotSubscribed));
-                            statusText.setTextColor(ContextCompat.getColor(SettingsSubscription.this, R.color.UAColor));
-
-                            app.setSaved(false);
-                        }
+                        app.setSaved(true);
                     }
                     else
                     {
@@ -857,7 +861,7 @@ public class SettingsSubscription extends AppCompatActivity implements Purchasin
             {
                 Log.d("RubricScorer2", "receipt is cancelled" + receipt.getCancelDate());
             } else {
-                if (receipt.getSku().equals(premiumFeaturesSku))
+                if (premiumReceipt(receipt))
                 {
                     String receiptId = receipt.getReceiptId();
                     long daysSinceEpoch = System.currentTimeMillis() / 86400000;

@@ -71,6 +71,20 @@ public class DisplaySettingsTest {
     }
 
     @Test
+    public void scoreLineOfTheScoringViewFollowsMainDisplay() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        tap(screen(main), "Ann Lee");
+        assertTrue(TestViews.texts(screen(main)).contains("Score: 2.5/4  62.5%  5/8"));
+        SettingsMainDisplay display = display(main);
+        display.percentSwitch.performClick();
+        display.onBackPressed();
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertTrue(TestViews.texts(screen(main)).toString(), TestViews.texts(screen(main)).contains("Score: 2.5/4  5/8"));
+    }
+
+    @Test
     public void scoreFormatMinimumAveragingAndLimitsChangeTheSummary() {
         MainActivity main = startApp(null);
         StudentSummary before = summary(main);

@@ -16,7 +16,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,5 +77,23 @@ public class SecurityTest {
         ShadowDialog.reset();
         startApp(null);
         assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void passcodeIsStillAskedAfterARecreation() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserDB", 0).edit().putString("passcode", "1234").commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog asked = dialog();
+        main.recreate();
+        idle();
+        Dialog again = dialog();
+        assertNotSame(asked, again);
+        assertTrue(again.isShowing());
+        Dialog wrong = answer((AlertDialog) again, "9999");
+        assertTrue(TestViews.texts(wrong.getWindow().getDecorView()).contains("Wrong passcode"));
+        assertSame(wrong, answer((AlertDialog) wrong, "1234"));
+        main.recreate();
+        idle();
+        assertSame(wrong, ShadowDialog.getLatestDialog());
     }
 }

@@ -44,6 +44,14 @@ public class SubscriptionTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("UserDB", 0);
     }
 
+    /** A new start as a new process makes it: GlobalVar's flags start false, the store keeps what it sold. */
+    static MainActivity restart(String installer) {
+        app().setSaved(false);
+        MainActivity main = startApp(installer);
+        assertFalse(app().getReady());
+        return main;
+    }
+
     static long today() {
         return System.currentTimeMillis() / 86400000;
     }
@@ -90,6 +98,8 @@ public class SubscriptionTest {
         assertEquals(View.INVISIBLE, screen.subscribeButton.getVisibility());
         assertTrue(app().getSaved());
         assertEquals(today() + 10, prefs().getInt("nextLicenseCheckInDays", 0));
+        assertEquals(10, restart("com.amazon.venezia").visibleClasses);
+        assertTrue(app().getSaved());
     }
 
     @Test
@@ -110,12 +120,15 @@ public class SubscriptionTest {
         assertEquals("Active text", text(screen.statusText));
         assertTrue(app().getSaved());
         assertEquals(today() + 10, prefs().getInt("nextLicenseCheckInDays", 0));
+        assertEquals(10, restart("com.sec.android.app.samsungapps").visibleClasses);
+        assertTrue(app().getSaved());
     }
 
     @Test
-    public void gatesHoldUnpaidAndOpenAfterATestsGrant() {
+    public void gatesHoldUnpaidAndOpenAfterATestsGrantAndANewStart() {
         prefs().edit().putInt("classNumber", 1).putString("rubricNames1", " ,Essay, ").commit();
-        MainActivity main = startApp(null);
+        MainActivity main = restart(null);
+        assertFalse(app().getSaved());
         tap(screen(main), "Essay");
         List<String> rubric = TestViews.texts(screen(next(main)));
         assertFalse(rubric.contains("Edit positive notes"));
@@ -128,6 +141,8 @@ public class SubscriptionTest {
         assertEquals("Active text", text(screen.statusText));
         assertTrue(app().getSaved());
 
+        main = restart(null);
+        assertTrue(app().getSaved());
         students = menu(main, 4);
         assertEquals(View.VISIBLE, students.visibleClassesPanel.getVisibility());
         tap(screen(students), "Class 2");
