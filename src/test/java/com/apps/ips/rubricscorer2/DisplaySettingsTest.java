@@ -101,7 +101,7 @@ public class DisplaySettingsTest {
         enterInDialog("90");
         tap(screen(display), "50% - 90%");
         enterInDialog("95");
-        assertTrue(TestViews.texts(dialogView()).contains("Lower limit too high"));
+        assertTrue(TestViews.texts(dialogView()).contains("The lower limit must be lower than the upper limit. The limit was not changed."));
         tap(screen(display), "50% - 90%");
         enterInDialog("60");
         display.onBackPressed();

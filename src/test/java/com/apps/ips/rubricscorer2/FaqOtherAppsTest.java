@@ -20,7 +20,8 @@ public class FaqOtherAppsTest {
     public void faqShowsItsQuestionsAndAnswers() {
         FAQ faq = menu(startApp(null), 3);
         List<String> shown = TestViews.texts(screen(faq));
-        assertTrue(shown.toString(), shown.containsAll(List.of("1. Question 1", "Answer 1", "6. Question 6", "Answer 6")));
+        assertTrue(shown.toString(), shown.containsAll(List.of("1. " + faq.getString(R.string.Question1), faq.getString(R.string.Answer1),
+                "6. " + faq.getString(R.string.Question6), faq.getString(R.string.Answer6))));
     }
 
     @Test

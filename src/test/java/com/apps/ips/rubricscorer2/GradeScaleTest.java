@@ -126,7 +126,7 @@ public class GradeScaleTest {
         assertEquals(30, shown.size());
         assertEquals("0%  \u2264  G30  <  0%", shown.get(29));
         screen.addButton.performClick();
-        assertTrue(TestViews.texts(dialogView()).contains("Max 30 grade scales"));
+        assertTrue(TestViews.texts(dialogView()).contains("The grade scale can hold at most 30 grades. Delete one before adding another."));
         assertEquals(30, rows(screen).size());
     }
 }

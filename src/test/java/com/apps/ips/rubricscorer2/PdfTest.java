@@ -131,7 +131,7 @@ public class PdfTest {
         float[] size = new float[3];
         String text = text(new File(pdfDir, "Ann_Lee_7_Biology_Lab report.pdf"), size);
         assertHas(text, "Hill School", "Room 4, east wing", "Ann Lee", "Biology", "Lab report", "Method m1 m2 m4 Tidy method",
-                "Results r1 r2 r4 Sharp graphs", "3/4", "75%", "Water mark text");
+                "Results r1 r2 r4 Sharp graphs", "3/4", "75%", "Free version");
         assertSize(size, A4_SHORT, A4_LONG);
     }
 
@@ -338,7 +338,7 @@ public class PdfTest {
         pdfItem(scoring("Ann Lee"), 30);
         assertFalse(fills(pdf).toString(), fills(pdf).contains("48,58,166"));
         float[] size = new float[3];
-        assertFalse(text(pdf, size).contains("Water mark text"));
+        assertFalse(text(pdf, size).contains("Free version"));
     }
 
     StudentSummary summary() {
@@ -357,7 +357,7 @@ public class PdfTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         float[] size = new float[3];
         String text = text(new File(pdfDir, "Ann_Lee_Summary.pdf"), size);
-        assertHas(text, "Hill School", "Room 4, east wing", "Ann Lee", "Biology", "Lab report", "75%", "Water mark text");
+        assertHas(text, "Hill School", "Room 4, east wing", "Ann Lee", "Biology", "Lab report", "75%", "Free version");
         assertSize(size, A4_SHORT, A4_LONG);
     }
 

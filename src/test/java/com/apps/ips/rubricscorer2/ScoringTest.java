@@ -140,7 +140,7 @@ public class ScoringTest {
                 .putString("quickComments100", " ,Neat,,,,,,,,,,,,,,,,,,,, ").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(activity, "Ann Lee");
-        assertTrue(TestViews.texts(screen(activity)).contains("Quick comments available with subscription"));
+        assertTrue(TestViews.texts(screen(activity)).contains("Quick comments in this class need a subscription."));
         ((GlobalVar) RuntimeEnvironment.getApplication()).setReady(true);
         activity.refreshScoring();
         assertTrue(TestViews.texts(screen(activity)).contains("+ Add comments"));

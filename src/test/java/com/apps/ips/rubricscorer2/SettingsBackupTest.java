@@ -150,7 +150,7 @@ public class SettingsBackupTest {
         name.setText("Term 1/2");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("File has been saved", alertMessage());
+        assertEquals("The backup file has been saved on this device.", alertMessage());
         File saved = new File(files, "UserBackup/Term 1-2.txt");
         String text = read(saved);
         assertTrue(text, text.startsWith("Rubric Scorer (v2)\nVersion 12\n ,Biology,"));
@@ -160,7 +160,7 @@ public class SettingsBackupTest {
         tap(root, "Backup");
         choose("Term 1-2.txt");
         assertTrue(read(saved).contains(" ,Chemistry,"));
-        assertEquals("File has been saved", alertMessage());
+        assertEquals("The backup file has been saved on this device.", alertMessage());
 
         tap(root, "Backup");
         choose("New file");
@@ -192,7 +192,7 @@ public class SettingsBackupTest {
 
         SettingsBackup screen = openScreen();
         restoreThroughScreen(screen, "User backup", "mine.txt");
-        assertEquals("Current data replaced by file", alertMessage());
+        assertEquals("Restore complete. Your data has been replaced by the data in the backup file.", alertMessage());
         assertRestored(made);
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
@@ -249,7 +249,7 @@ public class SettingsBackupTest {
 
         SettingsBackup screen = openScreen();
         restoreThroughScreen(screen, "Auto backup", today);
-        assertEquals("Current data replaced by file", alertMessage());
+        assertEquals("Restore complete. Your data has been replaced by the data in the backup file.", alertMessage());
         assertRestored(made);
     }
 }

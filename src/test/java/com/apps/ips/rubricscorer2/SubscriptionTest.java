@@ -31,7 +31,7 @@ public class SubscriptionTest {
     static SettingsSubscription openSubscription(MainActivity main) {
         ManageStudents students = menu(main, 4);
         tap(screen(students), students.classNameText.getText().toString());
-        assertTrue(TestViews.texts(dialogView()).contains("Class 1 subscription alert"));
+        assertTrue(TestViews.texts(dialogView()).contains("Without a subscription you can use only the first class. Subscribe to use up to 20 classes."));
         tap(dialogView(), "Go to subscription");
         return next(students);
     }
@@ -69,7 +69,7 @@ public class SubscriptionTest {
         assertFalse(app().getSaved());
 
         tap(screen(screen), "RESTORE");
-        assertTrue(TestViews.texts(dialogView()).contains("No subscription to restore"));
+        assertTrue(TestViews.texts(dialogView()).contains("No active subscription was found to restore."));
         assertFalse(app().getSaved());
 
         tap(screen(screen), "MANAGE");
@@ -94,7 +94,7 @@ public class SubscriptionTest {
 
         PurchasingService.approveNextPurchase();
         tap(screen(screen), "  Subscribe ");
-        assertEquals("Active text", text(screen.statusText));
+        assertEquals("Your subscription is active.", text(screen.statusText));
         assertEquals(View.INVISIBLE, screen.subscribeButton.getVisibility());
         assertTrue(app().getSaved());
         assertEquals(today() + 10, prefs().getInt("nextLicenseCheckInDays", 0));
@@ -117,7 +117,7 @@ public class SubscriptionTest {
 
         c.b.a.b.a.a.d.d_2.approveNextPayment(screen);
         tap(screen(screen), "  Subscribe ");
-        assertEquals("Active text", text(screen.statusText));
+        assertEquals("Your subscription is active.", text(screen.statusText));
         assertTrue(app().getSaved());
         assertEquals(today() + 10, prefs().getInt("nextLicenseCheckInDays", 0));
         assertEquals(10, restart("com.sec.android.app.samsungapps").visibleClasses);
@@ -138,7 +138,7 @@ public class SubscriptionTest {
         SettingsSubscription screen = openSubscription(main);
         Purchases.approveNextPurchase();
         tap(screen(screen), "  Subscribe ");
-        assertEquals("Active text", text(screen.statusText));
+        assertEquals("Your subscription is active.", text(screen.statusText));
         assertTrue(app().getSaved());
 
         main = restart(null);
@@ -170,12 +170,12 @@ public class SubscriptionTest {
         prefs().edit().putString("rubricNames0", " ,Essay, ").putString("classStudentNames0", " ,Ann,Lee,7, ").commit();
         MainActivity main = startApp(null);
         tap(screen(main), "Ann Lee");
-        assertTrue(studentPdf(main).contains("Water mark text"));
+        assertTrue(studentPdf(main).contains("Free version"));
 
         SettingsSubscription screen = openSubscription(main);
         Purchases.approveNextPurchase();
         tap(screen(screen), "  Subscribe ");
         assertTrue(app().getSaved());
-        assertFalse(studentPdf(main).contains("Water mark text"));
+        assertFalse(studentPdf(main).contains("Free version"));
     }
 }
