@@ -367,7 +367,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
     }
     public class LoadRosterTask extends AsyncTask<String, Void, Long> {
         ProgressDialog progressDialog = new ProgressDialog(ManageStudents.this);
-        boolean hasStudents = false;
+        boolean hasStudents = false, failed = false;
 
         /**
          * Reads the first page of the course roster and, while a next page token is returned, each
@@ -390,6 +390,14 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             } catch (IOException e) {
                 Log.e("RUB33",e.toString());
                 e.printStackTrace();
+                // A missing consent starts the consent screen; any other error is shown, and
+                // onPostExecute then skips the no-students alert.
+                failed = true;
+                if (e instanceof UserRecoverableAuthIOException) {
+                    startActivityForResult(((UserRecoverableAuthIOException) e).getIntent(), 1001);
+                } else {
+                    showToastOnUiThread("The following error occurred:\n" + e.getMessage());
+                }
             }
             if (studentList!=null) {
                 students = studentList.getStudents();
@@ -432,6 +440,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                                 .setFields("students(profile(id,name,emailAddress)),nextPageToken").execute();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        showToastOnUiThread("The following error occurred:\n" + e.getMessage());
                     }
                     students2 = studentList2 != null ? studentList2.getStudents() : null;
                     if (students2 != null) {
@@ -513,7 +522,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 refreshLists(searchField.getText().toString());
 
             } else {
-                showAlert(getString(R.string.Alert),
+                if (!failed) showAlert(getString(R.string.Alert),
                         getString(R.string.NoStudentsInGoogleClass));
                 closeFab();
             }

@@ -213,6 +213,14 @@ public class ManageStudentsTest {
         assertEquals(3, prefs.getInt("visibleClasses", 0));
     }
 
+    @Test
+    public void visibleClassesShowTheStoredCount() {
+        prefs.edit().putInt("visibleClasses", 3).commit();
+        ManageStudents screen = open();
+        assertTrue(shown(screen).contains("3 " + screen.getString(R.string.VisibleClasses)));
+        assertEquals(2, screen.visibleClassesBar.getProgress());
+    }
+
     static EditText findEditText(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof android.view.ViewGroup) {
