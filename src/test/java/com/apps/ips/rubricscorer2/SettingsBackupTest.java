@@ -234,6 +234,21 @@ public class SettingsBackupTest {
     }
 
     @Test
+    public void deleteAndRestoreWithTheFolderRemovedSayNoFiles() throws Exception {
+        SettingsBackup screen = openScreen();
+        // The folder is removed while the screen is open, as a file manager can.
+        for (File file : new File(files, "AutoBackup").listFiles()) file.delete();
+        assertTrue(new File(files, "AutoBackup").delete());
+        tap(screen.getWindow().getDecorView(), "Delete");
+        choose("Device auto backup");
+        assertEquals("There are no files in this folder yet.", alertMessage());
+        tap(screen.getWindow().getDecorView(), "Restore");
+        choose("Device");
+        choose("Auto backup");
+        assertEquals("There are no files in this folder yet.", alertMessage());
+    }
+
+    @Test
     public void firstStartOfTheDayWritesAnAutoBackupThatRestores() throws Exception {
         seed("Biology");
         Map<String, ?> made = prefs.getAll();
