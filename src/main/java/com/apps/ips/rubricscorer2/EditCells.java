@@ -396,9 +396,10 @@ public class EditCells extends AppCompatActivity
                     public void afterTextChanged(Editable s) {
                         // This walks backwards so that deleting a newline never shifts characters
                         // that have not yet been checked. Editing s here fires this watcher again,
-                        // but that second pass finds no newline and makes no change.
+                        // and that nested pass removes the earlier newlines too, so the index is
+                        // kept within the shortened text.
                         int slength = s.length();
-                        for (int i = slength; i > 0; i--) {
+                        for (int i = slength; i > 0; i = Math.min(i - 1, s.length())) {
                             String testChar = s.subSequence(i - 1, i).toString();
                             if (testChar.equals("\n")) {
                                 s.replace(i - 1, i, "");
@@ -572,7 +573,11 @@ public class EditCells extends AppCompatActivity
                rowHeaders[rowIndex] = (titleEditText.getText().toString()).replace(",", "*!").replace("\r\n", "#!").replace("\n", "#!").replace("\r", "#!");
             }
             if(!(weightingEditText.getText().toString().equals(""))) {
-                rowWeights[rowIndex] = Integer.parseInt(weightingEditText.getText().toString());
+                try {
+                    rowWeights[rowIndex] = Integer.parseInt(weightingEditText.getText().toString());
+                } catch (NumberFormatException nfe) {
+                    rowWeights[rowIndex] = 0;
+                }
             } else {
                rowWeights[rowIndex] = 0;
             }

@@ -391,9 +391,10 @@ public class EditRubric extends AppCompatActivity {
         if (cm.hasPrimaryClip()) {
             ClipData clipData = cm.getPrimaryClip();
             ClipData.Item item = clipData.getItemAt(0);
-            String text = item.getText().toString();
+            // A clip holding a URI or an intent instead of text is read as text too.
+            String text = item.coerceToText(this).toString();
 
-            Log.e("RUBB33", "styled: " + item.getText().toString());
+            Log.e("RUBB33", "styled: " + text);
             Log.e("RUB33", text);
 
             // Splits only on line breaks outside double quotes: the lookahead requires an even

@@ -199,6 +199,29 @@ public class EditRubricTest {
     }
 
     @Test
+    public void aRowWeightTooLongForANumberSavesTheRowWithNoWeight() {
+        open("Quiz");
+        rubric.customRowWeightingSwitch.performClick();
+        rubric.rowHeaderLayouts[0].performClick();
+        pick(context.getString(R.string.EditRowTitle));
+        EditCells cells = editor();
+        cells.titleEditText.setText("Ideas");
+        cells.weightingEditText.setText("99999999999");
+        cells.onBackPressed();
+        assertEquals(" ,Ideas,, ", pref("rowHeaders0"));
+        assertEquals(" ,0,50, ", pref("customWeightingValues0"));
+    }
+
+    @Test
+    public void aPastedCommentWithSeveralLineBreaksLosesThem() {
+        open("Quiz");
+        rubric.rowPositiveViews[0].performClick();
+        EditCells cells = editor();
+        cells.commentEditTexts[0].setText("Good\n\nwork\n\n\n");
+        assertEquals("Goodwork", cells.commentEditTexts[0].getText().toString());
+    }
+
+    @Test
     public void quickCommentsInTheFirstClassAndElsewhereOnlyWhenSubscribedOrInTrial() {
         open("Quiz");
         rubric.rowNegativeViews[1].performClick();
@@ -369,6 +392,17 @@ public class EditRubricTest {
         assertEquals(context.getString(R.string.ClipboardAlertMessage), message());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://www.youtube.com/watch?v=MDs_37-CosM&t=1m35s", shadowOf(rubric).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void importFromClipboardHoldingAnImageLinkShowsTheFormatAlert() {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newRawUri("image", Uri.parse("content://media/external/images/media/1")));
+        open("Quiz");
+        rubric.rubricTitleView.performClick();
+        pick(context.getString(R.string.ImportFromClipboard));
+        assertEquals(context.getString(R.string.ClipboardAlertMessage), message());
+        assertEquals(" ,Quiz,Quiz 2, ", pref("rubricNames0"));
     }
 
     @Test
