@@ -59,8 +59,9 @@ public class CloudServer {
         return dir;
     }
 
-    /** Empties the cloud: every service's files and issued tokens. */
+    /** Empties the cloud (every service's files and issued tokens) and ends a failing set by a test. */
     public static synchronized void reset() throws IOException {
+        System.clearProperty("cloud.failing");
         start();
         deleteTree(dir, false);
     }
@@ -79,6 +80,13 @@ public class CloudServer {
         }
         server.createContext("/" + host + "/", ex -> {
             try {
+                // A test makes the service fail: requests whose address holds cloud.failing get a 503.
+                String failing = System.getProperty("cloud.failing");
+                if (failing != null && ex.getRequestURI().toString().contains(failing)) {
+                    body(ex);
+                    send(ex, 503, "text/plain", "Service unavailable".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 handler.handle(ex);
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();

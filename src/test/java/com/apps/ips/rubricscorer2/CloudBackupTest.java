@@ -19,6 +19,7 @@ import cloud.CloudSignIn;
 import cloud.DriveApi;
 import cloud.DropboxApi;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,22 @@ public class CloudBackupTest {
         return Files.readAllBytes(f.toPath());
     }
 
+    /** From now on the cloud answers each request whose address holds this text with an error (setUp's reset ends it). */
+    static void failing(String request) {
+        System.setProperty("cloud.failing", request);
+    }
+
+    static void putDropbox(String path, String text) throws Exception {
+        File f = DropboxApi.file(path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void online() {
+        System.clearProperty("cloud.failing");
+    }
+
     @Test
     public void backupGoesToDriveAndRestoresFromIt() throws Exception {
         linkDrive();
@@ -88,6 +105,60 @@ public class CloudBackupTest {
         choose("Drive");
         choose("User backup");
         choose("Term.txt");
+        assertTrue(prefs.getString("classNames", "").startsWith(" ,Biology,"));
+    }
+
+    @Test
+    public void backupToDropboxMakesAMissingBackupFolder() throws Exception {
+        linkDropbox();
+        SettingsBackup screen = openBackup();
+        assertTrue(new File(files, "UserBackup").delete());
+        tap(screen.getWindow().getDecorView(), "Backup");
+        choose("New file");
+        TestViews.findEditText(dialog().getWindow().getDecorView()).setText("Term");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals(read(new File(files, "UserBackup/Term.txt")), read(DropboxApi.file("/UserBackup/Term.txt")));
+    }
+
+    @Test
+    public void failedDropboxBackupUploadIsReported() throws Exception {
+        linkDropbox();
+        SettingsBackup screen = openBackup();
+        failing("/files/upload");
+        tap(screen.getWindow().getDecorView(), "Backup");
+        choose("New file");
+        TestViews.findEditText(dialog().getWindow().getDecorView()).setText("Term");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(context.getString(R.string.DropboxNotWorking), alertMessage());
+    }
+
+    @Test
+    public void failedDriveRestoreDownloadKeepsTheData() throws Exception {
+        linkDrive();
+        DriveApi.put("Rubric Scorer/UserBackup", "Term.txt", "text/plain", "Version 12".getBytes(StandardCharsets.UTF_8));
+        SettingsBackup screen = openBackup();
+        failing("alt=media");
+        tap(screen.getWindow().getDecorView(), "Restore");
+        choose("Drive");
+        choose("User backup");
+        choose("Term.txt");
+        assertEquals(context.getString(R.string.NoNetworkAccess), alertMessage());
+        assertTrue(prefs.getString("classNames", "").startsWith(" ,Biology,"));
+    }
+
+    @Test
+    public void failedDropboxRestoreDownloadKeepsTheData() throws Exception {
+        linkDropbox();
+        putDropbox("/UserBackup/Term.txt", "Version 12");
+        SettingsBackup screen = openBackup();
+        failing("/files/download");
+        tap(screen.getWindow().getDecorView(), "Restore");
+        choose("Dropbox");
+        choose("User backup");
+        choose("Term.txt");
+        assertEquals(context.getString(R.string.DropboxNotWorking), alertMessage());
         assertTrue(prefs.getString("classNames", "").startsWith(" ,Biology,"));
     }
 
@@ -133,6 +204,61 @@ public class CloudBackupTest {
     }
 
     @Test
+    public void photoBackupToDropboxMakesAMissingAudioFolder() throws Exception {
+        linkDropbox();
+        SettingsBackup screen = openBackup();
+        File photo = new File(files, "RubricPhotos/AnnLee7_Class1_Lab report.jpg");
+        Files.write(photo.toPath(), "photo".getBytes(StandardCharsets.UTF_8));
+        assertTrue(new File(files, "RubricAudio").delete());
+        screen.backupButton.performClick();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals(read(photo), read(DropboxApi.file("/RubricPhotos/" + photo.getName())));
+    }
+
+    @Test
+    public void failedPhotoUploadToDropboxIsReported() throws Exception {
+        linkDropbox();
+        SettingsBackup screen = openBackup();
+        Files.write(new File(files, "RubricPhotos/AnnLee7_Class1_Lab report.jpg").toPath(), new byte[]{1});
+        failing("/files/upload");
+        screen.backupButton.performClick();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(context.getString(R.string.DropboxNotWorking), alertMessage());
+    }
+
+    @Test
+    public void photoRestoreFromDropboxMakesAMissingAudioFolder() throws Exception {
+        linkDropbox();
+        putDropbox("/RubricAudio/AnnLee7_Class1_Lab report.3gp", "audio");
+        SettingsBackup screen = openBackup();
+        assertTrue(new File(files, "RubricAudio").delete());
+        screen.emailStatusView.performClick();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals("audio".getBytes(StandardCharsets.UTF_8), read(new File(files, "RubricAudio/AnnLee7_Class1_Lab report.3gp")));
+    }
+
+    @Test
+    public void failedPhotoDownloadFromDropboxKeepsTheLocalFile() throws Exception {
+        linkDropbox();
+        putDropbox("/RubricAudio/AnnLee7_Class1_Lab report.3gp", "newer audio");
+        SettingsBackup screen = openBackup();
+        File audio = new File(files, "RubricAudio/AnnLee7_Class1_Lab report.3gp");
+        Files.write(audio.toPath(), "audio".getBytes(StandardCharsets.UTF_8));
+        failing("/files/download");
+        screen.emailStatusView.performClick();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals("audio".getBytes(StandardCharsets.UTF_8), read(audio));
+    }
+
+    @Test
     public void syncToDropboxThenSyncFromIt() throws Exception {
         linkDropbox();
         SettingsBackup screen = openBackup();
@@ -155,6 +281,17 @@ public class CloudBackupTest {
     }
 
     @Test
+    public void failedSyncToDropboxIsReported() throws Exception {
+        linkDropbox();
+        SettingsBackup screen = openBackup();
+        failing("/files/upload");
+        tap(screen.getWindow().getDecorView(), "Sync to");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(context.getString(R.string.DropboxNotWorking), alertMessage());
+    }
+
+    @Test
     public void syncToDriveThenSyncFromIt() throws Exception {
         linkDrive();
         SettingsBackup screen = openBackup();
@@ -171,5 +308,33 @@ public class CloudBackupTest {
         idle();
         assertEquals("Data synced from cloud successfully", alertMessage());
         assertTrue(prefs.getString("classNames", "").startsWith(" ,Biology,"));
+    }
+
+    @Test
+    public void failedSyncToDriveIsReported() throws Exception {
+        linkDrive();
+        SettingsBackup screen = openBackup();
+        failing("/upload/");
+        tap(screen.getWindow().getDecorView(), "Sync to");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(context.getString(R.string.NoNetworkAccess), alertMessage());
+    }
+
+    @Test
+    public void failedSyncFromDriveDownloadKeepsTheData() throws Exception {
+        linkDrive();
+        SettingsBackup screen = openBackup();
+        View root = screen.getWindow().getDecorView();
+        tap(root, "Sync to");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        prefs.edit().putString("classNames", " ,Chemistry,,,,,,,,,,,,,,,,,,, ").commit();
+        failing("alt=media");
+        tap(root, "Sync from");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(context.getString(R.string.NoSyncFilesPresent), alertMessage());
+        assertTrue(prefs.getString("classNames", "").startsWith(" ,Chemistry,"));
     }
 }
