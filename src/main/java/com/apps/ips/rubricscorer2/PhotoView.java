@@ -1133,6 +1133,8 @@ public class PhotoView extends AppCompatActivity {
                 } else {
                     audioExtension = MimeTypeMap.getFileExtensionFromUrl(audioUri.toString());
                 }
+                // A MIME type with no known extension gives null; the copy is then named without one.
+                if ( audioExtension == null ) audioExtension = "";
                 // The copy is named after the current student and rubric. A base of
                 // "FL7_ClassA_Essay" with MIME type audio/mpeg becomes "FL7_ClassA_Essay.mp3".
                 String middlePart = baseFileName;
@@ -2051,6 +2053,7 @@ public class PhotoView extends AppCompatActivity {
                         Files.copy(sourcePhoto, user2PhotoFile);
                     } catch (IOException e) {
                         showToast(e.toString());
+                        return;
                     }
 
                     showAlert(getString(R.string.Alert), getString(R.string.PhotoHasBenCopied));

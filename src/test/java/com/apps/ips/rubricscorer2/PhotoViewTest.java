@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -256,6 +257,18 @@ public class PhotoViewTest {
         pick(R.id.SelectAudio);
         answer(4, null, new Intent().setData(shared(song)));
         assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(new File(audio, "AnnLee7_Class1_Essay.mp3").toPath()));
+        assertEquals(View.VISIBLE, photo.audioControls.getVisibility());
+    }
+
+    @Test
+    public void importAudioWhoseTypeHasNoExtensionIsCopiedWithoutOne() throws Exception {
+        Uri song = Uri.parse("content://recorder.example/audio/12");
+        shadowOf(context.getContentResolver()).registerInputStream(song, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        open("Ann Lee");
+        photo.addMediaView.performClick();
+        pick(R.id.SelectAudio);
+        answer(4, null, new Intent().setData(song));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(audio, "AnnLee7_Class1_Essay").toPath()));
         assertEquals(View.VISIBLE, photo.audioControls.getVisibility());
     }
 

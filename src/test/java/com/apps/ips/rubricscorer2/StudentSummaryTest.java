@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -91,5 +92,27 @@ public class StudentSummaryTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(context.getSharedPreferences("UserDB", 0).getBoolean("showCumulativeTotal", true));
         assertFalse(TestViews.texts(screen).contains("Total"));
+    }
+
+    @Test
+    public void switchedClassKeepsTheStudentAfterRotation() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("UserDB", 0).edit()
+                .putString("rubricNames0", " ,Lab report, ")
+                .putString("classStudentNames0", " ,Ann,Lee,7,Bo,Ray,8, ")
+                .putString("rubricNames1", " ,Quiz, ")
+                .putString("classStudentNames1", " ,Bo,Ray,8, ")
+                .commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.findText(main.getWindow().getDecorView(), "Bo Ray").performClick();
+        main.onOptionsItemSelected(new RoboMenuItem(21));
+        ActivityController<StudentSummary> controller =
+                Robolectric.buildActivity(StudentSummary.class, shadowOf(main).getNextStartedActivity()).setup();
+        TestViews.findText(controller.get().getWindow().getDecorView(), "Class 1").performClick();
+        PopupMenu classes = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(classes).getOnMenuItemClickListener().onMenuItemClick(classes.getMenu().getItem(1));
+        controller.recreate();
+        List<String> shown = TestViews.texts(controller.get().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Bo Ray", "Class 2", "Quiz")));
     }
 }
