@@ -44,7 +44,9 @@ public class RubricDataManager {
         editor.remove("classNames");
         editor.remove("classClassroomIds");
         editor.remove("scoreFormat");
+        editor.remove("averageCalc");
         editor.remove("gradeScale");
+        editor.remove("pdfHeaderText");
         editor.remove("visibleClasses");
 
         // Lists hold a space entry at each end with triples between them. The spaces stop split()

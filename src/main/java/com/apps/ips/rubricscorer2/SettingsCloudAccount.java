@@ -587,6 +587,9 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
     private class DropboxSetupTask extends AsyncTask<String, String, String> {
 
         String email = "";
+        // Taken when the task is made on the main thread, so turning the switch off, which nulls
+        // the activity's client, does not pull it from under doInBackground.
+        DbxClientV2 dropboxClient = SettingsCloudAccount.this.dropboxClient;
 
         @Override
         protected void onPreExecute() {
@@ -668,8 +671,8 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
         @Override
         protected void onPostExecute(String json) {
             // onPostExecute runs on the main thread, so the email set in the background can be
-            // shown here.
-            dropboxStatusText.setText(email);
+            // shown here, unless the account was unlinked or replaced while the task ran.
+            if (SettingsCloudAccount.this.dropboxClient == dropboxClient) dropboxStatusText.setText(email);
         }
     }
 
@@ -706,6 +709,9 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
         boolean foundCsvFolder = false;
         boolean foundTemplatesFolder = false;
         String folderId = "";
+        // Taken when the task is made on the main thread, so turning the switch off, which nulls
+        // the activity's service, does not pull it from under doInBackground.
+        Drive driveService = SettingsCloudAccount.this.driveService;
 
         @Override
         protected void onPreExecute() {
@@ -752,7 +758,7 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
                     // Subfolders are matched by name and by folderId as parent, so they land under
                     // the folder found or created above.
                     FileList result = driveService.files().list()
-                            .setQ("name = 'CSVImport' and '" + folderId + "' in parents and mimeType = 'application/vnd.google-apps.folder'")
+                            .setQ("name = 'CSVImport' and '" + folderId + "' in parents and mimeType = 'application/vnd.google-apps.folder' and trashed = false")
                             .setSpaces("drive")
                             .setFields("nextPageToken, files(id, name)")
                             .setPageToken(pageToken).execute();
@@ -780,7 +786,7 @@ public class SettingsCloudAccount extends AppCompatActivity implements EasyPermi
                 pageToken = null;
                 do {
                     FileList result = driveService.files().list()
-                            .setQ("name = 'RubricTemplates' and '" + folderId + "' in parents and mimeType = 'application/vnd.google-apps.folder'")
+                            .setQ("name = 'RubricTemplates' and '" + folderId + "' in parents and mimeType = 'application/vnd.google-apps.folder' and trashed = false")
                             .setSpaces("drive")
                             .setFields("nextPageToken, files(id, name)")
                             .setPageToken(pageToken).execute();

@@ -358,9 +358,10 @@ public class SettingsGradeScale extends AppCompatActivity {
                         limit = limit.replace(",", ".");
                     }
                     limit = limit.replace("\n", "");
-                    // A blank limit is stored as "0" so sortScales and formatNumber get a
-                    // parseable number instead of an empty string.
-                    if (limit.equals("")) {
+                    // A blank limit, or one the digit filter admits that is no number (such as
+                    // "-" or "1.2.3"), is stored as "0" so sortScales and formatNumber get a
+                    // parseable number. formatNumber gives "" for exactly those.
+                    if (formatNumber(limit).equals("")) {
                         lowerPercents[index] = "0";
                     }
                     else {
@@ -613,12 +614,16 @@ public class SettingsGradeScale extends AppCompatActivity {
         // The top grade is bounded above by 100%. For example, with 97 and "A+" this reads "97%  ≤
         // A+  ≤ 100%".
         if (scaleCount > 0) symbolViews[0].setText(formatNumber(lowerPercents[0]) + "%  \u2264  " + symbols[0] + "  \u2264 100%");
+        // The top row has no row above to clash with, so a red left from a shift is cleared.
+        if (scaleCount > 0) symbolViews[0].setTextColor(darkMode ? Color.rgb(230, 230, 230) : Color.BLACK);
         for (int i = 1; i < scaleCount; i++) {
             // A row with an empty symbol keeps the text updateRows gave it.
             if (!symbols[i].equals("")) {
                 // Every lower grade runs up to, but not including, the next higher grade's lower
                 // limit. For example, "80%  ≤  B-  <  83%".
                 symbolViews[i].setText(formatNumber(lowerPercents[i]) + "%  \u2264  " + symbols[i] + "  <  " + formatNumber(lowerPercents[i - 1]) + "%");
+                // The range is shown in the symbol view, so a limit not below the one above turns
+                // that text red.
                 double lowerLimit1 = 0;
                 double lowerLimit2 = 0;
                 // An unparseable percent counts as 0 here rather than aborting the label pass.
@@ -634,14 +639,14 @@ public class SettingsGradeScale extends AppCompatActivity {
                 }
 
                 if (lowerLimit2 >= lowerLimit1) {
-                    rangeViews[i].setTextColor(Color.RED);
+                    symbolViews[i].setTextColor(Color.RED);
                 }
                 else {
                     if (darkMode) {
-                        rangeViews[i].setTextColor(Color.rgb(230, 230, 230));
+                        symbolViews[i].setTextColor(Color.rgb(230, 230, 230));
                     }
                     else {
-                        rangeViews[i].setTextColor(Color.BLACK);
+                        symbolViews[i].setTextColor(Color.BLACK);
                     }
                 }
             }

@@ -447,7 +447,7 @@ public class SettingsMain extends AppCompatActivity {
         TextView pdfText = new TextView(this);
         pdfText.setPadding(spacing*2,0,spacing,0);
         pdfText.setTextColor(Color.rgb(120,120,120));
-        pdfText.setTextSize(textScaleBig);
+        pdfText.setTextSize(textScaleSmall);
         pdfText.setText(this.getString(R.string.SettingsPDFHeaderDetails));
 
         //Build Layout

@@ -871,7 +871,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setSingleLine(true);
 
-        set.setTitle(getString(R.string.UpperLimitValue));
+        set.setTitle(getString(input2.equals("upper") ? R.string.UpperLimitValue : R.string.LowerPercentLimit));
 
         linearLayout.addView(input);
 

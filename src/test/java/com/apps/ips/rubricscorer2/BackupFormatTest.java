@@ -92,6 +92,18 @@ public class BackupFormatTest {
         assertEquals(exported, read());
     }
 
+    @Test
+    public void restoringAFileWithoutHeaderOrAverageDropsTheCurrentOnes() throws Exception {
+        makeData();
+        prefs.edit().remove("pdfHeaderText").remove("averageCalc").commit();
+        Map<String, ?> made = prefs.getAll();
+        new RubricDataManager().exportToFile(context, file.getPath());
+        prefs.edit().putString("pdfHeaderText", "Other#!Room 9").putString("averageCalc", "power").commit();
+
+        assertTrue(screen.restoreFromFile(file.getPath()));
+        assertEquals(made, prefs.getAll());
+    }
+
     /**
      * A file in the layout of an older version: 2 students, class 1 with rubrics Essay (id 0) and
      * Lab (id 1) for both, class 2 with Quiz (id 100) for Bo, the other classes empty.

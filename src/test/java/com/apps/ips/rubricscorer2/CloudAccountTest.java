@@ -79,4 +79,32 @@ public class CloudAccountTest {
         drive.performClick();
         assertNull(prefs.getString("driveAccountName", null));
     }
+
+    @Test
+    public void switchingOffWhileTheSetupRunsLeavesTheSetupToFinish() throws Exception {
+        SettingsMain settings = SettingsFlow.menu(SettingsFlow.startApp(null), 5);
+        SettingsFlow.tap(SettingsFlow.screen(settings), "Cloud options");
+        ActivityController<SettingsCloudAccount> controller =
+                Robolectric.buildActivity(SettingsCloudAccount.class, shadowOf(settings).getNextStartedActivity()).setup();
+        SettingsCloudAccount screen = controller.get();
+        List<Switch> sw = switches(screen.getWindow().getDecorView(), new ArrayList<>());
+        Switch dropbox = sw.get(0), drive = sw.get(1);
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+
+        dropbox.performClick();
+        controller.pause();
+        CloudSignIn.signInToDropbox(screen, "teacher@school.org");
+        controller.resume();
+        dropbox.performClick();
+        CloudSignIn.addDeviceAccount(screen, "teacher@gmail.com");
+        drive.performClick();
+        CloudSignIn.chooseAccount(screen, "teacher@gmail.com");
+        drive.performClick();
+        assertEquals(2, running.size());
+        for (Runnable task : running) task.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DropboxApi.file("/Sync").isDirectory());
+        assertNull(TestViews.findText(screen.getWindow().getDecorView(), "teacher@school.org"));
+    }
 }

@@ -101,6 +101,19 @@ public class GradeScaleTest {
     }
 
     @Test
+    public void aLimitThatIsNoNumberIsAZeroPercentGrade() {
+        SettingsGradeScale screen = openGradeScale(startApp(null));
+        screen.addButton.performClick();
+        answer("Absent", "-", DialogInterface.BUTTON_POSITIVE);
+        tap(screen(screen), "97%  \u2264  A+  \u2264 100%");
+        answer(null, "9.7.5", DialogInterface.BUTTON_POSITIVE);
+        List<String> shown = rows(screen);
+        assertEquals(14, shown.size());
+        assertEquals("0%  \u2264  A+  <  60%", shown.get(11));
+        assertEquals("0%  \u2264  Absent  <  0%", shown.get(13));
+    }
+
+    @Test
     public void defaultsFollowTheLocale() {
         Locale locale = Locale.getDefault();
         try {
