@@ -2,6 +2,7 @@ package com.apps.ips.rubricscorer2;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -2082,7 +2083,11 @@ public class PhotoView extends AppCompatActivity {
         // retrieve data on return
         cropIntent.putExtra("return-data", true);
 
-        startActivityForResult(cropIntent, 3);
+        try {
+            startActivityForResult(cropIntent, 3);
+        } catch (ActivityNotFoundException e) {
+            showToast(getString(R.string.NoCropApp));
+        }
     }
 
     public void deletePhoto() {

@@ -1,5 +1,6 @@
 package com.apps.ips.rubricscorer2;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -298,7 +299,11 @@ public class StudentSummary extends AppCompatActivity
                         intent.setDataAndType(uriPath, "application/pdf");
                         if (hasAdobeReader==true) intent.setPackage("com.adobe.reader");
                         else if (hasGooglePdfViewer==true) intent.setPackage("com.google.android.apps.pdfviewer");
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            showAlert(getString(R.string.Alert), getString(R.string.NoPdfViewer));
+                        }
                     }
 
                     @Override
@@ -422,7 +427,11 @@ public class StudentSummary extends AppCompatActivity
                         intent.setDataAndType(uriPath, "application/pdf");
                         if(hasAdobeReader) intent.setPackage("com.adobe.reader");
                         else if(hasGooglePdfViewer) intent.setPackage("com.google.android.apps.pdfviewer");
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            showAlert(getString(R.string.Alert), getString(R.string.NoPdfViewer));
+                        }
                     }
 
                     @Override

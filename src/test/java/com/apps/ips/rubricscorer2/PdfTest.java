@@ -361,6 +361,15 @@ public class PdfTest {
         assertSize(size, A4_SHORT, A4_LONG);
     }
 
+    @Test
+    public void studentSummaryPdfWithNoViewerSaysSo() throws Exception {
+        StudentSummary summary = summary();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        summary.onOptionsItemSelected(new RoboMenuItem(R.id.PDF));
+        runUntilIdle();
+        assertTrue(TestViews.texts(SettingsFlow.dialogView()).contains("No PDF viewer installed"));
+    }
+
     /** The PDF icon of a rubric row: the scored rubric, with the student's photo on a second page when asked. */
     @Test
     public void studentSummaryRubricPdfWithPhoto() throws Exception {

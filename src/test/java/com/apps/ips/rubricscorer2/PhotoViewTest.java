@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -184,6 +185,16 @@ public class PhotoViewTest {
         answer(3, picture(new File(context.getCacheDir(), "crop.jpg"), 120, 100, null), null);
         assertArrayEquals(new int[]{120, 100}, size(new File(photos, "AnnLee7_Class1_Essay.jpg")));
         assertTrue(photo.hasPhoto);
+    }
+
+    @Test
+    public void cropWithNoCropAppSaysSo() throws Exception {
+        picture(new File(photos, "AnnLee7_Class1_Essay.jpg"), 400, 300, null);
+        open("Ann Lee");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        photo.photoView.performClick();
+        pick(context.getString(R.string.CropPhoto));
+        assertEquals("No app on this device can crop photos.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
