@@ -186,7 +186,7 @@ public class CloudBackupTest {
         File audio = new File(files, "RubricAudio/AnnLee7_Class1_Lab report.3gp");
         Files.write(photo.toPath(), "photo".getBytes(StandardCharsets.UTF_8));
         Files.write(audio.toPath(), "audio".getBytes(StandardCharsets.UTF_8));
-        screen.backupButton.performClick();
+        screen.backupPhotosButton.performClick();
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -195,7 +195,7 @@ public class CloudBackupTest {
 
         photo.delete();
         audio.delete();
-        screen.emailStatusView.performClick();
+        screen.restorePhotosButton.performClick();
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -210,7 +210,7 @@ public class CloudBackupTest {
         File photo = new File(files, "RubricPhotos/AnnLee7_Class1_Lab report.jpg");
         Files.write(photo.toPath(), "photo".getBytes(StandardCharsets.UTF_8));
         assertTrue(new File(files, "RubricAudio").delete());
-        screen.backupButton.performClick();
+        screen.backupPhotosButton.performClick();
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -223,7 +223,7 @@ public class CloudBackupTest {
         SettingsBackup screen = openBackup();
         Files.write(new File(files, "RubricPhotos/AnnLee7_Class1_Lab report.jpg").toPath(), new byte[]{1});
         failing("/files/upload");
-        screen.backupButton.performClick();
+        screen.backupPhotosButton.performClick();
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -236,7 +236,7 @@ public class CloudBackupTest {
         putDropbox("/RubricAudio/AnnLee7_Class1_Lab report.3gp", "audio");
         SettingsBackup screen = openBackup();
         assertTrue(new File(files, "RubricAudio").delete());
-        screen.emailStatusView.performClick();
+        screen.restorePhotosButton.performClick();
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -251,7 +251,7 @@ public class CloudBackupTest {
         File audio = new File(files, "RubricAudio/AnnLee7_Class1_Lab report.3gp");
         Files.write(audio.toPath(), "audio".getBytes(StandardCharsets.UTF_8));
         failing("/files/download");
-        screen.emailStatusView.performClick();
+        screen.restorePhotosButton.performClick();
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
