@@ -53,12 +53,12 @@ public class RubricDataManager {
         // from dropping them as trailing empties. The default " , " gives 2 parts, so (2-2)/3 = 0
         // students.
         String allStudents = prefs.getString("allStudentsList", " , ");
-        String[] drawerItems = allStudents.split(",");
+        String[] allStudentsItems = allStudents.split(",");
         // " ,A,B,C, " splits into 5 parts, which gives (5-2)/3 = 1 student, keyed as "ABC".
-        int studentCount = (drawerItems.length - 2) / 3;
+        int studentCount = (allStudentsItems.length - 2) / 3;
         for (int k=0; k< studentCount; k++ ) {
             int count = k * 3;
-            String currentStudent = drawerItems[1 + count] + drawerItems[2 + count] + drawerItems[3 + count];
+            String currentStudent = allStudentsItems[1 + count] + allStudentsItems[2 + count] + allStudentsItems[3 + count];
             editor.remove(currentStudent);
         }
 
@@ -132,18 +132,18 @@ public class RubricDataManager {
             String gradeScaleString = prefs.getString("gradeScale", "");
             bw.write(gradeScaleString);
             bw.newLine();
-            String gradeScaleHeading = prefs.getString("pdfHeaderText", "");
-            bw.write(gradeScaleHeading);
+            String pdfHeaderText = prefs.getString("pdfHeaderText", "");
+            bw.write(pdfHeaderText);
             bw.newLine();
             String allStudents = prefs.getString("allStudentsList", " , ");
-            String[] drawerItems = allStudents.split(",");
+            String[] allStudentsItems = allStudents.split(",");
             // Same counting as clearAllData: the parts minus the two end entries, divided by 3.
-            int studentCount = (drawerItems.length - 2) / 3;
+            int studentCount = (allStudentsItems.length - 2) / 3;
             bw.write(studentCount+"");
             bw.newLine();
             for (int k=0; k< studentCount; k++ ) {
                 int count = k * 3;
-                String currentStudent = drawerItems[1 + count] + drawerItems[2 + count] + drawerItems[3 + count];
+                String currentStudent = allStudentsItems[1 + count] + allStudentsItems[2 + count] + allStudentsItems[3 + count];
                 bw.write(prefs.getString(currentStudent," ,,,,,,,, "));
                 bw.newLine();
 
