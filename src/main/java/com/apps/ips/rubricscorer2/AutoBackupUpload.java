@@ -36,7 +36,7 @@ class AutoBackupUpload extends AsyncTask<File, Void, Void> {
 
     AutoBackupUpload(Context context) {
         this.context = context.getApplicationContext();
-        SharedPreferences prefs = context.getSharedPreferences("UserDB", 0);
+        SharedPreferences prefs = context.getSharedPreferences("UserDB", Context.MODE_PRIVATE);
         dropboxToken = prefs.getString("dropboxToken", null);
         driveAccountName = prefs.getString("driveAccountName", null);
     }
