@@ -1914,13 +1914,13 @@ public class EditRubric extends AppCompatActivity {
         this.headerScroll.setScrollViewListener(new ScoreListener() {
             // Each scroll view mirrors the other's position so headers stay over their columns.
             @Override
-            public void onScore(ObservableScrollView source, int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(ObservableScrollView source, int l, int t, int oldl, int oldt) {
                 bodyScroll.scrollTo(l, t);
             }
         });
         this.bodyScroll.setScrollViewListener(new ScoreListener() {
             @Override
-            public void onScore(ObservableScrollView source, int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(ObservableScrollView source, int l, int t, int oldl, int oldt) {
                 headerScroll.scrollTo(l, t);
             }
         });

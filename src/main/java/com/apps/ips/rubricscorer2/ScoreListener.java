@@ -1,8 +1,8 @@
 package com.apps.ips.rubricscorer2;
 
 /**
- * Receives the scored row view together with its group, row, child and class indexes.
+ * Receives each scroll of an ObservableScrollView with its new and old scroll position.
  */
 public interface ScoreListener {
-    void onScore(ObservableScrollView currentRow, int groupPosition, int rowPosition, int childPosition, int clss);
+    void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldX, int oldY);
 }
