@@ -168,14 +168,14 @@ public class MainScreenOpener {
      * student, class and rubric, the grid with the chosen cells marked, the row comments when the
      * rubric includes comments, the general comments and the score. "pdfColor" picks coloured or
      * grey marking. The watermark shows when neither the trial nor a subscription is on.
-     * The student key is lastName + firstName + studentId, the roster's three fields in order.
+     * The student key is firstName + lastName + studentId, the roster's three fields in order.
      */
     public String buildScoreHtml(Context ctx, int classIndex, String className, int rubricIndex,
-                                 String rubricName, String lastName, String firstName,
+                                 String rubricName, String firstName, String lastName,
                                  String studentId, boolean ready, boolean saved) {
         SharedPreferences prefs = ctx.getSharedPreferences("UserDB", 0);
         int id = classIndex * 100 + rubricIndex;
-        String key = lastName + firstName + studentId;
+        String key = firstName + lastName + studentId;
         boolean color = prefs.getBoolean("pdfColor", true);
         boolean reverse = prefs.getBoolean("reverseOrder" + id, false);
         boolean includeComments = prefs.getBoolean("includeComments" + id, true);
@@ -225,7 +225,7 @@ public class MainScreenOpener {
         if (!ready && !saved) {
             html.append("<div class=\"watermark\"><I>").append(ctx.getString(R.string.WaterMarkText)).append("</I></div>");
         }
-        html.append("<B>").append(lastName).append(" ").append(firstName).append("</B><BR>")
+        html.append("<B>").append(firstName).append(" ").append(lastName).append("</B><BR>")
                 .append(className.replace("*!", ",")).append("<BR>")
                 .append(rubricName.replace("*!", ",")).append("<BR><BR>");
 
