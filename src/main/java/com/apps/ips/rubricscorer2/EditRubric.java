@@ -513,19 +513,19 @@ public class EditRubric extends AppCompatActivity {
      * points and student scores are not copied. Row weights are copied only when the source uses
      * custom weighting.
      */
-    public void copyRubricFromPrefs(int rubricId2) {
+    public void copyRubricFromPrefs(int sourceRubricId) {
         // importedRubricName already has commas as "*!"; the replace is repeated here.
         rubricNames[rubricIndex] = importedRubricName.replace(",","*!");
 
-        String allColumnHeaders = prefs.getString("columnHeaders" + rubricId2, " ,,, ");
-        String allRowHeaders = prefs.getString("rowHeaders" + rubricId2, " ,,, ");
-        String allColumnPoints = prefs.getString("columnPoints" + rubricId2, " ,1,2,3,4,5,6,7,8,9,10, ");
-        String allCellDescriptions = prefs.getString("cellDescriptions" + rubricId2, " ,,,,, ");
-        String allQuickComments = prefs.getString("quickComments" + rubricId2, " , ");
+        String allColumnHeaders = prefs.getString("columnHeaders" + sourceRubricId, " ,,, ");
+        String allRowHeaders = prefs.getString("rowHeaders" + sourceRubricId, " ,,, ");
+        String allColumnPoints = prefs.getString("columnPoints" + sourceRubricId, " ,1,2,3,4,5,6,7,8,9,10, ");
+        String allCellDescriptions = prefs.getString("cellDescriptions" + sourceRubricId, " ,,,,, ");
+        String allQuickComments = prefs.getString("quickComments" + sourceRubricId, " , ");
 
-        boolean includeCommentsBool = prefs.getBoolean("includeComments" + rubricId2, true);
-        boolean reverseOrderBool = prefs.getBoolean("reverseOrder" + rubricId2, false);
-        boolean customRowWeightingBool = prefs.getBoolean("customRowWeighting" + rubricId2, false);
+        boolean includeCommentsBool = prefs.getBoolean("includeComments" + sourceRubricId, true);
+        boolean reverseOrderBool = prefs.getBoolean("reverseOrder" + sourceRubricId, false);
+        boolean customRowWeightingBool = prefs.getBoolean("customRowWeighting" + sourceRubricId, false);
 
         prefsEditor.putBoolean("includeComments" + rubricId, includeCommentsBool);
         prefsEditor.putBoolean("reverseOrder" + rubricId, reverseOrderBool);
@@ -535,7 +535,7 @@ public class EditRubric extends AppCompatActivity {
         prefsEditor.putString("rowHeaders" + rubricId, allRowHeaders);
 
         if (customRowWeightingBool) {
-            String allRowWeights = prefs.getString("customWeightingValues" + rubricId2, " , ");
+            String allRowWeights = prefs.getString("customWeightingValues" + sourceRubricId, " , ");
             prefsEditor.putString("customWeightingValues" + rubricId, allRowWeights);
         }
 
@@ -844,27 +844,27 @@ public class EditRubric extends AppCompatActivity {
         // entries at indices 1 to length - 2. The trailing " " also keeps empty last entries from
         // being dropped by split. For example " ,,, " splits into 4 parts, which gives 2 empty
         // headers.
-        String[] commaSep = allColumnHeaders.split(",");
-        String [] commaSep2 = allColumnPoints.split(",");
-        String [] commaSep3 = allRowHeaders.split(",");
-        String [] commaSep4 = allRowWeights.split(",");
+        String[] columnHeaderParts = allColumnHeaders.split(",");
+        String [] columnPointParts = allColumnPoints.split(",");
+        String [] rowHeaderParts = allRowHeaders.split(",");
+        String [] rowWeightParts = allRowWeights.split(",");
 
         // The column and row counts come only from the header lists. The flat cell list must have
         // been saved with this same column count, or cells land in the wrong rows.
-        columnCount = commaSep.length - 2;
-        rowCount = commaSep3.length - 2;
+        columnCount = columnHeaderParts.length - 2;
+        rowCount = rowHeaderParts.length - 2;
 
         columnCountView.setText("" + columnCount);
         rowCountView.setText("" + rowCount);
 
         for (int i = 0; i < columnCount; i++) {
-            columnHeaders[i] = commaSep[i + 1];
+            columnHeaders[i] = columnHeaderParts[i + 1];
         }
 
         // All 10 column points are parsed whatever the column count, since saveColumnData always
         // writes 10. The default list gives the points 1 to 10.
         for (int i = 0; i < 10; i++) {
-            columnPoints[i] = Double.parseDouble(commaSep2[i + 1]);
+            columnPoints[i] = Double.parseDouble(columnPointParts[i + 1]);
         }
 
         if (totalPointsText.equals("")) {
@@ -884,9 +884,9 @@ public class EditRubric extends AppCompatActivity {
             for (int r=0; r<rowCount; r++) {
                 // Entry r + 1 is a weight only when it is not the trailing sentinel. Missing or
                 // unparseable weights become 0.
-                if (commaSep4.length > r+2) {
+                if (rowWeightParts.length > r+2) {
                     try {
-                        rowWeights[r] = Integer.parseInt(commaSep4[r + 1]);
+                        rowWeights[r] = Integer.parseInt(rowWeightParts[r + 1]);
                     } catch (NumberFormatException ne) {
                         rowWeights[r] = 0;
                     }
@@ -898,7 +898,7 @@ public class EditRubric extends AppCompatActivity {
         }
 
         for (int i = 0; i < rowCount; i++) {
-            rowHeaders[i] = commaSep3[i + 1];
+            rowHeaders[i] = rowHeaderParts[i + 1];
         }
 
         String [] allCellDescription = prefs.getString("cellDescriptions" + rubricId, " ,,,,, ").split(",");
@@ -1453,8 +1453,8 @@ public class EditRubric extends AppCompatActivity {
             // FileWriter throws if the Templates folder does not exist; the IOException ends in a
             // toast.
             String path = getExternalFilesDir(null) + "/Templates/";
-            File yourFile = new File(path, fileName);
-            BufferedWriter writer = new BufferedWriter(new FileWriter(yourFile));
+            File csvFile = new File(path, fileName);
+            BufferedWriter writer = new BufferedWriter(new FileWriter(csvFile));
             writer.write("\"" + rubricTitleView.getText().toString().replace("\"", "\"\"") + "\"");
             for (int c=0; c<columnCount; c++) {
                 writer.write (",\"" + columnHeaders[c].replace("*!", ",").replace("\"", "\"\"") + "\"");
@@ -1474,11 +1474,11 @@ public class EditRubric extends AppCompatActivity {
 
             // The authority must match the FileProvider declared for this package with the
             // ".provider" suffix.
-            Uri u1  =  FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", yourFile);
+            Uri csvUri  =  FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", csvFile);
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, rubricTitleView.getText().toString() + " " + getString(R.string.CSVRubricText));
             sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.ShareRubricCSVMessage) + "\n" + "\n" + date);
-            sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
+            sendIntent.putExtra(Intent.EXTRA_STREAM, csvUri);
             sendIntent.setType("text/plain");
             // Lets the receiving app read the shared file through the content URI.
             sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2541,12 +2541,12 @@ public class EditRubric extends AppCompatActivity {
         // Draft".
         newTitle = newTitle.replaceAll("[\\\\/?:\"*><|]", "-");
 
-        File [] photosIcons = new File(getExternalFilesDir(null) + "/RubricPhotos").listFiles();
+        File [] photoFiles = new File(getExternalFilesDir(null) + "/RubricPhotos").listFiles();
         // The counts are reset on every call, so only this rename is synced.
         photoRenameCount = 0;
 
-        if (photosIcons != null) {
-            int n = photosIcons.length;
+        if (photoFiles != null) {
+            int n = photoFiles.length;
 
             // When the title is unchanged nothing is renamed, the counts stay 0 and no sync task
             // is started.
@@ -2555,18 +2555,18 @@ public class EditRubric extends AppCompatActivity {
                     // Media file names end, before the extension, with "Class" plus the 1-based class
                     // number, "_" and the title. For class index 0 and title "Quiz" that is
                     // "Class1_Quiz", which "Class1_Quiz 2" does not match.
-                    if (photosIcons[i].getName().split("\\.(?=[^\\.]+$)")[0].endsWith("Class" + (classIndex + 1) + "_" + oldTitle)) {
+                    if (photoFiles[i].getName().split("\\.(?=[^\\.]+$)")[0].endsWith("Class" + (classIndex + 1) + "_" + oldTitle)) {
                         // The old and new names are recorded for the cloud sync tasks, which read
                         // them after this method returns. The arrays hold at most 1000 files each.
-                        oldPhotoNames[photoRenameCount] = photosIcons[i].getName();
-                        newPhotoNames[photoRenameCount] = photosIcons[i].getName().replace("Class" + (classIndex + 1) + "_" + oldTitle, "Class" + (classIndex + 1) + "_" + newTitle);
+                        oldPhotoNames[photoRenameCount] = photoFiles[i].getName();
+                        newPhotoNames[photoRenameCount] = photoFiles[i].getName().replace("Class" + (classIndex + 1) + "_" + oldTitle, "Class" + (classIndex + 1) + "_" + newTitle);
 
                         photoRenameCount++;
 
-                        String newName = getExternalFilesDir(null) + "/RubricPhotos/" + photosIcons[i].getName().replace("Class" + (classIndex + 1) + "_" + oldTitle, "Class" + (classIndex + 1) + "_" + newTitle);
+                        String newName = getExternalFilesDir(null) + "/RubricPhotos/" + photoFiles[i].getName().replace("Class" + (classIndex + 1) + "_" + oldTitle, "Class" + (classIndex + 1) + "_" + newTitle);
                         File newNameFile = new File(newName);
-                        if (photosIcons[i].exists()) {
-                            photosIcons[i].renameTo(newNameFile);
+                        if (photoFiles[i].exists()) {
+                            photoFiles[i].renameTo(newNameFile);
                         }
                     }
                 }
