@@ -1667,24 +1667,24 @@ public class EditRubric extends AppCompatActivity {
      */
     public void shiftStudentScores(int r, String direction) {
         String[] allStudentNames = prefs.getString("classStudentNames" + classIndex, " , ").split(",");
-        // Student names are stored as triples of first, middle and last name between the
+        // Students are stored as triples of first name, last name and id between the
         // sentinels. For example 8 parts give (8 - 2) / 3 = 2 students.
         int studentCount = (allStudentNames.length - 2) / 3;
 
         String [] allFirstName = new String[studentCount];
-        String [] allMiddleName = new String[studentCount];
         String [] allLastName = new String[studentCount];
+        String [] allStudentId = new String[studentCount];
         for (int i=0; i<studentCount; i++) {
             allFirstName[i] = allStudentNames[3*i+1];
-            allMiddleName[i] = allStudentNames[3*i+2];
-            allLastName[i] = allStudentNames[3*i+3];
+            allLastName[i] = allStudentNames[3*i+2];
+            allStudentId[i] = allStudentNames[3*i+3];
 
-            // The per-student keys join the three name parts with no separator, after the rubric
+            // The per-student keys join the three parts with no separator, after the rubric
             // id.
-            String studentName = allFirstName[i] + allMiddleName[i] + allLastName[i];
+            String studentKey = allFirstName[i] + allLastName[i] + allStudentId[i];
 
-            if (prefs.contains("score" + rubricId + studentName)) {
-                String[] allScores = prefs.getString("score" + rubricId + studentName, " , ").split(",");
+            if (prefs.contains("score" + rubricId + studentKey)) {
+                String[] allScores = prefs.getString("score" + rubricId + studentKey, " , ").split(",");
                 int scoreCount = allScores.length - 2;
                 int[] studentRowScores = new int[scoreCount];
                 for (int j=0; j<allScores.length-2; j++) {
@@ -1724,11 +1724,11 @@ public class EditRubric extends AppCompatActivity {
                 }
                 selectedStudentScore+=" ";
 
-                prefsEditor.putString("score" + rubricId + studentName, selectedStudentScore);
+                prefsEditor.putString("score" + rubricId + studentKey, selectedStudentScore);
             }
 
-            if (prefs.contains("scoreValues" + rubricId + studentName)) {
-                String[] allScores = prefs.getString("scoreValues" + rubricId + studentName, " , ").split(",");
+            if (prefs.contains("scoreValues" + rubricId + studentKey)) {
+                String[] allScores = prefs.getString("scoreValues" + rubricId + studentKey, " , ").split(",");
                 String[] studentRowScores = new String[rowCount];
                 for (int j=0; j<rowCount; j++) {
                     // Rows missing from the saved list are padded with "-100", so the rewritten
@@ -1755,12 +1755,12 @@ public class EditRubric extends AppCompatActivity {
                     selectedStudentScore+=studentRowScores[j] + ",";
                 }
 
-                prefsEditor.putString("scoreValues" + rubricId + studentName, selectedStudentScore + " ");
+                prefsEditor.putString("scoreValues" + rubricId + studentKey, selectedStudentScore + " ");
 
             }
 
-            if (prefs.contains("comments" + rubricId + studentName)) {
-                String[] allComments = prefs.getString("comments" + rubricId + studentName, " , ").split(",");
+            if (prefs.contains("comments" + rubricId + studentKey)) {
+                String[] allComments = prefs.getString("comments" + rubricId + studentKey, " , ").split(",");
                 String[] studentRowComments = new String[rowCount];
                 for (int j=0; j<rowCount; j++) {
                     // Missing comment entries are padded with "", so the swap below never reads
@@ -1787,7 +1787,7 @@ public class EditRubric extends AppCompatActivity {
                     selectedStudentScore+=studentRowComments[j] + ",";
                 }
 
-                prefsEditor.putString("comments" + rubricId + studentName, selectedStudentScore + " ");
+                prefsEditor.putString("comments" + rubricId + studentKey, selectedStudentScore + " ");
 
             }
         }
