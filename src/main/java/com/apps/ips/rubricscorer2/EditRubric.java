@@ -410,7 +410,7 @@ public class EditRubric extends AppCompatActivity {
 
             // Accepted sizes are 2 to 20 data rows and 2 to 10 columns. These are the limits of
             // the row and column arrays and of the count popups.
-            if (!(rowNum < 2 || rowNum > 20 || colNum < 2 || colNum > 10)) {
+            if (!(rowNum < 2 || rowNum > maxRows || colNum < 2 || colNum > 10)) {
                 boolean isValid = true;
                 // check if our clipboard has multi line cells
                 for (int i=0; i<rowNum; i++) {
@@ -1306,15 +1306,15 @@ public class EditRubric extends AppCompatActivity {
     }
 
     /**
-     * Shows the edit, move up and move down actions for row r. Item ids are the indices into w.
+     * Shows the edit, move up and move down actions for row r. Item ids are the indices into items.
      */
     public void showRowPopup(View popupView, int r) {
         PopupMenu popupMenu = new PopupMenu(EditRubric.this, popupView);
 
-        String [] w = {getString(R.string.EditRowTitle), getString(R.string.MoveRowUp), getString(R.string.MoveRowDown)};
+        String [] items = {getString(R.string.EditRowTitle), getString(R.string.MoveRowUp), getString(R.string.MoveRowDown)};
 
-        for (int i=0; i<w.length; i++) {
-            popupMenu.getMenu().add(0, i, 0, w[i]);
+        for (int i=0; i<items.length; i++) {
+            popupMenu.getMenu().add(0, i, 0, items[i]);
         }
 
         // Item id 1 moves up and id 2 moves down, so the first row cannot move up and the last
@@ -2215,8 +2215,8 @@ public class EditRubric extends AppCompatActivity {
 
         includeCommentsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     includeComments = true;
                 }
                 else {
@@ -2255,8 +2255,8 @@ public class EditRubric extends AppCompatActivity {
 
         reverseOrderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     reverseOrder = true;
                     // This alert also appears when loadRubricFromPrefs turns the switch on for a
                     // rubric saved as reversed, because setChecked fires this listener.
@@ -2298,8 +2298,8 @@ public class EditRubric extends AppCompatActivity {
 
         customRowWeightingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     customRowWeighting = true;
 
                     // The first change of this switch never redistributes weights. That change
@@ -2399,15 +2399,15 @@ public class EditRubric extends AppCompatActivity {
     }
 
     /**
-     * Item ids 0 to 4 follow the order of w. Clear is matched by its title rather than its id.
+     * Item ids 0 to 4 follow the order of items. Clear is matched by its title rather than its id.
      */
     public void rubricOptionsPopup(View popupView) {
         PopupMenu popupMenu = new PopupMenu(EditRubric.this, popupView);
 
-        String [] w = {getString(R.string.EditRubricTitle), getString(R.string.ImportFromAnotherRubric), getString(R.string.ImportFromClipboard), getString(R.string.ShareWithOtherTeacher), getString(R.string.ClearAllCells) };
+        String [] items = {getString(R.string.EditRubricTitle), getString(R.string.ImportFromAnotherRubric), getString(R.string.ImportFromClipboard), getString(R.string.ShareWithOtherTeacher), getString(R.string.ClearAllCells) };
 
-        for (int i=0; i<w.length; i++) {
-            popupMenu.getMenu().add(0, i, 0, w[i]);
+        for (int i=0; i<items.length; i++) {
+            popupMenu.getMenu().add(0, i, 0, items[i]);
         }
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -2457,10 +2457,10 @@ public class EditRubric extends AppCompatActivity {
     public void selectColumnPopup(final View popupView) {
         PopupMenu popupMenu = new PopupMenu(EditRubric.this, popupView);
 
-        String [] w = {"2", "3", "4", "5", "6", "7", "8", "9", "10"};
+        String [] items = {"2", "3", "4", "5", "6", "7", "8", "9", "10"};
 
-        for (int i=0; i<w.length; i++) {
-            popupMenu.getMenu().add(0, i, 0, w[i]);
+        for (int i=0; i<items.length; i++) {
+            popupMenu.getMenu().add(0, i, 0, items[i]);
         }
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -2495,10 +2495,10 @@ public class EditRubric extends AppCompatActivity {
     public void selectRowPopup(final View popupView) {
         PopupMenu popupMenu = new PopupMenu(EditRubric.this, popupView);
 
-        String [] w = {"2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20"};
+        String [] items = {"2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20"};
 
-        for (int i=0; i<w.length; i++) {
-            popupMenu.getMenu().add(0, i, 0, w[i]);
+        for (int i=0; i<items.length; i++) {
+            popupMenu.getMenu().add(0, i, 0, items[i]);
         }
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -2648,8 +2648,8 @@ public class EditRubric extends AppCompatActivity {
                             columnHeaders[i] = "";
                         }
 
-                        // 20 is maxRows. Column points, quick comments and row weights are kept.
-                        for (int i = 0; i < 20; i++) {
+                        // Column points, quick comments and row weights are kept.
+                        for (int i = 0; i < maxRows; i++) {
                             rowHeaders[i] = "";
                             for (int j = 0; j < 10; j++) {
                                 cellDescriptions[i][j] = "";
@@ -2745,13 +2745,13 @@ public class EditRubric extends AppCompatActivity {
 
             if (parts.length > 1) {
                 rowTitleViews[r].setText(parts[0]);
-                String b = "";
+                String description = "";
                 for (int i=1; i<parts.length; i++) {
-                    b+=parts[i];
-                    if (i < parts.length - 1) b+="\n";
+                    description+=parts[i];
+                    if (i < parts.length - 1) description+="\n";
                 }
 
-                rowDescriptionViews[r].setText(b);
+                rowDescriptionViews[r].setText(description);
             }
             else {
                 rowTitleViews[r].setText(parts[0]);
@@ -2782,13 +2782,13 @@ public class EditRubric extends AppCompatActivity {
 
                 if (parts.length > 1) {
                     columnTitleViews[c].setText(parts[0]);
-                    String b = "";
+                    String description = "";
                     for (int i=1; i<parts.length; i++) {
-                        b+=parts[i];
-                        if (i < parts.length - 1) b+="\n";
+                        description+=parts[i];
+                        if (i < parts.length - 1) description+="\n";
                     }
 
-                    columnDescriptionViews[c].setText(b);
+                    columnDescriptionViews[c].setText(description);
 
                 }
                 else {
