@@ -64,10 +64,10 @@ public class EditCells extends AppCompatActivity
     String[] rowHeaders = new String[maxRows];
     String[] columnHeaders = new String[10];
     double[] columnPoints = new double[10];
-    int[] rowWeights = new int[20];
+    int[] rowWeights = new int[maxRows];
     boolean useRowWeighting = false;
     
-    String[][] cellDescriptions = new String[20][10];
+    String[][] cellDescriptions = new String[maxRows][10];
     
     String[][] quickComments = new String[maxRows][10];
     String commentType;
@@ -211,9 +211,9 @@ public class EditCells extends AppCompatActivity
             }
             // Shows points with up to two decimals and no trailing zeros, so 3.0 appears as "3"
             // and 2.5 as "2.5".
-            final DecimalFormat formatImportant = new DecimalFormat("#.##");
-            formatImportant.setMinimumFractionDigits(0);
-            formatImportant.setMaximumFractionDigits(2);
+            final DecimalFormat pointsFormat = new DecimalFormat("#.##");
+            pointsFormat.setMinimumFractionDigits(0);
+            pointsFormat.setMaximumFractionDigits(2);
             
             titleLayout = new TextInputLayout(this);
             titleLayout.setHint(getString(R.string.TitleAndDescription));
@@ -241,7 +241,7 @@ public class EditCells extends AppCompatActivity
             if(savedInstanceState != null) {
                 pointsEditText.setText(savedInstanceState.getString("columnPoints"));
             } else {
-                pointsEditText.setText(formatImportant.format(columnPoints[columnIndex]));
+                pointsEditText.setText(pointsFormat.format(columnPoints[columnIndex]));
             }
             pointsEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             
@@ -363,9 +363,9 @@ public class EditCells extends AppCompatActivity
             // Each row holds 10 comments: slots 0-4 are positive and 5-9 are negative. The default
             // " , " yields length 2, so no rows are read.
             String[] quickCommentsSet = prefs.getString("quickComments" + rubricId, " , ").split(",");
-            int maxLength = quickCommentsSet.length - 2;
+            int entryCount = quickCommentsSet.length - 2;
             // Integer division ignores any partial trailing group of fewer than 10 entries.
-            int savedRowCount = maxLength / 10;
+            int savedRowCount = entryCount / 10;
             for(int i = 0; i < savedRowCount; i++) {
                 for(int j = 0; j < 10; j++) {
                     quickComments[i][j] = quickCommentsSet[i*10+j+1];
@@ -407,23 +407,23 @@ public class EditCells extends AppCompatActivity
                         }
     
                         // This finds one past the last non-empty field. For example, if fields 1
-                        // and 3 are filled, evenCount is 3 and the first four fields are shown,
+                        // and 3 are filled, lastFilled is 3 and the first four fields are shown,
                         // which leaves one blank field open for the next comment.
-                        int evenCount = 0;
+                        int lastFilled = 0;
                         for (int i = 0; i < 5; i++) {
                             if (!(commentEditTexts[i].getText().toString().equals(""))) {
-                                evenCount = i + 1;
+                                lastFilled = i + 1;
                             }
                         }
-                        // When all five are filled, capping at 4 keeps evenCount + 1 within the
+                        // When all five are filled, capping at 4 keeps lastFilled + 1 within the
                         // five fields.
-                        if (evenCount == 5) {
-                            evenCount = 4;
+                        if (lastFilled == 5) {
+                            lastFilled = 4;
                         }
-                        for (int i = 0; i < evenCount + 1; i++) {
+                        for (int i = 0; i < lastFilled + 1; i++) {
                             commentEditTexts[i].setVisibility(View.VISIBLE);
                         }
-                        for (int i = evenCount + 1; i < 5; i++) {
+                        for (int i = lastFilled + 1; i < 5; i++) {
                             commentEditTexts[i].setVisibility(View.GONE);
                         }
                     }
@@ -433,14 +433,14 @@ public class EditCells extends AppCompatActivity
     
                 contentLayout.addView(commentLayouts[i]);
             }
-            int evenCount = 0;
+            int lastFilled = 0;
             // After recreation, text the user had typed takes precedence over the values reread
             // from preferences.
             if(savedInstanceState != null) {
                 for (int i = 0; i < 5; i++) {
                     commentEditTexts[i].setText(savedInstanceState.getString("comments" + i));
                     if(!(commentEditTexts[i].getText().toString().equals(""))) {
-                        evenCount = i + 1;
+                        lastFilled = i + 1;
                     }
                 }
             } else {
@@ -451,19 +451,19 @@ public class EditCells extends AppCompatActivity
                         commentEditTexts[i].setText(quickComments[rowIndex][i + 5].replace("*!", ","));
                     }
                     if(!(commentEditTexts[i].getText().toString().equals(""))) {
-                        evenCount = i + 1;
+                        lastFilled = i + 1;
                     }
                 }
             }
             // Setting the text above runs each watcher while later fields are still empty, so
-            // visibility is recomputed here from the final evenCount.
+            // visibility is recomputed here from the final lastFilled.
             for(int i = 0; i < 5; i++) {
                 commentEditTexts[i].setVisibility(View.GONE);
             }
-            if(evenCount == 5) {
-                evenCount = 4;
+            if(lastFilled == 5) {
+                lastFilled = 4;
             }
-            for(int i = 0; i < evenCount + 1; i++) {
+            for(int i = 0; i < lastFilled + 1; i++) {
                 commentEditTexts[i].setVisibility(View.VISIBLE);
             }
             
@@ -540,14 +540,14 @@ public class EditCells extends AppCompatActivity
             // An empty or unparsable points value falls back to columnIndex + 1, which matches the
             // default 1 to 10 list.
             if(pointsEditText.getText().toString().equals("")) {
-               columnPoints[columnIndex] = (double) (columnIndex + 1);
+               columnPoints[columnIndex] = columnIndex + 1;
             } else {
                 try {
                     // A decimal comma is accepted by turning it into a point. For example, "2,5"
                     // is stored as 2.5.
                     columnPoints[columnIndex] = Double.parseDouble(pointsEditText.getText().toString().trim().replace(",", "."));
                 } catch (NumberFormatException nfe) {
-                    columnPoints[columnIndex] = (double) (columnIndex + 1);
+                    columnPoints[columnIndex] = columnIndex + 1;
                 }
             }
             String toSave = " ,";
@@ -613,14 +613,14 @@ public class EditCells extends AppCompatActivity
         }
         if(type.equals("comments")) {
             // Positive comments fill slots 0-4 of the row, and negative comments fill slots 5-9.
-            int startingFormal = 0;
+            int firstSlot = 0;
             if(commentType.equals("negative")) {
-                startingFormal = 5;
+                firstSlot = 5;
             }
             for(int i = 0; i < 5; i++) {
                 // Unlike headers, comment line breaks become spaces rather than "#!", because this
                 // screen removes newlines as they are typed.
-                quickComments[rowIndex][i + startingFormal] = commentEditTexts[i].getText().toString().replace(",", "*!").replace("\r\n", "  ").replace("\n", "    ").replace("\r", "  ");
+                quickComments[rowIndex][i + firstSlot] = commentEditTexts[i].getText().toString().replace(",", "*!").replace("\r\n", "  ").replace("\n", "    ").replace("\r", "  ");
             }
             
             String toSave = " ,";
