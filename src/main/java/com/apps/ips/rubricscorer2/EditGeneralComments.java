@@ -39,7 +39,7 @@ public class EditGeneralComments extends AppCompatActivity {
 
 	SharedPreferences prefs;
 	SharedPreferences.Editor editor;
-	int privateMode = 0;
+	int privateMode = MODE_PRIVATE;
 
 	float density;
 	int spacing;
@@ -129,7 +129,7 @@ public class EditGeneralComments extends AppCompatActivity {
 		}
 
 		// SYSTEM_UI_FLAG_LIGHT_STATUS_BAR and a light status bar colour need API 23 or later.
-		if(Build.VERSION.SDK_INT >=  23){
+		if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.M){
 			if(!darkMode)
 			{
 				View decorView = getWindow().getDecorView();
@@ -166,23 +166,23 @@ public class EditGeneralComments extends AppCompatActivity {
 		ScrollView scrollContent = new ScrollView(this);
 		pageContent.addView(scrollContent);
 // Horizontal element to shape edges of content layout
-		LinearLayout content1 = new LinearLayout(this);
-		content1.setOrientation(LinearLayout.HORIZONTAL);
-		content1.setGravity(Gravity.CENTER_HORIZONTAL);
-		LinearLayout content2 = new LinearLayout(this);
-		content2.setOrientation(LinearLayout.VERTICAL);
-		content2.setGravity(Gravity.CENTER_HORIZONTAL);
-		content2.setPadding(2 * spacing, spacing, 2 * spacing, spacing);
+		LinearLayout centeringLayout = new LinearLayout(this);
+		centeringLayout.setOrientation(LinearLayout.HORIZONTAL);
+		centeringLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+		LinearLayout contentLayout = new LinearLayout(this);
+		contentLayout.setOrientation(LinearLayout.VERTICAL);
+		contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+		contentLayout.setPadding(2 * spacing, spacing, 2 * spacing, spacing);
 // Make width have a maximum if possible
 		if (screenWidthDp > 700) {
-			content2.setLayoutParams(new LinearLayout.LayoutParams((int) (600 * density),
+			contentLayout.setLayoutParams(new LinearLayout.LayoutParams((int) (600 * density),
 															   LinearLayout.LayoutParams.WRAP_CONTENT));
 		} else {
-			content2.setLayoutParams(new LinearLayout.LayoutParams(screenWidth,
+			contentLayout.setLayoutParams(new LinearLayout.LayoutParams(screenWidth,
 															   LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
-		content1.addView(content2);
-		scrollContent.addView(content1);
+		centeringLayout.addView(contentLayout);
+		scrollContent.addView(centeringLayout);
 
 // Name Header
 		TextView name = new TextView(this);
@@ -213,9 +213,9 @@ public class EditGeneralComments extends AppCompatActivity {
 		commentLayout.addView(commentInput);
 
 // Add elements to content layout
-		content2.addView(name);
-		content2.addView(rubric);
-		content2.addView(commentLayout);
+		contentLayout.addView(name);
+		contentLayout.addView(rubric);
+		contentLayout.addView(commentLayout);
 
 // Check for saved comments
 		savedComments = prefs.getString("generalComments" + rubricIdInt + studentIdString, "");
