@@ -261,9 +261,9 @@ public class MainActivity extends AppCompatActivity {
         studentNames = new String[count];
         studentKeys = new String[count];
         for (int i = 0; i < count; i++) {
-            String first = students[3 * i + 1], last = students[3 * i + 2], third = students[3 * i + 3];
+            String first = students[3 * i + 1], last = students[3 * i + 2], studentId = students[3 * i + 3];
             studentNames[i] = (first + " " + last).trim();
-            studentKeys[i] = first + last + third;
+            studentKeys[i] = first + last + studentId;
         }
     }
 
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
         for (int c = 0; c < 10; c++) columnPoints[c] = Double.parseDouble(points[c + 1]);
 
         chosenColumns = new int[scoreRowCount];
-        java.util.Arrays.fill(chosenColumns, -1);
+        Arrays.fill(chosenColumns, -1);
         String[] pairs = prefs.getString("score" + id + key, " , ").split(",");
         for (int i = 0; 2 * i + 3 < pairs.length; i++) {
             int r = Integer.parseInt(pairs[2 * i + 1].trim()), c = Integer.parseInt(pairs[2 * i + 2].trim());
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
             layout.addView(row(getString(R.string.QuickCommentsAvailableWithSubscription), null));
             return layout;
         }
-        java.util.List<String> texts = new java.util.ArrayList<>();
+        List<String> texts = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             int index = row * 10 + i + 1;
             if (index < quick.length - 1 && !quick[index].trim().equals("")) texts.add(quick[index].replace("*!", ","));
