@@ -345,7 +345,7 @@ public class EditRubric extends AppCompatActivity {
                 }
                 else {
                     try {
-                        int n = Integer.parseInt(text);
+                        Integer.parseInt(text);
                         totalPointsView.setText(text);
                         totalPointsText = text;
                     } catch (NumberFormatException ne) {
@@ -473,11 +473,11 @@ public class EditRubric extends AppCompatActivity {
                             // trim removes the space appended for splitting and any surrounding
                             // whitespace. The lines of a cell are joined with "#!", which
                             // refreshUi shows as separate bullets.
-                            String [] tsplit = rowDescriptions[c + 1].trim().replace("\"", "").split("\n");
+                            String [] cellLines = rowDescriptions[c + 1].trim().replace("\"", "").split("\n");
                             String saveString = "";
-                            for (int i=0; i<tsplit.length; i++) {
+                            for (int i=0; i<cellLines.length; i++) {
                                 if (i!=0) saveString+="#!";
-                                saveString+=tsplit[i].replace("\r", "");
+                                saveString+=cellLines[i].replace("\r", "");
                             }
                             cellDescriptions[r][c] = saveString.replace(",", "*!");
                         }
@@ -1782,12 +1782,12 @@ public class EditRubric extends AppCompatActivity {
                     studentRowComments[r-1] = comment;
                 }
 
-                String selectedStudentScore = " ," ;
+                String studentComments = " ," ;
                 for (int j=0; j<rowCount; j++) {
-                    selectedStudentScore+=studentRowComments[j] + ",";
+                    studentComments+=studentRowComments[j] + ",";
                 }
 
-                prefsEditor.putString("comments" + rubricId + studentKey, selectedStudentScore + " ");
+                prefsEditor.putString("comments" + rubricId + studentKey, studentComments + " ");
 
             }
         }
@@ -1948,10 +1948,10 @@ public class EditRubric extends AppCompatActivity {
         moreIcon.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
         moreIcon.setImageResource(R.drawable.vector_more_vert);
         if (darkMode) {
-            moreIcon.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColorDark), android.graphics.PorterDuff.Mode.MULTIPLY);
+            moreIcon.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColorDark), PorterDuff.Mode.MULTIPLY);
         }
         else {
-            moreIcon.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColor), android.graphics.PorterDuff.Mode.MULTIPLY);
+            moreIcon.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColor), PorterDuff.Mode.MULTIPLY);
         }
         moreIcon.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
 
@@ -1976,10 +1976,10 @@ public class EditRubric extends AppCompatActivity {
         infoIcon.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
         infoIcon.setImageResource(R.drawable.vector_info);
         if (darkMode) {
-            infoIcon.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColorDark), android.graphics.PorterDuff.Mode.MULTIPLY);
+            infoIcon.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColorDark), PorterDuff.Mode.MULTIPLY);
         }
         else {
-            infoIcon.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColor), android.graphics.PorterDuff.Mode.MULTIPLY);
+            infoIcon.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColor), PorterDuff.Mode.MULTIPLY);
         }
         infoIcon.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
 
