@@ -78,7 +78,7 @@ public class StudentSummary extends AppCompatActivity
      */
     int[] matchingClassIndexes = new int[20];
     String[] scoreTexts = new String[maxRubrics], classNames = new String[20],
-            lastNames = new String[maxStudents], firstNames = new String[maxStudents],
+            firstNames = new String[maxStudents], lastNames = new String[maxStudents],
             studentIds = new String[maxStudents];
 
     String pageSize;
@@ -111,12 +111,12 @@ public class StudentSummary extends AppCompatActivity
     /**
      * Refills the per-rubric arrays and totalScore for currentStudent in currentClass. Call it
      * before refreshScoreTable or buildHtmlReport, which only read these arrays. The student key
-     * is last name, first name and ID joined with no separator.
+     * is first name, last name and ID joined with no separator.
      */
     public void recalculateScores()
     {
         /*Initiate Variables*/
-        String studentStr=lastNames[currentStudent] + firstNames[currentStudent] + studentIds[currentStudent];
+        String studentStr=firstNames[currentStudent] + lastNames[currentStudent] + studentIds[currentStudent];
         double[] returnValues;
         MainScreenOpener mainScreenOpener=new MainScreenOpener();
         double totalEarned = 0, totalPossible = 0;
@@ -252,12 +252,12 @@ public class StudentSummary extends AppCompatActivity
     /**
      * Renders the summary HTML in an offscreen WebView, prints it to /PDF/ in the app's external
      * files directory, and then opens it in a PDF viewer. Reserved file-name characters are
-     * stripped from the last name.
+     * stripped from the first name.
      */
     public void exportPdf()
     {
-        String fullFileName=lastNames[currentStudent].replaceAll("[\\\\/?:\"*><|]","") + "_" +
-                firstNames[currentStudent] + "_" + "Summary.pdf";
+        String fullFileName=firstNames[currentStudent].replaceAll("[\\\\/?:\"*><|]","") + "_" +
+                lastNames[currentStudent] + "_" + "Summary.pdf";
 
         /*Delete file if it exists*/
         final File pdfFile=new File(getExternalFilesDir(null) + "/PDF/" + fullFileName);
@@ -321,7 +321,7 @@ public class StudentSummary extends AppCompatActivity
      * on its own page.
      */
     public void exportRubricPdf(int rubricIndex, boolean wideLayout) {
-        String text, fullFileName, lastName, firstName, studentId;
+        String text, fullFileName, firstName, lastName, studentId;
         MainScreenOpener mainScreenOpener=new MainScreenOpener();
         boolean includePhoto=prefs.getBoolean("pdfIncludePhoto", false);
         final File pdfFile;
@@ -331,18 +331,18 @@ public class StudentSummary extends AppCompatActivity
         String currentRubricName=rubricNames[rubricIndex];
         String htmlString=mainScreenOpener.buildScoreHtml(this,
                 currentClass, currentClassName,
-                rubricIndex, currentRubricName, lastNames[currentStudent],
-                firstNames[currentStudent], studentIds[currentStudent],
+                rubricIndex, currentRubricName, firstNames[currentStudent],
+                lastNames[currentStudent], studentIds[currentStudent],
                 globalVar.getReady(), globalVar.getSaved());
 
         if (includePhoto) {
             /* Append the rubric photo on a new page */
-            String lastNameSafe = lastNames[currentStudent].replaceAll("[\\\\/?:\"*><|]", "-");
             String firstNameSafe = firstNames[currentStudent].replaceAll("[\\\\/?:\"*><|]", "-");
+            String lastNameSafe = lastNames[currentStudent].replaceAll("[\\\\/?:\"*><|]", "-");
             String studentIdSafe = studentIds[currentStudent].replaceAll("[\\\\/?:\"*><|]", "-");
             // The rubric name's "*!" comma marker is not removed here, so its '*' becomes '-'.
             String rubricSafe = rubricNames[rubricIndex].replaceAll("[\\\\/?:\"*><|]", "-");
-            String rubricPhotoName = lastNameSafe + firstNameSafe + studentIdSafe +
+            String rubricPhotoName = firstNameSafe + lastNameSafe + studentIdSafe +
                     "_Class" + (currentClass + 1) + "_" + rubricSafe + ".jpg";
             String pathstr = getExternalFilesDir(null) + "/RubricPhotos/" + rubricPhotoName;
             File photoFile = new File(pathstr);
@@ -369,7 +369,7 @@ public class StudentSummary extends AppCompatActivity
                 // page-break-before starts the photo on a new page in the printed PDF.
                 text = text + "<p style=\"page-break-before: always\">";
                 text = text + "<center><font size=\"4\" color=\"black\">" +
-                        lastNames[currentStudent] + "&nbsp" + firstNames[currentStudent]
+                        firstNames[currentStudent] + "&nbsp" + lastNames[currentStudent]
                         + "&nbsp-&nbsp" + rubricNames[rubricIndex].replace("*!",",")  +
                         "</font></center>";
                 text = text + "<BR><BR>";
@@ -388,12 +388,12 @@ public class StudentSummary extends AppCompatActivity
         // characters are then replaced with '-'.
         currentRubricName = currentRubricName.replace("*!","");
         currentRubricName = currentRubricName.replaceAll("[\\\\/?:\"*><|]","-");
-        lastName = lastNames[currentStudent].replaceAll("[\\\\/?:\"*><|]","-");
         firstName = firstNames[currentStudent].replaceAll("[\\\\/?:\"*><|]","-");
+        lastName = lastNames[currentStudent].replaceAll("[\\\\/?:\"*><|]","-");
         studentId = studentIds[currentStudent].replaceAll("[\\\\/?:\"*><|]","-");
 
-        // Example: "Doe_Jane_07_Period 3_Essay.pdf".
-        fullFileName=lastName + "_" + firstName + "_" + studentId + "_" + currentClassName
+        // Example: "Jane_Doe_07_Period 3_Essay.pdf".
+        fullFileName=firstName + "_" + lastName + "_" + studentId + "_" + currentClassName
                 + "_" + currentRubricName + ".pdf";
 
         pdfFile=new File(getExternalFilesDir(null) + "/PDF/" + fullFileName);
@@ -792,10 +792,10 @@ public class StudentSummary extends AppCompatActivity
     }
 
     /**
-     * Scans all 20 class rosters for the exact last name, first name and ID of the current
+     * Scans all 20 class rosters for the exact first name, last name and ID of the current
      * student. Each class index is recorded at most once, so the 20-slot array cannot overflow.
      * Roster entries are a placeholder, then triples, then one trailing entry. Example: "
-     * ,Doe,Jane,07, " has 5 entries, so (5-2)/3 = 1 student. The default " , " gives 0.
+     * ,Jane,Doe,07, " has 5 entries, so (5-2)/3 = 1 student. The default " , " gives 0.
      */
     public void findClassesWithStudent() {
         matchingClassCount = 0;
@@ -807,8 +807,8 @@ public class StudentSummary extends AppCompatActivity
             studentFound = false;
             for (int k = 0; k <  studentCount; k++) {
                 if (studentFound == false) {
-                    if (lastNames[currentStudent].equals(stringArray[k * 3 + 1]) &&
-                            firstNames[currentStudent].equals(stringArray[k * 3 + 2]) &&
+                    if (firstNames[currentStudent].equals(stringArray[k * 3 + 1]) &&
+                            lastNames[currentStudent].equals(stringArray[k * 3 + 2]) &&
                             studentIds[currentStudent].equals(stringArray[k * 3 + 3])) {
                         matchingClassIndexes[matchingClassCount] = j;
                         matchingClassCount = matchingClassCount + 1;
@@ -915,7 +915,7 @@ public class StudentSummary extends AppCompatActivity
 
         String[] studentNames = new String[studentCount];
         for (int j=0; j< studentCount; j++) {
-            studentNames[j] = lastNames[j] + " " + firstNames[j];
+            studentNames[j] = firstNames[j] + " " + lastNames[j];
         }
         for (int j=0; j< studentCount; j++)
         {
@@ -981,7 +981,7 @@ public class StudentSummary extends AppCompatActivity
             buttonColor = ContextCompat.getColor(this, R.color.ToolBarColor);
         }
 
-        studentView.setText(lastNames[currentStudent] + " " + firstNames[currentStudent]);
+        studentView.setText(firstNames[currentStudent] + " " + lastNames[currentStudent]);
         scoreContainer.removeAllViews();
         int rubricViewWidth=(int)(180*density), gradeViewWidth=(int)(75*density);
         DecimalFormat decimalformat = new DecimalFormat("#.##");
@@ -1271,7 +1271,7 @@ public class StudentSummary extends AppCompatActivity
 
         stringBuilder.append("<body style='margin:20;'>");
         stringBuilder.append("<html><head>" + buildPdfStyle() + "</head>");
-        stringBuilder.append(lastNames[currentStudent] + " " + firstNames[currentStudent] + "<BR>");
+        stringBuilder.append(firstNames[currentStudent] + " " + lastNames[currentStudent] + "<BR>");
         stringBuilder.append(classNames[currentClass] + "<br><br>");
         stringBuilder.append("<TABLE BORDER=\"0\" cellpadding=\"6\" style=\"border-collapse:collapse;\">"+"<FONT SIZE=2>");
 
@@ -1457,8 +1457,8 @@ public class StudentSummary extends AppCompatActivity
         currentRubricName=rubricNames[rubricIndex];
         htmlString=mainScreenOpener.buildScoreHtml(this,
                 currentClass, currentClassName,
-                rubricIndex, currentRubricName, lastNames[currentStudent],
-                firstNames[currentStudent], studentIds[currentStudent],
+                rubricIndex, currentRubricName, firstNames[currentStudent],
+                lastNames[currentStudent], studentIds[currentStudent],
                 globalVar.getReady(), globalVar.getSaved());
 
         /*Adjust Layout*/
@@ -1535,8 +1535,8 @@ public class StudentSummary extends AppCompatActivity
 
 
     /**
-     * The roster is stored as last name, first name, ID triples after a placeholder. Example: "
-     * ,Doe,Jane,07, " gives one student.
+     * The roster is stored as first name, last name, ID triples after a placeholder. Example: "
+     * ,Jane,Doe,07, " gives one student.
      */
     public void loadStudents()
     {
@@ -1544,8 +1544,8 @@ public class StudentSummary extends AppCompatActivity
         studentCount=((stringArray.length-2)/3);
         for (int j=0; j<studentCount; j++)
         {
-            lastNames[j] = stringArray[j * 3 + 1];
-            firstNames[j] = stringArray[j * 3 + 2];
+            firstNames[j] = stringArray[j * 3 + 1];
+            lastNames[j] = stringArray[j * 3 + 2];
             studentIds[j] = stringArray[j * 3 + 3];
         }
     }
