@@ -513,14 +513,14 @@ public class StudentSummary extends AppCompatActivity
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(backArrow);
         setContentView(R.layout.main_layout);
-        mainLayout = (LinearLayout) findViewById(R.id.llMain);
+        mainLayout = findViewById(R.id.llMain);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         if (darkMode) mainLayout.setBackgroundColor(Color.BLACK);
             else mainLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.ToolBarColor2));
         mainLayout.addView(toolbar);
 
         /*Bottom bar with previous and next student buttons*/
-        bottomBar = (BottomAppBar) findViewById(R.id.bottom_app_bar);
+        bottomBar = findViewById(R.id.bottom_app_bar);
         if (darkMode) bottomBar.setBackgroundColor(Color.rgb(20, 20, 20));
             else bottomBar.setBackgroundColor(Color.WHITE);
         bottomBar.setElevation(60);
@@ -1179,8 +1179,7 @@ public class StudentSummary extends AppCompatActivity
      * row. The watermark class is a faint rotated overlay.
      */
     public String buildPdfStyle() {
-        String pdfStyleString="";
-        pdfStyleString="<style>\n"+
+        return "<style>\n"+
                 "th.straight {color: #FFFFFF;\n"+
                 "padding-top: 7px}\n"+
                 "th.roundRight {border-radius: 0 10px 0 0;\n"+"" +
@@ -1202,7 +1201,6 @@ public class StudentSummary extends AppCompatActivity
                 "    z-index: 0;\n"+
                 "}"+
                 "</style>\n\n";
-        return pdfStyleString;
 
     }
 
@@ -1440,8 +1438,7 @@ public class StudentSummary extends AppCompatActivity
                 stringBuilder.append(("&nbsp&nbsp" + totalScore) + "&nbsp&nbsp");
             }
         }
-        String finalHtmlReport = stringBuilder.toString();
-        return finalHtmlReport;
+        return stringBuilder.toString();
 
     }
 
