@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -48,6 +49,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
@@ -95,7 +97,7 @@ public class PhotoView extends AppCompatActivity {
     String deviceType;
     ImageView nextButton;
     ImageView previousButton;
-    int mode = 0;
+    int prefsMode = 0;
     String dropboxToken;
     DbxClientV2 dropboxClient;
     int photoWidth;
@@ -152,7 +154,7 @@ public class PhotoView extends AppCompatActivity {
 
         @SuppressLint("SdCardPath")
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             try {
                 String query = "name='Rubric Scorer' and mimeType='application/vnd.google-apps.folder' and trashed = false";
                 String pageToken = null;
@@ -251,7 +253,7 @@ public class PhotoView extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
 
         }
 
@@ -269,7 +271,7 @@ public class PhotoView extends AppCompatActivity {
 
         @SuppressLint("SdCardPath")
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             try {
                 String query = "name='Rubric Scorer' and mimeType='application/vnd.google-apps.folder' and trashed = false";
                 String pageToken = null;
@@ -360,7 +362,7 @@ public class PhotoView extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
 
         }
 
@@ -373,13 +375,13 @@ public class PhotoView extends AppCompatActivity {
     private class DrivePhotoUploader extends AsyncTask<String, String, String> {
         boolean rootFolderFound = false;
         boolean photoFolderFound = false;
-        String id = "";
+        String errorMessage = "";
         String rootFolderId = "";
         String photoFolderId = "";
 
         @SuppressLint("SdCardPath")
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             try {
                 String query = "name='Rubric Scorer' and mimeType='application/vnd.google-apps.folder' and trashed = false";
                 String pageToken = null;
@@ -454,8 +456,8 @@ public class PhotoView extends AppCompatActivity {
                         .execute();
 
             } catch (IOException e) {
-                id = e.toString();
-                Log.e("RUB33", id);
+                errorMessage = e.toString();
+                Log.e("RUB33", errorMessage);
                 if (e instanceof UserRecoverableAuthIOException) {
                     PhotoView.this.startActivityForResult(
                             ((UserRecoverableAuthIOException) e).getIntent(), 1001);
@@ -470,7 +472,7 @@ public class PhotoView extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
 
         }
 
@@ -479,13 +481,13 @@ public class PhotoView extends AppCompatActivity {
     private class DriveAudioUploader extends AsyncTask<String, String, String> {
         boolean rootFolderFound = false;
         boolean audioFolderFound = false;
-        String id = "";
+        String errorMessage = "";
         String rootFolderId = "";
         String audioFolderId = "";
 
         @SuppressLint("SdCardPath")
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             try {
                 String query = "name='Rubric Scorer' and mimeType='application/vnd.google-apps.folder' and trashed = false";
                 String pageToken = null;
@@ -562,8 +564,8 @@ public class PhotoView extends AppCompatActivity {
                         .execute();
 
             } catch (IOException e) {
-                id = e.toString();
-                Log.e("RUB33", id);
+                errorMessage = e.toString();
+                Log.e("RUB33", errorMessage);
                 if (e instanceof UserRecoverableAuthIOException) {
                     PhotoView.this.startActivityForResult(
                             ((UserRecoverableAuthIOException) e).getIntent(), 1001);
@@ -578,7 +580,7 @@ public class PhotoView extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
 
         }
 
@@ -591,7 +593,7 @@ public class PhotoView extends AppCompatActivity {
     private class DropboxAudioUploader extends AsyncTask<String, String, String> {
         File audioFile;
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             String filePath =  getExternalFilesDir(null) + "/RubricAudio/";
             String audioFileName = baseFileName;
             if (!audioExtension.equals("")) audioFileName += "." + audioExtension;
@@ -613,7 +615,7 @@ public class PhotoView extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
 
         }
 
@@ -625,7 +627,7 @@ public class PhotoView extends AppCompatActivity {
      */
     private class DropboxAudioDeleter extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             try {
                 dropboxClient.files().deleteV2("/RubricAudio/" + pendingAudioName);
             } catch (DbxException e) {
@@ -637,7 +639,7 @@ public class PhotoView extends AppCompatActivity {
             super.onPreExecute();
         }
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
 
         }
 
@@ -650,7 +652,7 @@ public class PhotoView extends AppCompatActivity {
     private class DropboxPhotoUploader extends AsyncTask<String, String, String> {
         File photoFile;
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             String filePath =  getExternalFilesDir(null) + "/RubricPhotos/";
             photoFile = new File(filePath, photoFileName);
             try (InputStream in = new FileInputStream(photoFile)) {
@@ -668,7 +670,7 @@ public class PhotoView extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
 
         }
 
@@ -679,7 +681,7 @@ public class PhotoView extends AppCompatActivity {
      */
     private class DropboxPhotoDeleter extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             String filePath =  getExternalFilesDir(null) + "/RubricPhotos/";
             new File(filePath, photoFileName);
             try {
@@ -695,7 +697,7 @@ public class PhotoView extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String result) {
 
         }
 
@@ -795,10 +797,10 @@ public class PhotoView extends AppCompatActivity {
         }
     }
 
-    public void showAlert(String message1, String message2) {
+    public void showAlert(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(message1)
-                .setMessage(message2)
+        builder.setTitle(title)
+                .setMessage(message)
                 .setCancelable(true)
                 .setNegativeButton(getString(R.string.Dismiss),
                         new DialogInterface.OnClickListener() {
@@ -1057,7 +1059,7 @@ public class PhotoView extends AppCompatActivity {
             bmOptions.inSampleSize = 2;
             Bitmap bitmap = BitmapFactory.decodeFile(tmpPhoto, bmOptions);
             try {
-                androidx.exifinterface.media.ExifInterface exifInterface = new androidx.exifinterface.media.ExifInterface(tmpPhoto);
+                ExifInterface exifInterface = new ExifInterface(tmpPhoto);
 
                 // The downsampled image is written to the final file first, then read back from
                 // it, rotated and written over the same file. The orientation value is looked up
@@ -1073,23 +1075,23 @@ public class PhotoView extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                Drawable durd = new BitmapDrawable(getResources(), getExternalFilesDir(null) + "/RubricPhotos/" + photoFileName);
-                Bitmap durdBitmap = ((BitmapDrawable) durd).getBitmap();
+                Drawable savedPhoto = new BitmapDrawable(getResources(), getExternalFilesDir(null) + "/RubricPhotos/" + photoFileName);
+                Bitmap savedBitmap = ((BitmapDrawable) savedPhoto).getBitmap();
                 // Values 6, 8 and 3 turn the photo by 90, 270 and 180 degrees. Every other value
                 // keeps the photo as saved.
                 int orientation = exifInterface.getAttributeInt("Orientation", 0);
                 switch (orientation) {
-                    case 6:
-                        bitmap = rotateBitmap(durdBitmap, 90);
+                    case ExifInterface.ORIENTATION_ROTATE_90:
+                        bitmap = rotateBitmap(savedBitmap, 90);
                         break;
-                    case 8:
-                        bitmap = rotateBitmap(durdBitmap, 270);
+                    case ExifInterface.ORIENTATION_ROTATE_270:
+                        bitmap = rotateBitmap(savedBitmap, 270);
                         break;
-                    case 3:
-                        bitmap = rotateBitmap(durdBitmap, 180);
+                    case ExifInterface.ORIENTATION_ROTATE_180:
+                        bitmap = rotateBitmap(savedBitmap, 180);
                         break;
                     default:
-                        bitmap = durdBitmap;
+                        bitmap = savedBitmap;
                 }
 
                 try {
@@ -1194,25 +1196,25 @@ public class PhotoView extends AppCompatActivity {
                 // photo stays as decoded.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     try (InputStream inputStream = getContentResolver().openInputStream(selectedImage)) {
-                        androidx.exifinterface.media.ExifInterface exifInter = new androidx.exifinterface.media.ExifInterface(inputStream);
+                        ExifInterface exifInter = new ExifInterface(inputStream);
                         // Apply the EXIF orientation to the saved photo
-                        Drawable durd = new BitmapDrawable(getResources(), getExternalFilesDir(null) + "/RubricPhotos/" + photoFileName);
-                        Bitmap bitmap2 = ((BitmapDrawable) durd).getBitmap();
+                        Drawable savedPhoto = new BitmapDrawable(getResources(), getExternalFilesDir(null) + "/RubricPhotos/" + photoFileName);
+                        Bitmap savedBitmap = ((BitmapDrawable) savedPhoto).getBitmap();
 
                         // Tag values "6", "8" and "3" turn the saved photo by 90, 270 and 180
                         // degrees. Any other value, or no tag at all, leaves it unrotated, but the
                         // file is still written again below.
                         if ("6".equalsIgnoreCase(exifInter.getAttribute("Orientation"))) {
-                            bitmap2 = rotateBitmap(bitmap2, 90);
+                            savedBitmap = rotateBitmap(savedBitmap, 90);
                         } else if ("8".equalsIgnoreCase(exifInter.getAttribute("Orientation"))) {
-                            bitmap2 = rotateBitmap(bitmap2, 270);
+                            savedBitmap = rotateBitmap(savedBitmap, 270);
                         } else if ("3".equalsIgnoreCase(exifInter.getAttribute("Orientation"))) {
-                            bitmap2 = rotateBitmap(bitmap2, 180);
+                            savedBitmap = rotateBitmap(savedBitmap, 180);
                         }
 
                         try {
                             fo = new FileOutputStream(destination);
-                            bitmap2.compress(Bitmap.CompressFormat.JPEG, 90, fo);
+                            savedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fo);
                             fo.flush();
                             fo.close();
                         } catch (FileNotFoundException e) {
@@ -1254,7 +1256,7 @@ public class PhotoView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // A mode of 0 is Context.MODE_PRIVATE.
-        preferences = getSharedPreferences("UserDB", mode);
+        preferences = getSharedPreferences("UserDB", prefsMode);
         preferences.edit();
 
         // Region Ripple Effect Code
@@ -1289,8 +1291,7 @@ public class PhotoView extends AppCompatActivity {
         }
 
         if ( deviceType.equals("phone") || deviceType.equals("stablet") ) {
-            //noinspection ResourceType
-            setRequestedOrientation(7);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
         // Set the theme
@@ -1916,7 +1917,7 @@ public class PhotoView extends AppCompatActivity {
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                rubricIndex = (int) item.getItemId();
+                rubricIndex = item.getItemId();
                 rubricNameView.setText(rubricNames[rubricIndex]);
                 String fileStudentName = studentName.replaceAll("[\\\\/?:\"*><|]", "-");
                 String rubricName = rubricNames[rubricIndex].replaceAll("[\\\\/?:\"*><|]", "-");
@@ -1950,7 +1951,7 @@ public class PhotoView extends AppCompatActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The menu item id is the student index, as assigned when the menu was filled.
-                studentIndex = (int) item.getItemId();
+                studentIndex = item.getItemId();
                 studentName = studentFirstNames[studentIndex] + studentLastNames[studentIndex] + studentIds[studentIndex];
                 studentNameView.setText(studentFirstNames[studentIndex] + " " + studentLastNames[studentIndex]);
                 String fileStudentName = studentName.replaceAll("[\\\\/?:\"*><|]", "-");
@@ -2122,9 +2123,7 @@ public class PhotoView extends AppCompatActivity {
     }
 
     public void loadStudents() {
-        String str;
-        str = preferences.getString("classStudentNames" + classIndex, " , ");
-        String[] tokens = str.split(",");
+        String[] tokens = preferences.getString("classStudentNames" + classIndex, " , ").split(",");
         // The stored list is comma separated. It has one non-record token at each end, and between
         // them three tokens per student: first name, last name, id. ",F1,L1,7,F2,L2,9, " splits
         // into 8 tokens, so (8 - 2) / 3 = 2 students. The default " , " splits into 2 tokens and
@@ -2139,8 +2138,7 @@ public class PhotoView extends AppCompatActivity {
     }
 
     public void loadRubrics() {
-        String str = preferences.getString("rubricNames" + classIndex, getString(R.string.DefaultRubric1));
-        String[] tokens = str.split(",");
+        String[] tokens = preferences.getString("rubricNames" + classIndex, getString(R.string.DefaultRubric1)).split(",");
         // Same layout as the student list but with one token per rubric: ",R1,R2, " gives 4 tokens
         // and 2 rubrics. Commas separate the tokens, so a comma inside a rubric name is stored as
         // "*!" and restored here. At most 100 names fit in rubricNames.
