@@ -248,8 +248,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     classroom = new Classroom.Builder(httpTransport, jsonFactory, credential)
                             .setApplicationName(getString(R.string.app_name))
                             .build();
-                    CheckClassroomTask t = new CheckClassroomTask();
-                    t.execute("hi", null, null);
+                    new CheckClassroomTask().execute("hi", null, null);
                 }
             }
         }
@@ -575,12 +574,11 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         alert.show();
     }
 
-    public void showToastOnUiThread(String s) {
-        final String tempS = s;
+    public void showToastOnUiThread(String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showToast(tempS);
+                showToast(message);
             }
         });
     }
@@ -648,7 +646,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             textSize = 16;
         }
 
-        final FrameLayout s = new FrameLayout(this);
+        final FrameLayout rootLayout = new FrameLayout(this);
         mainLayout = new LinearLayout(this);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         if (darkMode) {
@@ -1198,8 +1196,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         // stored id goes into slot 0 and selectedCourse is 0.
                         if (classroomIds[currentClass].equals("")) {
                             courseCount=0;
-                            LoadCoursesTask t = new LoadCoursesTask();
-                            t.execute("hi", null, null);
+                            new LoadCoursesTask().execute("hi", null, null);
 
                         } else {
                             //class already linked, load its roster directly
@@ -1208,8 +1205,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                             // Trimmed so LoadRosterTask can append entries directly; see
                             // onPostExecute for the padding put back.
                             classStudents = classStudents.trim();
-                            LoadRosterTask t = new LoadRosterTask();
-                            t.execute("hi", null, null);
+                            new LoadRosterTask().execute("hi", null, null);
                         }
                     } else {
                         Intent intent = new Intent(ManageStudents.this, SettingsGoogleClassroom.class);
@@ -1286,9 +1282,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         newStudentLabel.setVisibility(View.INVISIBLE);
 
         mainLayout.addView(outPanel);
-        s.addView(mainLayout);
-        s.addView(fabOverlay);
-        setContentView(s);
+        rootLayout.addView(mainLayout);
+        rootLayout.addView(fabOverlay);
+        setContentView(rootLayout);
         // The keyboard stays hidden on entry even though the search field can take focus.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
@@ -1730,10 +1726,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         });
         builder.show();
     }
-    public void copyStudentToClass(int c, int d) {                             //Copy student in position c to class d
-        String stringClass = prefs.getString("classStudentNames"+d, " , ");
-        String tempString = classFirstNames[c]+","+classLastNames[c]+","+classEmails[c]+",";
-        String studentUniqueId = classFirstNames[c]+classLastNames[c]+classEmails[c];
+    public void copyStudentToClass(int student, int targetClass) {                             //Copy class student at position student to class targetClass
+        String stringClass = prefs.getString("classStudentNames"+targetClass, " , ");
+        String tempString = classFirstNames[student]+","+classLastNames[student]+","+classEmails[student]+",";
+        String studentUniqueId = classFirstNames[student]+classLastNames[student]+classEmails[student];
 
         // Rubric names use the same padded list form, so length - 2 is the rubric count. Example:
         // " ,Essay,Lab, " gives 4 parts, 2 rubrics. The string resource is used when the class has
@@ -1748,44 +1744,44 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         // The copy is skipped when ",first,family,email," already appears in the target class
         // string.
         if (!stringClass.contains(","+tempString)) {
-            // Same trim, append and pad as addStudentToClass, applied to class d's saved list.
+            // Same trim, append and pad as addStudentToClass, applied to the target class's saved list.
             stringClass=" "+stringClass.trim() +tempString+" ";
-            editor.putString("classStudentNames" + d,stringClass);
+            editor.putString("classStudentNames" + targetClass,stringClass);
 
             //now copy all values for rubrics with the same name
-            String[] tempStringArrayII = prefs.getString("rubricNames" + d, getString(R.string.DefaultRubric1)).split(",");
+            String[] tempStringArrayII = prefs.getString("rubricNames" + targetClass, getString(R.string.DefaultRubric1)).split(",");
             int tempStringArrayLengthII = tempStringArrayII.length - 2;
-            for (int c2 = 0; c2 < tempStringArrayLengthII; c2++) {  //selected class
+            for (int targetRubric = 0; targetRubric < tempStringArrayLengthII; targetRubric++) {  //selected class
                 boolean present = false;
-                for (int c3 = 0; c3 < tempStringArrayLength; c3++) { //current class
-                    if (tempStringArrayII[c2 + 1].equals(newStringArray[c3]) && present == false) {
+                for (int sourceRubric = 0; sourceRubric < tempStringArrayLength; sourceRubric++) { //current class
+                    if (tempStringArrayII[targetRubric + 1].equals(newStringArray[sourceRubric]) && present == false) {
 
                         // Per-student data keys are "score", "scoreValues", "comments" or
                         // "generalComments", then classIndex * 100 + rubricIndex, then first name,
                         // family name and email joined with nothing between. Example: class 2,
                         // rubric 3 gives group 203. Index pairs stay distinct only while a class
                         // has fewer than 100 rubrics. Rubrics are matched by name, not position,
-                        // so a value lands on the rubric with the same name in class d. The
+                        // so a value lands on the rubric with the same name in the target class. The
                         // present flag means only the first source rubric with that name is
                         // copied.
-                        if (prefs.contains("score" + (currentClass * 100 + c3) + studentUniqueId)) {
-                            String tempS = prefs.getString("score" + (currentClass * 100 + c3) + studentUniqueId, "");
-                            editor.putString("score" + (d * 100 + c2) + studentUniqueId, tempS);
+                        if (prefs.contains("score" + (currentClass * 100 + sourceRubric) + studentUniqueId)) {
+                            String tempS = prefs.getString("score" + (currentClass * 100 + sourceRubric) + studentUniqueId, "");
+                            editor.putString("score" + (targetClass * 100 + targetRubric) + studentUniqueId, tempS);
                         }
 
-                        if (prefs.contains("scoreValues" + (currentClass * 100 + c3) + studentUniqueId)) {
-                            String tempS = prefs.getString("scoreValues" + (currentClass * 100 + c3) + studentUniqueId, "");
-                            editor.putString("scoreValues" + (d * 100 + c2) + studentUniqueId, tempS);
+                        if (prefs.contains("scoreValues" + (currentClass * 100 + sourceRubric) + studentUniqueId)) {
+                            String tempS = prefs.getString("scoreValues" + (currentClass * 100 + sourceRubric) + studentUniqueId, "");
+                            editor.putString("scoreValues" + (targetClass * 100 + targetRubric) + studentUniqueId, tempS);
                         }
 
-                        if (prefs.contains("comments" + (currentClass * 100 + c3) + studentUniqueId)) {
-                            String tempS = prefs.getString("comments" + (currentClass * 100 + c3) + studentUniqueId, "");
-                            editor.putString("comments" + (d * 100 + c2) + studentUniqueId, tempS);
+                        if (prefs.contains("comments" + (currentClass * 100 + sourceRubric) + studentUniqueId)) {
+                            String tempS = prefs.getString("comments" + (currentClass * 100 + sourceRubric) + studentUniqueId, "");
+                            editor.putString("comments" + (targetClass * 100 + targetRubric) + studentUniqueId, tempS);
                         }
 
-                        if (prefs.contains("generalComments" + (currentClass * 100 + c3) + studentUniqueId)) {
-                            String tempS = prefs.getString("generalComments" + (currentClass * 100 + c3) + studentUniqueId, "");
-                            editor.putString("generalComments" + (d * 100 + c2) + studentUniqueId, tempS);
+                        if (prefs.contains("generalComments" + (currentClass * 100 + sourceRubric) + studentUniqueId)) {
+                            String tempS = prefs.getString("generalComments" + (currentClass * 100 + sourceRubric) + studentUniqueId, "");
+                            editor.putString("generalComments" + (targetClass * 100 + targetRubric) + studentUniqueId, tempS);
                         }
                         present = true;
                     }
@@ -1793,10 +1789,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             }
             editor.commit();
             showAlert(getString(R.string.Alert),
-                    classFirstNames[c] + " " + classLastNames[c] + " " + getString(R.string.CopiedDataTo) + " " + classNames[d].replace("*!", ","));
+                    classFirstNames[student] + " " + classLastNames[student] + " " + getString(R.string.CopiedDataTo) + " " + classNames[targetClass].replace("*!", ","));
         } else {
             showAlert(getString(R.string.Alert),
-                    classFirstNames[c] + " " + classLastNames[c] + " " + getString(R.string.StudentAlreadyPresent) + " " + classNames[d].replace("*!", ","));
+                    classFirstNames[student] + " " + classLastNames[student] + " " + getString(R.string.StudentAlreadyPresent) + " " + classNames[targetClass].replace("*!", ","));
         }
     }
     
@@ -2116,18 +2112,18 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         // Set up the buttons
         builder.setPositiveButton(getString(R.string.Save), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int t) {
+            public void onClick(DialogInterface dialog, int which) {
                 //*! replaces commas in the stored class names.
                 classNames[currentClass] = input.getText().toString().replace(",", "*!");
                 classNameText.setText(classNames[currentClass].replace("*!",","));
                 // Writes all 20 names in the padded list form, so loadClassNames finds class i at
                 // part i + 1.
-                String iss = " "+",";
+                String classNameList = " "+",";
                 for (int i = 0;i<maxClasses;i++) {
-                    iss=iss+classNames[i]+",";
+                    classNameList=classNameList+classNames[i]+",";
                 }
 
-                editor.putString("classNames", iss+" ");           //adding extra space to the end of the CSV to help string split operations
+                editor.putString("classNames", classNameList+" ");           //adding extra space to the end of the CSV to help string split operations
                 editor.commit();
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -2664,12 +2660,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         public void onClick(View view) {
             dialog.dismiss();
             //remove the student and their scores from every class
-            String tempStudentI2d = firstNames[a]+","+lastNames[a]+","+emails[a]+",";
+            String studentEntry = firstNames[a]+","+lastNames[a]+","+emails[a]+",";
             for (int k1 = 0; k1 < maxClasses; k1++) {
 
                 String tempStudentList=prefs.getString("classStudentNames"+k1, " , ");
-                if (tempStudentList.contains(","+tempStudentI2d)==true) {
-                    String newtString = tempStudentList.replace(","+tempStudentI2d,",");
+                if (tempStudentList.contains(","+studentEntry)==true) {
+                    String newtString = tempStudentList.replace(","+studentEntry,",");
 
                     editor.putString("classStudentNames"+k1, newtString);
                     //now remove the scores etc. of this student for each rubric of that class
@@ -2686,7 +2682,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 }
             }
 
-            allStudents = allStudents.replace(","+tempStudentI2d, ",");
+            allStudents = allStudents.replace(","+studentEntry, ",");
             editor.remove(firstNames[a] + lastNames[a] + emails[a]);
             editor.putString("allStudentsList", allStudents);
             editor.commit();
@@ -3056,18 +3052,17 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                                 // the label shows the raw name.
                                 classNames[currentClass]=gClassroomNames[which].replace(",","*!");   //replaces commas to keep the stored list intact
                                 classNameText.setText(gClassroomNames[which]);
-                                String iss = " "+",";
+                                String classNameList = " "+",";
                                 for (int i = 0; i < maxClasses; i++) {
-                                    iss = iss + classNames[i] + ",";
+                                    classNameList = classNameList + classNames[i] + ",";
                                 }
 
-                                editor.putString("classNames", iss + " ");           //adding extra space to the end of the CSV to help string split operations
+                                editor.putString("classNames", classNameList + " ");           //adding extra space to the end of the CSV to help string split operations
                                 editor.commit();
                             }
 
                             classStudents = classStudents.trim();
-                            LoadRosterTask t = new LoadRosterTask();
-                            t.execute("hi", null, null);
+                            new LoadRosterTask().execute("hi", null, null);
                         }
                     });
             AlertDialog dialog = builder.create();
