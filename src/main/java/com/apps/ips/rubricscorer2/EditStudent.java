@@ -120,7 +120,7 @@ public class EditStudent extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String theString) {
+        protected void onPostExecute(String result) {
         }
     }
 
@@ -206,9 +206,9 @@ public class EditStudent extends AppCompatActivity {
                             for (com.google.api.services.drive.model.File file : result.getFiles()) {
                                 Log.e("RUB33", "original photos: " + oldPhotoNames[i] + " " + file.getId());
                                 String fileId = file.getId();
-                                com.google.api.services.drive.model.File copiedFile = new com.google.api.services.drive.model.File();
-                                copiedFile.setName(newPhotoNames[i]);
-                                com.google.api.services.drive.model.File updatedFile = driveService.files().update(fileId, copiedFile).execute();
+                                com.google.api.services.drive.model.File renamedFile = new com.google.api.services.drive.model.File();
+                                renamedFile.setName(newPhotoNames[i]);
+                                driveService.files().update(fileId, renamedFile).execute();
                             }
                             pageThreeToken = result.getNextPageToken();
                         } while (pageThreeToken != null);
@@ -251,9 +251,9 @@ public class EditStudent extends AppCompatActivity {
                             for (com.google.api.services.drive.model.File file : result.getFiles()) {
                                 Log.e("RUB33", "original photos: " + oldAudioNames[i] + " " + file.getId());
                                 String fileId = file.getId();
-                                com.google.api.services.drive.model.File copiedFile = new com.google.api.services.drive.model.File();
-                                copiedFile.setName(newAudioNames[i]);
-                                com.google.api.services.drive.model.File updatedFile = driveService.files().update(fileId, copiedFile).execute();
+                                com.google.api.services.drive.model.File renamedFile = new com.google.api.services.drive.model.File();
+                                renamedFile.setName(newAudioNames[i]);
+                                driveService.files().update(fileId, renamedFile).execute();
                             }
                             pageFiveToken = result.getNextPageToken();
                         } while (pageFiveToken != null);
@@ -269,7 +269,7 @@ public class EditStudent extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String theString) {
+        protected void onPostExecute(String result) {
         }
     }
 
