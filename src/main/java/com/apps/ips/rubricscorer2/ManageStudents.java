@@ -378,7 +378,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         protected Long doInBackground(String... data) {
             ListStudentsResponse studentList = null;
             ListStudentsResponse studentList2 = null;
-            String sName1 ="", sFamilyName ="", sEmailAddress ="", sId="";
+            String sName ="", sFamilyName ="", sEmailAddress ="", sId="";
             List<Student> students;
             List<Student> students2;
             try {
@@ -405,9 +405,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     for (Student student : students) {
                         if (student.getProfile() != null) {
                             if (student.getProfile().getName().getGivenName() != null) {
-                                sName1 = student.getProfile().getName().getGivenName();
+                                sName = student.getProfile().getName().getGivenName();
                             } else {
-                                sName1 = "";
+                                sName = "";
                             }
                             if (student.getProfile().getName().getFamilyName() != null) {
                                 sFamilyName = student.getProfile().getName().getFamilyName();
@@ -424,8 +424,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                             } else {
                                 sId = "";
                             }
-                            if (!sName1.equals("") || !sFamilyName.equals(""))  //skip students without any name
-                                addRosterStudent(sName1, sFamilyName, sEmailAddress, sId );
+                            if (!sName.equals("") || !sFamilyName.equals(""))  //skip students without any name
+                                addRosterStudent(sName, sFamilyName, sEmailAddress, sId );
                         }
                     }
                 }
@@ -447,9 +447,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         for (Student student : students2) {
                             if (student.getProfile() != null) {
                                 if (student.getProfile().getName().getGivenName()!=null) {
-                                    sName1 = student.getProfile().getName().getGivenName();
+                                    sName = student.getProfile().getName().getGivenName();
                                 } else {
-                                    sName1 = "";
+                                    sName = "";
                                 }
                                 if (student.getProfile().getName().getFamilyName()!=null) {
                                     sFamilyName = student.getProfile().getName().getFamilyName();
@@ -466,8 +466,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                                 } else {
                                     sId = "";
                                 }
-                                if (!sName1.equals("") || !sFamilyName.equals(""))
-                                    addRosterStudent(sName1, sFamilyName, sEmailAddress, sId);
+                                if (!sName.equals("") || !sFamilyName.equals(""))
+                                    addRosterStudent(sName, sFamilyName, sEmailAddress, sId);
                             }
                         }
 
@@ -2525,16 +2525,16 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         //removes student a from the current class
 
         String studentUniqueId = classFirstNames[a]+classLastNames[a]+classEmails[a];
-        String newtString = " ,";
+        String newClassList = " ,";
         for (int i = 0; i < classStudentCount; i++) {
             if (i != a) {
-                newtString = newtString + classFirstNames[i] + ",";
-                newtString = newtString + classLastNames[i] + ",";
-                newtString = newtString + classEmails[i] + ",";
+                newClassList = newClassList + classFirstNames[i] + ",";
+                newClassList = newClassList + classLastNames[i] + ",";
+                newClassList = newClassList + classEmails[i] + ",";
             }
         }
-        newtString=newtString+" ";
-        editor.putString("classStudentNames"+currentClass, newtString);
+        newClassList=newClassList+" ";
+        editor.putString("classStudentNames"+currentClass, newClassList);
         //now remove the scores etc. of this student for each rubric of the class
         String[] tempRubricNames = prefs.getString("rubricNames"+currentClass, " ,Rubric 1, ").split(",");
         int tempRubricsLength =  tempRubricNames.length-2;
@@ -2665,9 +2665,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
                 String tempStudentList=prefs.getString("classStudentNames"+k1, " , ");
                 if (tempStudentList.contains(","+studentEntry)==true) {
-                    String newtString = tempStudentList.replace(","+studentEntry,",");
+                    String newClassList = tempStudentList.replace(","+studentEntry,",");
 
-                    editor.putString("classStudentNames"+k1, newtString);
+                    editor.putString("classStudentNames"+k1, newClassList);
                     //now remove the scores etc. of this student for each rubric of that class
                     String[] tempRubricNames = prefs.getString("rubricNames"+k1, getString(R.string.DefaultRubric1)).split(",");
                     int tempRubricsLength =  tempRubricNames.length-2;
@@ -3140,18 +3140,18 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         }
 
 
-        TextView t3 = new TextView(this);
-        t3.setText(getString(R.string.AddStudentsToClassTips));
-        t3.setTextColor(Color.WHITE);
-        t3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        TextView tipsText = new TextView(this);
+        tipsText.setText(getString(R.string.AddStudentsToClassTips));
+        tipsText.setTextColor(Color.WHITE);
+        tipsText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
-        TextView v = new TextView(this);
-        v.setText(getString(R.string.AddStudentsYouTubeTutorial));
-        v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
-        v.setTextColor(Color.WHITE);
-        v.setTypeface(null, Typeface.BOLD);
-        v.setPadding(4*pad,3*pad,pad,pad);
-        v.setOnClickListener(new View.OnClickListener() {
+        TextView tutorialLink = new TextView(this);
+        tutorialLink.setText(getString(R.string.AddStudentsYouTubeTutorial));
+        tutorialLink.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+        tutorialLink.setTextColor(Color.WHITE);
+        tutorialLink.setTypeface(null, Typeface.BOLD);
+        tutorialLink.setPadding(4*pad,3*pad,pad,pad);
+        tutorialLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("http://www.youtube.com/watch?v=7DrTOO855rg"));
@@ -3159,8 +3159,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             }});
 
 
-        tipsLayout.addView(t3);
-        tipsLayout.addView(v);
+        tipsLayout.addView(tipsText);
+        tipsLayout.addView(tutorialLink);
 
         addContentView(tipsLayout,fillscreenLayout);
     }
