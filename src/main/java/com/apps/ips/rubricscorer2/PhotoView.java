@@ -438,14 +438,14 @@ public class PhotoView extends AppCompatActivity {
                 }
 
                 String filePath =  getExternalFilesDir(null) + "/RubricPhotos/" + photoFileName;
-                java.io.File fil = new java.io.File(filePath);
-                if (fil.exists()) {
+                java.io.File localFile = new java.io.File(filePath);
+                if (localFile.exists()) {
                     Log.e("RUB33", "upload file exists");
                 } else {
                     Log.e("RUB33", "upload file does not exist");
                 }
 
-                FileContent mediaContent = new FileContent("image/jpeg", fil);
+                FileContent mediaContent = new FileContent("image/jpeg", localFile);
                 com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
                 fileMetadata.setName(photoFileName);
                 fileMetadata.setParents(Collections.singletonList(photoFolderId));
@@ -549,13 +549,13 @@ public class PhotoView extends AppCompatActivity {
                 if (!audioExtension.equals("")) audioFileName += "." + audioExtension;
 
                 String filePath =  getExternalFilesDir(null) + "/RubricAudio/" + audioFileName;
-                java.io.File fil = new java.io.File(filePath);
-                if (fil.exists()) {
+                java.io.File localFile = new java.io.File(filePath);
+                if (localFile.exists()) {
                     Log.e("RUB33", "upload file exists");
                 } else {
                     Log.e("RUB33", "upload file does not exist");
                 }
-                FileContent mediaContent = new FileContent("audio/*", fil);
+                FileContent mediaContent = new FileContent("audio/*", localFile);
                 com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
                 fileMetadata.setName(audioFileName);
                 fileMetadata.setParents(Collections.singletonList(audioFolderId));
@@ -753,7 +753,7 @@ public class PhotoView extends AppCompatActivity {
         BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
         int fw = options.outWidth;
         int fh = options.outHeight;
-        int n = 1;
+        int sampleSize = 1;
         while (true) {
             // Halve while both halved sides stay at least 300 px, so the decoded image keeps its
             // shorter side at 300 px or more whenever the source does. For a 4000 x 3000 source
@@ -763,12 +763,12 @@ public class PhotoView extends AppCompatActivity {
             if ((fw/2 < 300) || (fh/2 < 300)) break;
             fw /= 2;
             fh /= 2;
-            n *= 2;
+            sampleSize *= 2;
         }
         options = new BitmapFactory.Options();
         // The sample size is always a power of two, which is the only kind the decoder applies as
         // given.
-        options.inSampleSize = n;
+        options.inSampleSize = sampleSize;
         return BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
     }
 
@@ -902,8 +902,8 @@ public class PhotoView extends AppCompatActivity {
 
         photoContainer.setVisibility(View.GONE);
         String photoPath =  getExternalFilesDir(null) + "/RubricPhotos/" + photoFileName;
-        File fil = new File(photoPath);
-        if ( fil.exists() ) {
+        File photoFile = new File(photoPath);
+        if ( photoFile.exists() ) {
             Log.e("RUBBB","file exists");
             try {
 
@@ -1140,9 +1140,9 @@ public class PhotoView extends AppCompatActivity {
                 if ( audioExtension == null ) audioExtension = "";
                 // The copy is named after the current student and rubric. A base of
                 // "FL7_ClassA_Essay" with MIME type audio/mpeg becomes "FL7_ClassA_Essay.mp3".
-                String middlePart = baseFileName;
-                if ( !audioExtension.equals("") ) middlePart += "." + audioExtension;
-                File audioFile = new File(getExternalFilesDir(null) + "/RubricAudio/" + middlePart);
+                String audioFileName = baseFileName;
+                if ( !audioExtension.equals("") ) audioFileName += "." + audioExtension;
+                File audioFile = new File(getExternalFilesDir(null) + "/RubricAudio/" + audioFileName);
                 int bufferSize = 1024;
                 byte[] buffer = new byte[bufferSize];
                 try {
@@ -1268,14 +1268,14 @@ public class PhotoView extends AppCompatActivity {
                 Arrays.asList(driveScopes))
                 .setBackOff(new ExponentialBackOff());
 
-        Bundle b = getIntent().getExtras();
-        classIndex = b.getInt("classInt");
-        rubricIndex = b.getInt("selectedRubricNumber");
-        studentIndex = b.getInt("selectedStudentInt");
-        studentName = b.getString("studentString");
-        className = b.getString("className");
-        deviceType = b.getString("deviceType");
-        darkMode = b.getBoolean("darkMode");
+        Bundle extras = getIntent().getExtras();
+        classIndex = extras.getInt("classInt");
+        rubricIndex = extras.getInt("selectedRubricNumber");
+        studentIndex = extras.getInt("selectedStudentInt");
+        studentName = extras.getString("studentString");
+        className = extras.getString("className");
+        deviceType = extras.getString("deviceType");
+        darkMode = extras.getBoolean("darkMode");
 
         density = getResources().getDisplayMetrics().density;
 
