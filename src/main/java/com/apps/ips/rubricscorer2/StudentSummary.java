@@ -1010,14 +1010,14 @@ public class StudentSummary extends AppCompatActivity
 
             LinearLayout iconLayout= new LinearLayout(this);
             iconLayout.setLayoutParams(new LinearLayout.LayoutParams((int)(35 * density), (int)(35 * density)));
-            ImageView PdfButton=new ImageView(this);
-            PdfButton.setTag(j);
-            PdfButton.setPadding(spacing, spacing, spacing, spacing);
-            PdfButton.setImageResource(R.drawable.l_action_pdf2);
-            PdfButton.setBackgroundResource(value.resourceId);
-            PdfButton.setColorFilter(buttonColor);
-            PdfButton.setOnClickListener(pdfClickListener);
-            iconLayout.addView(PdfButton);
+            ImageView pdfButton=new ImageView(this);
+            pdfButton.setTag(j);
+            pdfButton.setPadding(spacing, spacing, spacing, spacing);
+            pdfButton.setImageResource(R.drawable.l_action_pdf2);
+            pdfButton.setBackgroundResource(value.resourceId);
+            pdfButton.setColorFilter(buttonColor);
+            pdfButton.setOnClickListener(pdfClickListener);
+            iconLayout.addView(pdfButton);
 
             TextView rubricNameView= new TextView(this);
             rubricNameView.setText(rubricNames[j]);
@@ -1229,10 +1229,10 @@ public class StudentSummary extends AppCompatActivity
         int logoWidth, logoHeight;
         logoHeight=50;
         String headerText;
-        File logoTest=new File(getExternalFilesDir(null) + "/Logo.png");
+        File logoFile=new File(getExternalFilesDir(null) + "/Logo.png");
         headerText=prefs.getString("pdfHeaderText", "");
 
-        if(logoTest.exists()) {
+        if(logoFile.exists()) {
             String logoFilePath=getExternalFilesDir(null) + "/Logo.png";
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), logoFilePath);
             bitmap = bitmapDrawable.getBitmap();
@@ -1459,19 +1459,19 @@ public class StudentSummary extends AppCompatActivity
                 globalVar.getReady(), globalVar.getSaved());
 
         /*Adjust Layout*/
-        LinearLayout ll=new LinearLayout(this);
-        ll.setLayoutParams(new LinearLayout.LayoutParams(1000, 500));
+        LinearLayout previewLayout=new LinearLayout(this);
+        previewLayout.setLayoutParams(new LinearLayout.LayoutParams(1000, 500));
         final WebView webview=new WebView(this);
-        ll.addView(webview);
+        previewLayout.addView(webview);
 
         /*Count rubric columns and rows*/
         int currentKey=currentClass*100+rubricIndex;
-        String[] imageUrlArray=prefs.getString("columnHeaders" + currentKey, " ,,, ").split(",");
-        String[] titleUrlarray=prefs.getString("rowHeaders" + currentKey, " ,,, ").split(",");
+        String[] columnHeaders=prefs.getString("columnHeaders" + currentKey, " ,,, ").split(",");
+        String[] rowHeaders=prefs.getString("rowHeaders" + currentKey, " ,,, ").split(",");
         // Stored header lists hold a placeholder first and a trailing entry last, hence length -
         // 2. The default " ,,, " splits into 4 entries, giving 2.
-        int columnCount = imageUrlArray.length - 2;
-        int rowCount = titleUrlarray.length - 2;
+        int columnCount = columnHeaders.length - 2;
+        int rowCount = rowHeaders.length - 2;
 
         /*Build Content*/
         if (columnCount>= rowCount +2) {
