@@ -2190,8 +2190,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         TextView tvOption, tvCancel;
         //First option teacherAide
         if (teacherAideFound) {
-            LinearLayout Attribute = view.findViewById(R.id.ll1);
-            Attribute.setVisibility(View.VISIBLE);
+            LinearLayout optionRow = view.findViewById(R.id.ll1);
+            optionRow.setVisibility(View.VISIBLE);
             tvOption = view.findViewById(R.id.tvOption1);
             tvOption.setText(getString(R.string.ExportToTeacherAide));
             if (darkMode) {
@@ -2272,8 +2272,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         //second option randomStudent
         if (randomStudentFound) {
-            LinearLayout Attribute = view.findViewById(R.id.ll2);
-            Attribute.setVisibility(View.VISIBLE);
+            LinearLayout optionRow = view.findViewById(R.id.ll2);
+            optionRow.setVisibility(View.VISIBLE);
             tvOption = view.findViewById(R.id.tvOption2);
             tvOption.setText(getString(R.string.ExportToRandomStudent));
             if (darkMode) {
@@ -2323,8 +2323,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         //third option teacherNotes
         if (teacherNotesFound) {
-            LinearLayout Attribute = view.findViewById(R.id.ll3);
-            Attribute.setVisibility(View.VISIBLE);
+            LinearLayout optionRow = view.findViewById(R.id.ll3);
+            optionRow.setVisibility(View.VISIBLE);
             tvOption = view.findViewById(R.id.tvOption3);
             tvOption.setText(getString(R.string.ExportToTeacherNotes));
             if (darkMode) {
@@ -2395,8 +2395,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         }
 
         //fourth option otherApps
-        LinearLayout Attribute = view.findViewById(R.id.ll4);
-        Attribute.setVisibility(View.VISIBLE);
+        LinearLayout optionRow = view.findViewById(R.id.ll4);
+        optionRow.setVisibility(View.VISIBLE);
         tvOption = view.findViewById(R.id.tvOption4);
         if (darkMode) {
             tvOption.setTextColor(ContextCompat.getColor(this, R.color.ToolBarColorDark));
@@ -2648,8 +2648,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
     tvDesc.setTextColor(Color.rgb(130,130,130));
 
     TextView tvOption, tvCancel;
-    LinearLayout Attribute = view.findViewById(R.id.ll1);
-    Attribute.setVisibility(View.VISIBLE);
+    LinearLayout optionRow = view.findViewById(R.id.ll1);
+    optionRow.setVisibility(View.VISIBLE);
     tvOption = view.findViewById(R.id.tvOption1);
     tvOption.setBackgroundResource(selectableBackground.resourceId); //for clickable backgrounds that turn grey
     tvOption.setText(getString(R.string.Delete));
@@ -2803,8 +2803,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         tvDesc.setTextColor(Color.rgb(130,130,130));
 
         TextView tvOption, tvCancel;
-        LinearLayout Attribute = view.findViewById(R.id.ll1);
-        Attribute.setVisibility(View.VISIBLE);
+        LinearLayout optionRow = view.findViewById(R.id.ll1);
+        optionRow.setVisibility(View.VISIBLE);
         tvOption = view.findViewById(R.id.tvOption1);
         if (darkMode) {
             tvOption.setTextColor(ContextCompat.getColor(this, R.color.ToolBarColorDark));
