@@ -1903,8 +1903,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         //clear the scores and comments of every student of this class for each rubric
                         for (int j=0;j<tempRubricsLength;j++) {
                             int scoreGroup=currentClass*100+j;
-                               for (int i1=0; i1<classStudentCount; i1++) {
-                                String key = classFirstNames[i1]+classLastNames[i1]+classEmails[i1];
+                               for (int i=0; i<classStudentCount; i++) {
+                                String key = classFirstNames[i]+classLastNames[i]+classEmails[i];
                                 if (prefs.contains("score"+(scoreGroup)+key)) {
                                     editor.remove("score"+(scoreGroup)+key);
                                 }
@@ -2406,11 +2406,11 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                Intent i1 = new Intent(ManageStudents.this, OtherApps.class);
-                i1.putExtra("market",market);
-                i1.putExtra("deviceType",deviceType);
-                i1.putExtra("darkMode",darkMode);
-                startActivity(i1);
+                Intent intent = new Intent(ManageStudents.this, OtherApps.class);
+                intent.putExtra("market",market);
+                intent.putExtra("deviceType",deviceType);
+                intent.putExtra("darkMode",darkMode);
+                startActivity(intent);
             }
         });
 
@@ -2673,11 +2673,11 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     int tempRubricsLength =  tempRubricNames.length-2;
                     for (int j=0;j<tempRubricsLength;j++) {
                         int scoreGroup=k1*100+j;
-                        String tempStudentUniqueI2d = firstNames[a]+lastNames[a]+emails[a];
-                        editor.remove("score"+(scoreGroup)+tempStudentUniqueI2d);
-                        editor.remove("scoreValues"+(scoreGroup)+tempStudentUniqueI2d);
-                        editor.remove("comments"+(scoreGroup)+tempStudentUniqueI2d);
-                        editor.remove("generalComments"+(scoreGroup)+tempStudentUniqueI2d);
+                        String studentUniqueId = firstNames[a]+lastNames[a]+emails[a];
+                        editor.remove("score"+(scoreGroup)+studentUniqueId);
+                        editor.remove("scoreValues"+(scoreGroup)+studentUniqueId);
+                        editor.remove("comments"+(scoreGroup)+studentUniqueId);
+                        editor.remove("generalComments"+(scoreGroup)+studentUniqueId);
                     }
                 }
             }
