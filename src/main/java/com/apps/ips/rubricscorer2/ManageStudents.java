@@ -863,23 +863,23 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         } else {
             masterTitle.setTextColor(Color.rgb(60,60,60));
         }
-        final ImageView optionMenu1 = new ImageView(this);
-        optionMenu1.setPadding(2*pad, 2*pad, 2*pad, 2*pad);
-        optionMenu1.setClickable(true);
-        optionMenu1.setBackgroundResource(selectableBackground.resourceId);//for clickable backgrounds that turn grey
-        optionMenu1.setImageDrawable(getDrawable(R.drawable.vector_more_vert));
+        final ImageView masterMenuButton = new ImageView(this);
+        masterMenuButton.setPadding(2*pad, 2*pad, 2*pad, 2*pad);
+        masterMenuButton.setClickable(true);
+        masterMenuButton.setBackgroundResource(selectableBackground.resourceId);//for clickable backgrounds that turn grey
+        masterMenuButton.setImageDrawable(getDrawable(R.drawable.vector_more_vert));
         if (darkMode) {
-            optionMenu1.setColorFilter(ContextCompat.getColor(ManageStudents.this,R.color.ToolBarColorDark), PorterDuff.Mode.MULTIPLY);
+            masterMenuButton.setColorFilter(ContextCompat.getColor(ManageStudents.this,R.color.ToolBarColorDark), PorterDuff.Mode.MULTIPLY);
         } else {
-            optionMenu1.setColorFilter(ContextCompat.getColor(ManageStudents.this,R.color.ToolBarColor),  PorterDuff.Mode.MULTIPLY);
+            masterMenuButton.setColorFilter(ContextCompat.getColor(ManageStudents.this,R.color.ToolBarColor),  PorterDuff.Mode.MULTIPLY);
         }
-        optionMenu1.setOnClickListener(new View.OnClickListener() {
+        masterMenuButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                masterListOptionsPopup(optionMenu1);
+                masterListOptionsPopup(masterMenuButton);
             }
         });
         panel1Header.addView(masterTitle);
-        panel1Header.addView(optionMenu1);
+        panel1Header.addView(masterMenuButton);
         masterCountText = new TextView(this);    //Total students
         masterCountText.setGravity(Gravity.CENTER);
         masterCountText.setPadding(pad, 0, pad, 3*pad);
