@@ -161,9 +161,9 @@ public class StudentSummary extends AppCompatActivity
         LinearLayout mainLayout = new LinearLayout(this);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.setPadding(spacing, spacing, spacing, spacing);
-        LinearLayout layout1=new LinearLayout(this);
-        layout1.setOrientation(LinearLayout.HORIZONTAL);
-        layout1.setPadding(spacing, spacing, spacing, spacing);
+        LinearLayout checkBoxRow=new LinearLayout(this);
+        checkBoxRow.setOrientation(LinearLayout.HORIZONTAL);
+        checkBoxRow.setPadding(spacing, spacing, spacing, spacing);
         final CheckBox cumulativeCheckBox = new CheckBox(this);
         LinearLayout verticalLayout = new LinearLayout(this);
         verticalLayout.setOrientation(LinearLayout.VERTICAL);
@@ -175,10 +175,10 @@ public class StudentSummary extends AppCompatActivity
         if (darkMode) textView.setTextColor(Color.rgb(220, 220, 220));
             else textView.setTextColor(Color.rgb(100, 100, 100));
         verticalLayout.addView(textView);
-        layout1.addView(cumulativeCheckBox); layout1.addView(verticalLayout);
+        checkBoxRow.addView(cumulativeCheckBox); checkBoxRow.addView(verticalLayout);
         if(showCumulativeTotal) cumulativeCheckBox.setChecked(true);
         else cumulativeCheckBox.setChecked(false);
-        mainLayout.addView(layout1);
+        mainLayout.addView(checkBoxRow);
         alertDialogBuilder.setTitle(getString(R.string.MenuSettings));
         alertDialogBuilder.setView(mainLayout);
 
