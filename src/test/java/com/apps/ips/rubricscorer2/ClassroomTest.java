@@ -32,7 +32,7 @@ import cloud.ClassroomApi;
 import cloud.CloudServer;
 import cloud.CloudSignIn;
 
-/** Issue 11: the Classroom account, the roster import in ManageStudents, and ManageClassroom. */
+/** The Classroom account, the roster import in ManageStudents, and ManageClassroom. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomTest {
     static final String TEACHER = "teacher@school.org";

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** Issue 4 job 4: adding and editing a student in EditStudent, opened from ManageStudents. */
+/** Adding and editing a student in EditStudent, opened from ManageStudents. */
 @RunWith(RobolectricTestRunner.class)
 public class EditStudentTest {
     SharedPreferences prefs;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 4 job 6: importing students from a CSV file on the device and from another app. */
+/** Importing students from a CSV file on the device and from another app. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportCSVViewTest {
     SharedPreferences prefs;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
 
-/** Issue 4 jobs 1-3 and 5: the rosters in ManageStudents, opened from the main screen. */
+/** The rosters in ManageStudents, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageStudentsTest {
     SharedPreferences prefs;
