@@ -36,10 +36,10 @@ class PageSizeCheck implements Runnable {
 			return;
 		}
 		// Wide rubrics are laid out in landscape
-		boolean c = client.activity.numColumns >= client.activity.numRows + 2;
+		boolean wide = client.activity.numColumns >= client.activity.numRows + 2;
 		if (client.activity.numColumns > 7) {
 			client.activity.pageSizeType = "B";
-		} else if (c) {
+		} else if (wide) {
 			if (client.webView.getContentHeight() > view.getWidth() / 1.3) {
 				client.activity.pageSizeType = "B";
 			} else {
@@ -54,13 +54,13 @@ class PageSizeCheck implements Runnable {
 		}
 
 		if (client.target.equals("blank")){
-			client.activity.showBlankRubric(c);
+			client.activity.showBlankRubric(wide);
 		} else if (client.target.equals("viewAll")){
-			client.activity.showAllRubrics(c);
+			client.activity.showAllRubrics(wide);
 		} else if (client.target.equals("emailAll")){
-			client.activity.emailAllRubrics(0, c);
+			client.activity.emailAllRubrics(0, wide);
 		} else {
-			client.activity.showStudentRubric(client.target, c);
+			client.activity.showStudentRubric(client.target, wide);
 		}
 	}
 
