@@ -38,10 +38,9 @@ class PdfLoadClient extends WebViewClient
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         /*Check content size after a short delay*/
-        final WebView webView=view;
         // The 500 ms delay gives layout time to finish, so getContentHeight reflects the rendered
         // rubric.
-        new Handler().postDelayed(new PageSizeCheck(this, webView),500);
+        new Handler().postDelayed(new PageSizeCheck(this, view),500);
     }
 
 }
