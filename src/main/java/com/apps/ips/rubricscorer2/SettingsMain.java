@@ -957,7 +957,7 @@ public class SettingsMain extends AppCompatActivity {
                 // Above 720 dp the layout already gives screenWidth/10 to each side as padding, so
                 // half of the remaining 8/10 is 8/20. Example: at 1600 px the padding is 160 px
                 // per side and WIDTH is 640 px, so two items fill the 1280 px between.
-                WIDTH = (int)(screenWidth*8/20);
+                WIDTH = screenWidth*8/20;
             }
 
             //Subscription section
@@ -1260,9 +1260,6 @@ public class SettingsMain extends AppCompatActivity {
             case 101: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
-
-                    MainActivity mainActivity = new MainActivity();
 
                     Intent intent = new Intent(this, SettingsBackup.class);
                     intent.putExtra("scale", density);
