@@ -378,21 +378,21 @@ public class SettingsMain extends AppCompatActivity {
         mainImageView.setImageDrawable(roundedMainDrawable);
         mainImageView.setPadding(spacing*6,spacing,spacing*2,spacing);
 
-        TextView pdfHeader = new TextView(this);
-        pdfHeader.setPadding(spacing * 2, 0, spacing, 0);
-        pdfHeader.setTextSize(textScaleBig);
-        pdfHeader.setText(this.getString(R.string.MainDisplay));
+        TextView displayHeader = new TextView(this);
+        displayHeader.setPadding(spacing * 2, 0, spacing, 0);
+        displayHeader.setTextSize(textScaleBig);
+        displayHeader.setText(this.getString(R.string.MainDisplay));
 
         //Text
-        TextView pdfText2 = new TextView(this);
-        pdfText2.setPadding(spacing*2,0,spacing,0);
-        pdfText2.setTextColor(Color.rgb(120,120,120));
-        pdfText2.setTextSize(textScaleSmall);
-        pdfText2.setText(this.getString(R.string.SettingsDisplayDetails));
+        TextView displayText2 = new TextView(this);
+        displayText2.setPadding(spacing*2,0,spacing,0);
+        displayText2.setTextColor(Color.rgb(120,120,120));
+        displayText2.setTextSize(textScaleSmall);
+        displayText2.setText(this.getString(R.string.SettingsDisplayDetails));
 
         //Build Layout
-        ll3b.addView(pdfHeader);
-        ll3b.addView(pdfText2);
+        ll3b.addView(displayHeader);
+        ll3b.addView(displayText2);
         ll3.addView(mainImageView);
         ll3.addView(ll3b);
 
@@ -710,10 +710,10 @@ public class SettingsMain extends AppCompatActivity {
         apps.setBackgroundResource(outValue.resourceId);
 
         //Text Layout
-        LinearLayout message = new LinearLayout(this);
-        message.setGravity(Gravity.CENTER_VERTICAL);
-        message.setOrientation(LinearLayout.VERTICAL);
-        message.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
+        LinearLayout appsTextLayout = new LinearLayout(this);
+        appsTextLayout.setGravity(Gravity.CENTER_VERTICAL);
+        appsTextLayout.setOrientation(LinearLayout.VERTICAL);
+        appsTextLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 
         //Icon
         Drawable appsIcon = this.getDrawable(R.drawable.vector_apps);
@@ -758,10 +758,10 @@ public class SettingsMain extends AppCompatActivity {
         });
 
         //Build Layout
-        message.addView(appsText);
-        message.addView(appsText2);
+        appsTextLayout.addView(appsText);
+        appsTextLayout.addView(appsText2);
         apps.addView(appsImageView);
-        apps.addView(message);
+        apps.addView(appsTextLayout);
 
         //Facebook
         LinearLayout facebook = new LinearLayout(this);
@@ -910,7 +910,7 @@ public class SettingsMain extends AppCompatActivity {
         if (darkMode) {
             subHeader.setTextColor(Color.rgb(230,230,230));
             backHeader.setTextColor(Color.rgb(230,230,230));
-            pdfHeader.setTextColor(Color.rgb(230,230,230));
+            displayHeader.setTextColor(Color.rgb(230,230,230));
             pdfHeader2.setTextColor(Color.rgb(230,230,230));
             securityHeader.setTextColor(Color.rgb(230,230,230));
             sync0.setTextColor(Color.rgb(230,230,230));
@@ -923,7 +923,7 @@ public class SettingsMain extends AppCompatActivity {
         else {
             subHeader.setTextColor(Color.rgb(30,30,30));
             backHeader.setTextColor(Color.rgb(30,30,30));
-            pdfHeader.setTextColor(Color.rgb(30,30,30));
+            displayHeader.setTextColor(Color.rgb(30,30,30));
             pdfHeader2.setTextColor(Color.rgb(30,30,30));
             securityHeader.setTextColor(Color.rgb(30,30,30));
             sync0.setTextColor(Color.rgb(30,30,30));
