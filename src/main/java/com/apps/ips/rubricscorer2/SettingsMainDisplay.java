@@ -790,8 +790,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
                     // Any parsable integer is accepted with no range check. Empty or non-numeric
                     // text shows an alert and keeps the old minPercent. The value is kept in
                     // memory until saveScoreFormat runs.
-                    int returnInt = Integer.parseInt(input.getText().toString());
-                    minPercent = returnInt;
+                    minPercent = Integer.parseInt(input.getText().toString());
                     minPercentView.setText( minPercent + "%");
                 } catch (NumberFormatException e){
                     showAlert(getString(R.string.Alert), getString(R.string.ValueNotValidInteger));
@@ -815,7 +814,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
     }
 
     public void selectAveragePopup(View v){
-        PopupMenu popupMenu = new PopupMenu(this, (View) v);
+        PopupMenu popupMenu = new PopupMenu(this, v);
 
         // Add menu items without using xml
         String[] displayOptions = new String[2];
