@@ -52,7 +52,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
      * The dark mode listener acts only while this is true. loadSettings sets it false around the
      * programmatic setChecked, so restoring the saved state does not trigger a restart.
      */
-    boolean suppressListener = false;
+    boolean listenerEnabled = false;
     String scoreFormat;
     int minPercent = 50;
     TextView averageValueView, minPercentView, upperRangeView, lowerRangeView, belowRangeView;
@@ -231,7 +231,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
                 // Only user toggles get here. The initial setChecked in loadSettings runs with
                 // this flag false, and without that guard the activity would restart on every
                 // launch.
-                if (suppressListener == true) {
+                if (listenerEnabled == true) {
                     darkMode = isChecked;
                     prefsEditor.putBoolean("darkMode",darkMode);
                     // commit() writes synchronously, so the restarted instance reads the new
@@ -1039,9 +1039,9 @@ public class SettingsMainDisplay extends AppCompatActivity {
 
     public void loadSettings(){
         darkMode = prefs.getBoolean("darkMode",false);
-        suppressListener = false;
+        listenerEnabled = false;
         darkModeSwitch.setChecked(darkMode);
-        suppressListener = true;
+        listenerEnabled = true;
 
         // String.split drops trailing empty strings. The trailing " " written by saveScoreFormat
         // keeps the last real field at a fixed index. Indices 1 to 3 are read unguarded, so a
