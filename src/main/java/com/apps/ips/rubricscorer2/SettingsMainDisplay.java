@@ -847,7 +847,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         popupMenu.show();
     }
 
-    public void editLimit(final String input2){
+    public void editLimit(final String whichLimit){
         AlertDialog.Builder set = new AlertDialog.Builder(this);
 
         //Creating edit texts for user input
@@ -859,9 +859,9 @@ public class SettingsMainDisplay extends AppCompatActivity {
 
         final EditText input = new EditText(this);
         input.setHint(getString(R.string.Percent));
-        // The same dialog edits either limit. input2 selects which field is prefilled and which
+        // The same dialog edits either limit. whichLimit selects which field is prefilled and which
         // rule applies on save.
-        if (input2.equals("upper")) {
+        if (whichLimit.equals("upper")) {
             input.setText("" + upperLimit);
         } else {
             input.setText("" + lowerLimit);
@@ -870,7 +870,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setSingleLine(true);
 
-        set.setTitle(getString(input2.equals("upper") ? R.string.UpperLimitValue : R.string.LowerPercentLimit));
+        set.setTitle(getString(whichLimit.equals("upper") ? R.string.UpperLimitValue : R.string.LowerPercentLimit));
 
         linearLayout.addView(input);
 
@@ -891,7 +891,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
 
                 }
                 if (returnInt != -100) {
-                    if (input2.equals("upper")) {
+                    if (whichLimit.equals("upper")) {
                         // The upper limit must stay strictly above the lower one, so the three
                         // bands never overlap or invert.
                         if (returnInt > lowerLimit) {
