@@ -270,21 +270,21 @@ public class SettingsMainDisplay extends AppCompatActivity {
         }
 
         //Sub layout for row
-        LinearLayout linearLayout2 = new LinearLayout(this);
-        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout2.setPadding(unitPx,0,unitPx,0);
+        LinearLayout gradeScaleRow = new LinearLayout(this);
+        gradeScaleRow.setOrientation(LinearLayout.HORIZONTAL);
+        gradeScaleRow.setPadding(unitPx,0,unitPx,0);
 
         //Label on left
-        TextView label = new TextView(this);
-        label.setWidth(displaySwitchWidth);
-        label.setText(getString(R.string.GradeScale));
-        label.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
-        label.setPadding(unitPx*3,unitPx,unitPx,unitPx);
+        TextView gradeScaleLabel = new TextView(this);
+        gradeScaleLabel.setWidth(displaySwitchWidth);
+        gradeScaleLabel.setText(getString(R.string.GradeScale));
+        gradeScaleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
+        gradeScaleLabel.setPadding(unitPx*3,unitPx,unitPx,unitPx);
 
         if (darkMode == true){
-            label.setTextColor(Color.rgb(230,230,230));
+            gradeScaleLabel.setTextColor(Color.rgb(230,230,230));
         } else {
-            label.setTextColor(Color.rgb(30,30,30));
+            gradeScaleLabel.setTextColor(Color.rgb(30,30,30));
         }
 
         gradeScaleSwitch = new SwitchCompat(this);
@@ -310,25 +310,25 @@ public class SettingsMainDisplay extends AppCompatActivity {
             }
         });
 
-        linearLayout2.addView(label);
-        linearLayout2.addView(gradeScaleSwitch);
-        linearLayout2.addView(editButton);
+        gradeScaleRow.addView(gradeScaleLabel);
+        gradeScaleRow.addView(gradeScaleSwitch);
+        gradeScaleRow.addView(editButton);
 
-        LinearLayout linearLayout3 = new LinearLayout(this);
-        linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout3.setPadding(unitPx,0,unitPx,0);
+        LinearLayout averageRow = new LinearLayout(this);
+        averageRow.setOrientation(LinearLayout.HORIZONTAL);
+        averageRow.setPadding(unitPx,0,unitPx,0);
 
         //Label on left
-        TextView label3 = new TextView(this);
-        label3.setWidth(displaySwitchWidth);
-        label3.setText(getString(R.string.Average));
-        label3.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
-        label3.setPadding(unitPx*3,0,unitPx,0);
-        label3.setTextColor(Color.rgb(30,30,30));
+        TextView averageLabel = new TextView(this);
+        averageLabel.setWidth(displaySwitchWidth);
+        averageLabel.setText(getString(R.string.Average));
+        averageLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
+        averageLabel.setPadding(unitPx*3,0,unitPx,0);
+        averageLabel.setTextColor(Color.rgb(30,30,30));
         if (darkMode == true){
-            label3.setTextColor(Color.rgb(230,230,230));
+            averageLabel.setTextColor(Color.rgb(230,230,230));
         } else {
-            label3.setTextColor(Color.rgb(30,30,30));
+            averageLabel.setTextColor(Color.rgb(30,30,30));
         }
 
         averageSwitch = new SwitchCompat(this);
@@ -374,58 +374,58 @@ public class SettingsMainDisplay extends AppCompatActivity {
             }
         });
 
-        linearLayout3.addView(label3);
-        linearLayout3.addView(averageSwitch);
-        linearLayout3.addView(averageValueView);
-        linearLayout3.addView(viewInfoButton);
+        averageRow.addView(averageLabel);
+        averageRow.addView(averageSwitch);
+        averageRow.addView(averageValueView);
+        averageRow.addView(viewInfoButton);
 
-        LinearLayout linearLayout4 = new LinearLayout(this);
-        linearLayout4.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout4.setPadding(unitPx,0,unitPx,0);
+        LinearLayout percentRow = new LinearLayout(this);
+        percentRow.setOrientation(LinearLayout.HORIZONTAL);
+        percentRow.setPadding(unitPx,0,unitPx,0);
 
         //Label on left
-        TextView label4 = new TextView(this);
-        label4.setWidth(displaySwitchWidth);
-        label4.setText(getString(R.string.Percent));
-        label4.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
-        label4.setPadding(unitPx*3,0,unitPx,0);
+        TextView percentLabel = new TextView(this);
+        percentLabel.setWidth(displaySwitchWidth);
+        percentLabel.setText(getString(R.string.Percent));
+        percentLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
+        percentLabel.setPadding(unitPx*3,0,unitPx,0);
         if (darkMode == true){
-            label4.setTextColor(Color.rgb(230,230,230));
+            percentLabel.setTextColor(Color.rgb(230,230,230));
         } else {
-            label4.setTextColor(Color.rgb(30,30,30));
+            percentLabel.setTextColor(Color.rgb(30,30,30));
         }
 
         percentSwitch = new SwitchCompat(this);
 
-        linearLayout4.addView(label4);
-        linearLayout4.addView(percentSwitch);
+        percentRow.addView(percentLabel);
+        percentRow.addView(percentSwitch);
 
-        LinearLayout linearLayout5 = new LinearLayout(this);
-        linearLayout5.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout5.setPadding(unitPx,0,unitPx,0);
+        LinearLayout totalRow = new LinearLayout(this);
+        totalRow.setOrientation(LinearLayout.HORIZONTAL);
+        totalRow.setPadding(unitPx,0,unitPx,0);
 
         //Label on left
-        TextView label5 = new TextView(this);
-        label5.setWidth(displaySwitchWidth);
-        label5.setText(getString(R.string.Total));
-        label5.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
-        label5.setPadding(unitPx*3,0,unitPx,0);
+        TextView totalLabel = new TextView(this);
+        totalLabel.setWidth(displaySwitchWidth);
+        totalLabel.setText(getString(R.string.Total));
+        totalLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
+        totalLabel.setPadding(unitPx*3,0,unitPx,0);
         if (darkMode == true){
-            label5.setTextColor(Color.rgb(230,230,230));
+            totalLabel.setTextColor(Color.rgb(230,230,230));
         } else {
-            label5.setTextColor(Color.rgb(30,30,30));
+            totalLabel.setTextColor(Color.rgb(30,30,30));
         }
 
         totalSwitch = new SwitchCompat(this);
 
-        linearLayout5.addView(label5);
-        linearLayout5.addView(totalSwitch);
+        totalRow.addView(totalLabel);
+        totalRow.addView(totalSwitch);
 
         linearLayout.addView(headerScoreFormat);
-        linearLayout.addView(linearLayout2);
-        linearLayout.addView(linearLayout3);
-        linearLayout.addView(linearLayout4);
-        linearLayout.addView(linearLayout5);
+        linearLayout.addView(gradeScaleRow);
+        linearLayout.addView(averageRow);
+        linearLayout.addView(percentRow);
+        linearLayout.addView(totalRow);
 
         mainLayout2.addView(linearLayout);
 
@@ -524,23 +524,23 @@ public class SettingsMainDisplay extends AppCompatActivity {
         colorLayout.setPadding(unitPx,unitPx,unitPx,unitPx);
 
         //Label on left
-        TextView label6 = new TextView(this);
-        label6.setWidth(displaySwitchWidth);
-        label6.setText(getString(R.string.Color));
-        label6.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
-        label6.setPadding(unitPx*3,unitPx,unitPx,unitPx);
+        TextView colorLabel = new TextView(this);
+        colorLabel.setWidth(displaySwitchWidth);
+        colorLabel.setText(getString(R.string.Color));
+        colorLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
+        colorLabel.setPadding(unitPx*3,unitPx,unitPx,unitPx);
 
         if (darkMode == true){
-            label6.setTextColor(Color.WHITE);
+            colorLabel.setTextColor(Color.WHITE);
         } else{
-            label6.setTextColor(Color.rgb(30,30,30));
+            colorLabel.setTextColor(Color.rgb(30,30,30));
         }
 
         pdfColorSwitch = new SwitchCompat(this);
         // No listener is attached. The state is saved only by saveScoreFormat.
         pdfColorSwitch.setChecked(pdfColor);
 
-        colorLayout.addView(label6);
+        colorLayout.addView(colorLabel);
         colorLayout.addView(pdfColorSwitch);
 
         pdfLayout.addView(headerPdfFormat);
