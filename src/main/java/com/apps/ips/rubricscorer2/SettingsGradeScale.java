@@ -413,7 +413,7 @@ public class SettingsGradeScale extends AppCompatActivity {
         builder.show();
         text.requestFocus();
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInput(2, 0);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
     // Row tags are the row index offset by 400
