@@ -248,14 +248,14 @@ public class SettingsGradeScale extends AppCompatActivity {
         formatter.setMinimumFractionDigits(0);
         formatter.setMaximumFractionDigits(8);
         formatter.setParseBigDecimal(true);
-        String iString = "";
+        String formatted = "";
         try {
             BigDecimal value = new BigDecimal(str);
-            iString = formatter.format(value);
+            formatted = formatter.format(value);
         }
         catch (NumberFormatException ex) {
         }
-        return iString;
+        return formatted;
     }
 
     /**
@@ -286,14 +286,14 @@ public class SettingsGradeScale extends AppCompatActivity {
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(spacing *3, spacing, spacing *3, spacing);
-        final EditText text = new EditText(this);
-        text.setSingleLine(true);
-        text.setHint(getString(R.string.Symbol));
-        text.setText(symbols[index]);
-        text.setWidth(100);
-        text.setLines(1);
-        text.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        ll.addView(text);
+        final EditText symbolInput = new EditText(this);
+        symbolInput.setSingleLine(true);
+        symbolInput.setHint(getString(R.string.Symbol));
+        symbolInput.setText(symbols[index]);
+        symbolInput.setWidth(100);
+        symbolInput.setLines(1);
+        symbolInput.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        ll.addView(symbolInput);
         final EditText lowerInput = new EditText(this);
         lowerInput.setSingleLine(true);
         lowerInput.setHint(getString(R.string.LowerPercentLimit));
@@ -342,7 +342,7 @@ public class SettingsGradeScale extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.Save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                String temp = text.getText().toString();
+                String temp = symbolInput.getText().toString();
                 // Commas are stripped because the stored scale uses ',' as its field separator, so
                 // a comma inside a symbol would shift every later field on reload.
                 temp = temp.replace(",", "");
@@ -387,7 +387,7 @@ public class SettingsGradeScale extends AppCompatActivity {
                 updateRows();
                 updateLabels();
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(text.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(symbolInput.getWindowToken(), 0);
             }
         });
         // Delete is offered only for an existing entry, never for the empty slot being added.
@@ -399,7 +399,7 @@ public class SettingsGradeScale extends AppCompatActivity {
                     updateRows();
                     updateLabels();
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                    inputMethodManager.hideSoftInputFromWindow(text.getWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(symbolInput.getWindowToken(), 0);
                 }
             });
         }
@@ -407,11 +407,11 @@ public class SettingsGradeScale extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(text.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(symbolInput.getWindowToken(), 0);
             }
         });
         builder.show();
-        text.requestFocus();
+        symbolInput.requestFocus();
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
@@ -538,27 +538,27 @@ public class SettingsGradeScale extends AppCompatActivity {
     public void loadScales() {
         // Only es_MX and pt_BR get their own defaults. Every other locale uses the letter-grade
         // scale.
-        String s = Locale.getDefault().toString();
+        String locale = Locale.getDefault().toString();
         // Each default runs in descending order of percent and ends at 0, so every score falls
         // into some grade.
         String defaultString = " ,A+,97,A,93,A-,90,B+,87,B,83,B-,80,C+,77,C,73,C-,70,D+,67,D,63,D-,60,F,0, ";
-        if (s.equals("es_MX")) {
+        if (locale.equals("es_MX")) {
             defaultString = " ,Excelente,90,Muy Bien,80,Bien,70,Regular,60,Suficiente,50,Reprobado,0, ";
         }
-        else if (s.equals("pt_BR")) {
+        else if (locale.equals("pt_BR")) {
             defaultString = " ,Excelente,90,Bom,70,Aceptable,50,Suficiente,30,Deficiente,0, ";
         }
         // Stored as " ,symbol,percent,...,symbol,percent, "
         String gradeString = prefs.getString("gradeScale", defaultString);
-        String[] temp = gradeString.split(",");
+        String[] tokens = gradeString.split(",");
         // The stored string always opens with " ," and ends with ", ", so split yields one padding
         // token at each end around the symbol/percent pairs. The default 13-grade string splits
         // into 28 tokens, giving (28 - 2) / 2 = 13 scales. The trailing " " also stops split from
         // dropping a final empty percent.
-        scaleCount = (temp.length-2)/2;
+        scaleCount = (tokens.length-2)/2;
         for(int i = 0; i < scaleCount; i++) {
-            symbols[i] = temp[(i*2)+1];
-            lowerPercents[i] = temp[(i*2)+2];
+            symbols[i] = tokens[(i*2)+1];
+            lowerPercents[i] = tokens[(i*2)+2];
         }
         // Rows beyond scaleCount stay built but hidden, so adding a scale only needs to make a row
         // visible.
