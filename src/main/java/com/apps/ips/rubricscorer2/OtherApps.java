@@ -98,20 +98,20 @@ public class OtherApps extends AppCompatActivity {
         Toolbar toolbar=new Toolbar(this);
         setSupportActionBar(toolbar);
 
-        Drawable d=getDrawable(R.drawable.vector_arrow_back);
+        Drawable upArrow=getDrawable(R.drawable.vector_arrow_back);
         if (darkMode) {
             toolbar.setBackgroundColor(Color.BLACK);
             toolbar.setTitleTextColor(Color.WHITE);
-            d.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+            upArrow.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         } else {
             toolbar.setBackgroundColor(ContextCompat.getColor(this,R.color.ToolBarColor2));
             toolbar.setTitleTextColor(Color.DKGRAY);
-            d.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
+            upArrow.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
         }
 
         toolbar.setTitle(getString(R.string.MenuOtherApps));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(d); //your drawable recource icon
+        getSupportActionBar().setHomeAsUpIndicator(upArrow); //your drawable recource icon
         bigLayout.addView(toolbar);
 
         Drawable overflow= toolbar.getOverflowIcon();
