@@ -535,17 +535,17 @@ public class SettingsMain extends AppCompatActivity {
         cl.setOrientation(LinearLayout.VERTICAL);
         cl.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 
-        TextView sync0 = new TextView(this);
-        sync0.setPadding(spacing*2,0,spacing,0);
-        sync0.setTextSize(textScaleBig);
-        sync0.setText(this.getString(R.string.CloudOptions));
+        TextView cloudHeader = new TextView(this);
+        cloudHeader.setPadding(spacing*2,0,spacing,0);
+        cloudHeader.setTextSize(textScaleBig);
+        cloudHeader.setText(this.getString(R.string.CloudOptions));
 
         //Text 1
-        TextView sync2 = new TextView(this);
-        sync2.setPadding(spacing*2,0,spacing,0);
-        sync2.setTextColor(Color.rgb(120,120,120));
-        sync2.setTextSize(textScaleSmall);
-        sync2.setText(this.getString(R.string.SettingsCloudDetails));
+        TextView cloudText2 = new TextView(this);
+        cloudText2.setPadding(spacing*2,0,spacing,0);
+        cloudText2.setTextColor(Color.rgb(120,120,120));
+        cloudText2.setTextSize(textScaleSmall);
+        cloudText2.setText(this.getString(R.string.SettingsCloudDetails));
 
         //Icon
         Drawable cloudIcon = getDrawable(R.drawable.vector_cloud);
@@ -577,8 +577,8 @@ public class SettingsMain extends AppCompatActivity {
         });
 
         //Build Layout
-        cl.addView(sync0);
-        cl.addView(sync2);
+        cl.addView(cloudHeader);
+        cl.addView(cloudText2);
         cloud.addView(cloudImageView);
         cloud.addView(cl);
 
@@ -597,16 +597,16 @@ public class SettingsMain extends AppCompatActivity {
         el.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 
         //Headers
-        TextView email0 = new TextView(this);
-        email0.setPadding(spacing*2,0,spacing,0);
-        email0.setTextSize(textScaleBig);
-        email0.setText(this.getString(R.string.BulkEmail));
+        TextView emailHeader = new TextView(this);
+        emailHeader.setPadding(spacing*2,0,spacing,0);
+        emailHeader.setTextSize(textScaleBig);
+        emailHeader.setText(this.getString(R.string.BulkEmail));
 
-        TextView email2 = new TextView(this);
-        email2.setPadding(spacing*2,0,spacing,0);
-        email2.setTextColor(Color.rgb(120,120,120));
-        email2.setTextSize(textScaleSmall);
-        email2.setText(this.getString(R.string.SettingsMessagingDetails));
+        TextView emailText2 = new TextView(this);
+        emailText2.setPadding(spacing*2,0,spacing,0);
+        emailText2.setTextColor(Color.rgb(120,120,120));
+        emailText2.setTextSize(textScaleSmall);
+        emailText2.setText(this.getString(R.string.SettingsMessagingDetails));
 
         //Icon
         Drawable emailIcon = getDrawable(R.drawable.vector_email);
@@ -637,8 +637,8 @@ public class SettingsMain extends AppCompatActivity {
             }
         });
         //Build Layout
-        el.addView(email0);
-        el.addView(email2);
+        el.addView(emailHeader);
+        el.addView(emailText2);
         email.addView(emailImageView);
         email.addView(el);
 
@@ -657,16 +657,16 @@ public class SettingsMain extends AppCompatActivity {
         cll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 
         //Headers
-        TextView classroom0 = new TextView(this);
-        classroom0.setPadding(spacing*2,0,spacing,0);
-        classroom0.setTextSize(textScaleBig);
-        classroom0.setText("Google Classroom");
+        TextView classroomHeader = new TextView(this);
+        classroomHeader.setPadding(spacing*2,0,spacing,0);
+        classroomHeader.setTextSize(textScaleBig);
+        classroomHeader.setText("Google Classroom");
 
-        TextView classroom2 = new TextView(this);
-        classroom2.setPadding(spacing*2,0,spacing,0);
-        classroom2.setTextSize(textScaleSmall);
-        classroom2.setText(this.getString(R.string.SettingsClassroomDetails));
-        classroom2.setTextColor(Color.rgb(120,120,120));
+        TextView classroomText2 = new TextView(this);
+        classroomText2.setPadding(spacing*2,0,spacing,0);
+        classroomText2.setTextSize(textScaleSmall);
+        classroomText2.setText(this.getString(R.string.SettingsClassroomDetails));
+        classroomText2.setTextColor(Color.rgb(120,120,120));
 
         //Icon
         Drawable classroomIcon = getDrawable(R.drawable.vector_classroom);
@@ -696,8 +696,8 @@ public class SettingsMain extends AppCompatActivity {
             }
         });
         //Build Layout
-        cll.addView(classroom0);
-        cll.addView(classroom2);
+        cll.addView(classroomHeader);
+        cll.addView(classroomText2);
         classroom.addView(classroomImageView);
         classroom.addView(cll);
 
@@ -913,9 +913,9 @@ public class SettingsMain extends AppCompatActivity {
             displayHeader.setTextColor(Color.rgb(230,230,230));
             pdfHeader2.setTextColor(Color.rgb(230,230,230));
             securityHeader.setTextColor(Color.rgb(230,230,230));
-            sync0.setTextColor(Color.rgb(230,230,230));
-            email0.setTextColor(Color.rgb(230,230,230));
-            classroom0.setTextColor(Color.rgb(230,230,230));
+            cloudHeader.setTextColor(Color.rgb(230,230,230));
+            emailHeader.setTextColor(Color.rgb(230,230,230));
+            classroomHeader.setTextColor(Color.rgb(230,230,230));
             appsText.setTextColor(Color.rgb(230,230,230));
             fbText.setTextColor(Color.rgb(230,230,230));
             ytText.setTextColor(Color.rgb(230,230,230));
@@ -926,9 +926,9 @@ public class SettingsMain extends AppCompatActivity {
             displayHeader.setTextColor(Color.rgb(30,30,30));
             pdfHeader2.setTextColor(Color.rgb(30,30,30));
             securityHeader.setTextColor(Color.rgb(30,30,30));
-            sync0.setTextColor(Color.rgb(30,30,30));
-            email0.setTextColor(Color.rgb(30,30,30));
-            classroom0.setTextColor(Color.rgb(30,30,30));
+            cloudHeader.setTextColor(Color.rgb(30,30,30));
+            emailHeader.setTextColor(Color.rgb(30,30,30));
+            classroomHeader.setTextColor(Color.rgb(30,30,30));
             appsText.setTextColor(Color.rgb(30,30,30));
             fbText.setTextColor(Color.rgb(30,30,30));
             ytText.setTextColor(Color.rgb(30,30,30));
