@@ -301,8 +301,8 @@ public class SettingsSubscription extends AppCompatActivity implements Purchasin
         if (screenWidthDp > 600)
         {
             int width = (int) (450 * scale);
-            int offset2 = (screenWidth-width)/2;
-            layout.setPadding(offset2, spacing, offset2, spacing);
+            int sidePadding = (screenWidth-width)/2;
+            layout.setPadding(sidePadding, spacing, sidePadding, spacing);
         }
         else
             layout.setPadding(4*spacing, 0, 4*spacing, 0);
