@@ -99,11 +99,11 @@ public class FAQ extends AppCompatActivity {
 		/*========================================================================================*/
 		/* Create FAQ Cards */
 		/*========================================================================================*/
-		TextView title = new TextView(this);
+		TextView spacer = new TextView(this);
 		// This blank line acts as a spacer above the first card.
-		title.setTextSize(12);
-		title.setText(" ");
-		textContent.addView(title);
+		spacer.setTextSize(12);
+		spacer.setText(" ");
+		textContent.addView(spacer);
 
 		// Every array is sized by nFaq, but only indices 0 to 5 are filled below, so nFaq and
 		// these assignments must change together.
