@@ -2,6 +2,7 @@ package com.apps.ips.rubricscorer2;
 
 import static com.apps.ips.rubricscorer2.SettingsBackupTest.alertMessage;
 import static com.apps.ips.rubricscorer2.SettingsBackupTest.choose;
+import static com.apps.ips.rubricscorer2.SettingsBackupTest.confirm;
 import static com.apps.ips.rubricscorer2.SettingsBackupTest.dialog;
 import static com.apps.ips.rubricscorer2.SettingsBackupTest.idle;
 import static com.apps.ips.rubricscorer2.SettingsBackupTest.tap;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -94,8 +94,7 @@ public class CloudBackupTest {
         tap(root, "Backup");
         choose("New file");
         TestViews.findEditText(dialog().getWindow().getDecorView()).setText("Term");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals("File saved to device and Google Drive", alertMessage());
         assertArrayEquals(read(new File(files, "UserBackup/Term.txt")), read(DriveApi.file("Rubric Scorer/UserBackup/Term.txt")));
 
@@ -116,8 +115,7 @@ public class CloudBackupTest {
         tap(screen.getWindow().getDecorView(), "Backup");
         choose("New file");
         TestViews.findEditText(dialog().getWindow().getDecorView()).setText("Term");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertArrayEquals(read(new File(files, "UserBackup/Term.txt")), read(DropboxApi.file("/UserBackup/Term.txt")));
     }
 
@@ -129,8 +127,7 @@ public class CloudBackupTest {
         tap(screen.getWindow().getDecorView(), "Backup");
         choose("New file");
         TestViews.findEditText(dialog().getWindow().getDecorView()).setText("Term");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(context.getString(R.string.DropboxNotWorking), alertMessage());
     }
 
@@ -188,8 +185,7 @@ public class CloudBackupTest {
         Files.write(audio.toPath(), "audio".getBytes(StandardCharsets.UTF_8));
         screen.backupPhotosButton.performClick();
         idle();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertArrayEquals("photo".getBytes(StandardCharsets.UTF_8), read(DriveApi.file("Rubric Scorer/RubricPhotos/" + photo.getName())));
         assertArrayEquals("audio".getBytes(StandardCharsets.UTF_8), read(DriveApi.file("Rubric Scorer/RubricAudio/" + audio.getName())));
 
@@ -197,8 +193,7 @@ public class CloudBackupTest {
         audio.delete();
         screen.restorePhotosButton.performClick();
         idle();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertArrayEquals("photo".getBytes(StandardCharsets.UTF_8), read(photo));
         assertArrayEquals("audio".getBytes(StandardCharsets.UTF_8), read(audio));
     }
@@ -212,8 +207,7 @@ public class CloudBackupTest {
         assertTrue(new File(files, "RubricAudio").delete());
         screen.backupPhotosButton.performClick();
         idle();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertArrayEquals(read(photo), read(DropboxApi.file("/RubricPhotos/" + photo.getName())));
     }
 
@@ -225,8 +219,7 @@ public class CloudBackupTest {
         failing("/files/upload");
         screen.backupPhotosButton.performClick();
         idle();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(context.getString(R.string.DropboxNotWorking), alertMessage());
     }
 
@@ -238,8 +231,7 @@ public class CloudBackupTest {
         assertTrue(new File(files, "RubricAudio").delete());
         screen.restorePhotosButton.performClick();
         idle();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertArrayEquals("audio".getBytes(StandardCharsets.UTF_8), read(new File(files, "RubricAudio/AnnLee7_Class1_Lab report.3gp")));
     }
 
@@ -253,8 +245,7 @@ public class CloudBackupTest {
         failing("/files/download");
         screen.restorePhotosButton.performClick();
         idle();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertArrayEquals("audio".getBytes(StandardCharsets.UTF_8), read(audio));
     }
 
@@ -265,8 +256,7 @@ public class CloudBackupTest {
         Files.write(new File(files, "Logo.png").toPath(), new byte[]{7, 7});
         View root = screen.getWindow().getDecorView();
         tap(root, "Sync to");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals("Data successfully synced", alertMessage());
         assertTrue(new String(read(DropboxApi.file("/Sync/SyncToDropbox.txt")), StandardCharsets.UTF_8).contains(" ,Biology,"));
         assertArrayEquals(new byte[]{7, 7}, read(DropboxApi.file("/Sync/Logo.png")));
@@ -274,8 +264,7 @@ public class CloudBackupTest {
         prefs.edit().putString("classNames", " ,Chemistry,,,,,,,,,,,,,,,,,,, ").commit();
         new File(files, "Logo.png").delete();
         tap(root, "Sync from");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertTrue(prefs.getString("classNames", "").startsWith(" ,Biology,"));
         assertArrayEquals(new byte[]{7, 7}, read(new File(files, "Logo.png")));
     }
@@ -286,8 +275,7 @@ public class CloudBackupTest {
         SettingsBackup screen = openBackup();
         failing("/files/upload");
         tap(screen.getWindow().getDecorView(), "Sync to");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(context.getString(R.string.DropboxNotWorking), alertMessage());
     }
 
@@ -297,15 +285,13 @@ public class CloudBackupTest {
         SettingsBackup screen = openBackup();
         View root = screen.getWindow().getDecorView();
         tap(root, "Sync to");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals("Data successfully synced", alertMessage());
         assertTrue(new String(read(DriveApi.file("Rubric Scorer/Sync/SyncToDrive.txt")), StandardCharsets.UTF_8).contains(" ,Biology,"));
 
         prefs.edit().putString("classNames", " ,Chemistry,,,,,,,,,,,,,,,,,,, ").commit();
         tap(root, "Sync from");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals("Data synced from cloud successfully", alertMessage());
         assertTrue(prefs.getString("classNames", "").startsWith(" ,Biology,"));
     }
@@ -316,8 +302,7 @@ public class CloudBackupTest {
         SettingsBackup screen = openBackup();
         failing("/upload/");
         tap(screen.getWindow().getDecorView(), "Sync to");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(context.getString(R.string.NoNetworkAccess), alertMessage());
     }
 
@@ -327,13 +312,11 @@ public class CloudBackupTest {
         SettingsBackup screen = openBackup();
         View root = screen.getWindow().getDecorView();
         tap(root, "Sync to");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         prefs.edit().putString("classNames", " ,Chemistry,,,,,,,,,,,,,,,,,,, ").commit();
         failing("alt=media");
         tap(root, "Sync from");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(context.getString(R.string.NoSyncFilesPresent), alertMessage());
         assertTrue(prefs.getString("classNames", "").startsWith(" ,Chemistry,"));
     }

@@ -112,6 +112,12 @@ public class SettingsBackupTest {
         throw new AssertionError(text + " not offered");
     }
 
+    /** Presses the latest dialog's positive button. */
+    static void confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     static String alertMessage() {
         TextView message = dialog().findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
@@ -148,8 +154,7 @@ public class SettingsBackupTest {
         choose("New file");
         EditText name = TestViews.findEditText(dialog().getWindow().getDecorView());
         name.setText("Term 1/2");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals("The backup file has been saved on this device.", alertMessage());
         File saved = new File(files, "UserBackup/Term 1-2.txt");
         String text = read(saved);
